@@ -1,0 +1,6 @@
+package net.torrario.avg.atled;
+
+class Node {
+	String			expression;
+	Node			left, right;
+}

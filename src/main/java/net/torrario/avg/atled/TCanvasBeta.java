@@ -1,0 +1,770 @@
+package net.torrario.avg.atled;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+public class TCanvasBeta {
+	
+	private Avg avg;
+	private TScreenStatus tScreenStatus;
+	private ImageView imageView;
+	
+	private Bitmap imageFore, imageBack, imageOld;
+	private Canvas canvasFore, canvasBack, canvasOld;
+	private boolean renewFlag;
+	private TImage layer[];
+	public BitmapFactory.Options bitmapoptions;
+	
+	TCanvasBeta(Context context, TScreenStatus tScreenStatus) {
+		super();
+		
+		avg=(Avg) context;
+		this.tScreenStatus=tScreenStatus;
+
+		imageView = new ImageView(avg);
+        avg.setContentView(imageView, new LinearLayout.LayoutParams(
+        		LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
+	}
+	
+	public void initialize() {
+		imageFore = null;
+		imageBack = null;
+		
+		bitmapoptions = new BitmapFactory.Options();
+		bitmapoptions.inScaled = false;
+		bitmapoptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
+		
+		WipeTBCountMax = tScreenStatus.canvasHeight / WipeTBPitch;
+		WipeLRCountMax = tScreenStatus.canvasWidth / WipeLRPitch;
+		WipeHinoutCountMax = tScreenStatus.canvasHeight / WipeHinoutPitch / 2;
+		WipeVinoutCountMax = tScreenStatus.canvasWidth / WipeVinoutPitch / 2;
+		WipeHShutterCountMax = tScreenStatus.canvasHeight / WipeHShutterPitch;
+		WipeVShutterCountMax = tScreenStatus.canvasWidth / WipeVShutterPitch;
+		
+		scrollPitch = 1;
+
+		layer = new TImage[7];
+
+		for (int i=0; i<7; i++)
+		{
+			layer[i] = new TImage(avg,i);
+			layer[i].setPriority(i);
+		}
+		layer[0].setPriority(Integer.MAX_VALUE); // 一番後ろ
+		
+		imageFore = Bitmap.createBitmap(tScreenStatus.canvasWidth, tScreenStatus.canvasHeight, Bitmap.Config.ARGB_8888);
+		imageBack = Bitmap.createBitmap(tScreenStatus.canvasWidth, tScreenStatus.canvasHeight, Bitmap.Config.ARGB_8888);
+		imageOld = Bitmap.createBitmap(tScreenStatus.canvasWidth, tScreenStatus.canvasHeight, Bitmap.Config.ARGB_8888);
+		
+		canvasFore = new Canvas(imageFore);
+		canvasBack = new Canvas(imageBack);
+		canvasOld = new Canvas(imageOld);
+
+		imageFore.eraseColor(0xFF000000);
+		imageBack.eraseColor(0xFF000000);
+		
+		imageView.setImageBitmap(imageFore);
+		
+		maskEffect = new short[tScreenStatus.canvasWidth*tScreenStatus.canvasHeight];
+
+		iconAuto=avg.tstorage.loadImage("icon_auto");
+		iconSkip=avg.tstorage.loadImage("icon_skip");
+		
+		renewFlag = true;
+		wipeMode = 0;
+	}
+
+	public void restart() {
+		renewFlag = true;
+		wipeMode = 0;
+	}
+	
+	private static final int WipeFlashCountMax = 1;
+	private static final int WipeFadeCountMax = 8;
+	private static final int WipeTBPitch = 8;
+	private static final int WipeLRPitch = 8;
+	private static final int WipeHinoutPitch = 8;
+	private static final int WipeVinoutPitch = 8;
+	private static final int WipeHShutterPitch = 32;
+	private static final int WipeVShutterPitch = 32;
+	private static final int WipeHBlindPitch = 16;
+	private static final int WipeVBlindPitch = 16;
+	private static final int WipeShakeCountMax = 17;
+	private static final int WipeShake2CountMax = WipeShakeCountMax*2-1;
+	private int WipeTBCountMax;
+	private int WipeLRCountMax;
+	private int WipeHinoutCountMax;
+	private int WipeVinoutCountMax;
+	private int WipeHShutterCountMax;
+	private int WipeVShutterCountMax;
+
+	private Bitmap iconAuto,iconSkip;
+	
+	private int oldpixels[],backpixels[]; 
+	private short maskEffect[];
+	private long timeEffect,timeEffectStart;
+
+	private int wipeMode,wipeCount;
+	
+	private static final int BGPriority=Integer.MAX_VALUE;
+	
+	public void tick() {
+		if (wipeMode != 0) {
+			wipeCount++;
+			if ((wipeMode == 1 && wipeCount >= WipeFlashCountMax)
+					|| (wipeMode == 2 && wipeCount >= WipeFadeCountMax)
+					|| ((wipeMode==3 || wipeMode==4) && wipeCount >= WipeFadeCountMax)
+					|| ((wipeMode==5 || wipeMode==6) && wipeCount >= WipeHBlindPitch)
+					|| ((wipeMode==7 || wipeMode==8) && wipeCount >= WipeVBlindPitch)
+					|| ((wipeMode==9 || wipeMode==10) && wipeCount >= WipeTBCountMax)
+					|| ((wipeMode==11 || wipeMode==12) && wipeCount >= WipeLRCountMax)
+					|| ((wipeMode==13 || wipeMode==14) && wipeCount >= WipeHinoutCountMax)
+					|| ((wipeMode==15 || wipeMode==16) && wipeCount >= WipeVinoutCountMax)
+					|| (wipeMode == 17 && wipeCount > WipeHShutterCountMax+1)
+					|| (wipeMode == 18 && wipeCount > WipeVShutterCountMax+1)
+					|| (wipeMode >= 29 && wipeMode <= 31 && wipeCount >= WipeShakeCountMax)
+					|| (wipeMode >= 32 && wipeMode <= 34 && wipeCount >= WipeShake2CountMax)
+					) {
+				wipeMode = 0;
+			} else if (wipeMode == 23) {
+				int ymax=getBGScrollHeight();
+				if (layer[0].getY() > ymax) {
+					layer[0].addY(-scrollPitch);
+					if (layer[0].getY() < ymax) layer[0].setY(ymax);
+					setRenewFlag();
+				} else {
+					wipeMode = 0;
+				}
+			} else if (wipeMode == 24) {
+				if (layer[0].getY() < 0) {
+					layer[0].addY(scrollPitch);
+					if (layer[0].getY() > 0) layer[0].setY(0);
+					setRenewFlag();
+				} else {
+					wipeMode = 0;
+				}
+			} else if (wipeMode == 25) {
+				int xmax=getBGScrollWidth();
+				if (layer[0].getX() > xmax) {
+					layer[0].addX(-scrollPitch);
+					if (layer[0].getX() < xmax) layer[0].setX(xmax);
+					setRenewFlag();
+				} else {
+					wipeMode = 0;
+				}
+			} else if (wipeMode == 26) {
+				if (layer[0].getX() < 0) {
+					layer[0].addX(scrollPitch);
+					if (layer[0].getX() > 0) layer[0].setX(0);
+					setRenewFlag();
+				} else {
+					wipeMode = 0;
+				}
+			}
+		}
+		if (renewFlag) {
+			drawBackBuffer();
+			avg.ttitlemenu.render(canvasBack);
+			avg.tStaffRoll.render(canvasBack);
+			avg.tMap.render(canvasBack);
+			avg.tGeneralMap.render(canvasBack);
+		}
+	}
+	
+	public void drawBackBuffer() {
+		imageBack.eraseColor(0xFF000000);		
+		int []index=new int[7];
+		for(int i=0;i<7;i++) index[i] =i;
+		int work;
+		for(int i=0;i<6;i++){
+			for(int j=i+1;j<7;j++){
+				int pi = layer[index[i]].getPriority();
+				int pj = layer[index[j]].getPriority();
+				if(pi>pj) {
+					work=index[i];
+					index[i]=index[j];
+					index[j]=work;
+				}
+			}
+		}
+		for(int i=6;i>=0;i--)
+			;
+	}
+
+	public void render() {
+		if (wipeMode == 0) {
+			if (renewFlag) {
+				canvasFore.drawBitmap(imageBack,0,0,null);
+			}
+		} else if (wipeMode == 1) {
+			canvasFore.drawBitmap(imageBack,0,0,null);
+		} else if (wipeMode == 23 || wipeMode == 24 || wipeMode == 25 || wipeMode == 26) {
+			canvasFore.drawBitmap(imageBack,0,0,null);
+		} else if (wipeCount>=0){
+			if (wipeMode == 2 && wipeCount < WipeFadeCountMax) {
+				canvasFore.drawBitmap(imageOld,0,0,null);
+				BitmapDrawable bd=new BitmapDrawable(imageBack);
+				bd.setBounds(0,0,tScreenStatus.canvasWidth,tScreenStatus.canvasHeight);
+				bd.setAlpha((wipeCount+1)*(256/WipeFadeCountMax-1));
+				bd.draw(canvasFore);
+			} else if (wipeMode == 3 && wipeCount < WipeFadeCountMax) {
+				avg.tMessage.meswin.setAlpha((wipeCount + 1)
+						* (256 / WipeFadeCountMax - 1));
+			} else if (wipeMode == 4 && wipeCount < WipeFadeCountMax) {
+				avg.tMessage.meswin.setAlpha(255 - (wipeCount + 1)
+						* (256 / WipeFadeCountMax - 1));
+				if (wipeCount == WipeFadeCountMax - 1)
+					avg.tMessage.meswin.setVisible(false);
+			} else if ((wipeMode == 5 || wipeMode == 6) && wipeCount < WipeHBlindPitch) {
+				int cnt;
+				if (wipeMode == 5) {
+					cnt = wipeCount;
+				} else {
+					cnt = WipeHBlindPitch - wipeCount - 1;
+				}
+				for (int j = 0; j < tScreenStatus.canvasHeight; j += WipeHBlindPitch) {
+					Rect r = new Rect(0, j + cnt, tScreenStatus.canvasWidth, j + cnt + 1);
+					canvasOld.drawBitmap(imageBack, r, r,null);
+				}
+				canvasFore.drawBitmap(imageOld,0,0,null);
+			} else if ((wipeMode == 7 || wipeMode == 8) && wipeCount < WipeVBlindPitch) {
+				int cnt;
+				if (wipeMode == 7) {
+					cnt = wipeCount;
+				} else {
+					cnt = WipeVBlindPitch - wipeCount - 1;
+				}
+				for (int j = 0; j < tScreenStatus.canvasWidth; j += WipeVBlindPitch) {
+					Rect r = new Rect(j + cnt, 0, j + cnt + 1, tScreenStatus.canvasHeight);
+					canvasOld.drawBitmap(imageBack, r, r,null);
+				}
+				canvasFore.drawBitmap(imageOld,0,0,null);
+			} else if ((wipeMode == 9 || wipeMode == 10)
+					&& wipeCount < WipeTBCountMax) {
+				int cnt;
+				if (wipeMode == 9) {
+					cnt = wipeCount;
+				} else {
+					cnt = WipeTBCountMax - wipeCount - 1;
+				}
+				Rect r = new Rect(0, cnt * WipeTBPitch, tScreenStatus.canvasWidth, cnt
+						* WipeTBPitch + WipeTBPitch);
+				canvasOld.drawBitmap(imageBack, r, r, null);
+				canvasFore.drawBitmap(imageOld,0,0,null);
+			} else if ((wipeMode == 11 || wipeMode == 12)
+					&& wipeCount < WipeLRCountMax) {
+				int cnt;
+				if (wipeMode == 11) {
+					cnt = wipeCount;
+				} else {
+					cnt = WipeLRCountMax - wipeCount - 1;
+				}
+				Rect r = new Rect(cnt * WipeLRPitch, 0, cnt
+						* WipeLRPitch + WipeLRPitch, tScreenStatus.canvasHeight);
+				canvasOld.drawBitmap(imageBack, r, r, null);
+				canvasFore.drawBitmap(imageOld,0,0,null);
+			} else if ((wipeMode == 13 || wipeMode == 14)
+							&& wipeCount < WipeHinoutCountMax) {
+				int cnt0, cnt1;
+				if (wipeMode == 13) {
+					cnt0 = wipeCount;
+				} else {
+					cnt0 = WipeHinoutCountMax - wipeCount - 1;
+				}
+				if (wipeMode == 13) {
+					cnt1 = WipeHinoutCountMax * 2 - wipeCount - 1;
+				} else {
+					cnt1 = WipeHinoutCountMax + wipeCount;
+				}
+				Rect r0 = new Rect(0, cnt0 * WipeHinoutPitch,
+						tScreenStatus.canvasWidth, cnt0 * WipeHinoutPitch
+								+ WipeHinoutPitch);
+				Rect r1 = new Rect(0, cnt1 * WipeHinoutPitch,
+						tScreenStatus.canvasWidth, cnt1 * WipeHinoutPitch
+								+ WipeHinoutPitch);
+				canvasOld.drawBitmap(imageBack, r0, r0, null);
+				canvasOld.drawBitmap(imageBack, r1, r1, null);
+				canvasFore.drawBitmap(imageOld,0,0,null);
+			} else if ((wipeMode == 15 || wipeMode == 16)
+					&& wipeCount < WipeVinoutCountMax) {
+				int cnt0, cnt1;
+				if (wipeMode == 15) {
+					cnt0 = wipeCount;
+				} else {
+					cnt0 = WipeVinoutCountMax - wipeCount - 1;
+				}
+				if (wipeMode == 15) {
+					cnt1 = WipeVinoutCountMax * 2 - wipeCount - 1;
+				} else {
+					cnt1 = WipeVinoutCountMax + wipeCount;
+				}
+				Rect r0 = new Rect(cnt0 * WipeVinoutPitch, 0, cnt0
+						* WipeVinoutPitch + WipeVinoutPitch,
+						tScreenStatus.canvasHeight);
+				Rect r1 = new Rect(cnt1 * WipeVinoutPitch, 0, cnt1
+						* WipeVinoutPitch + WipeVinoutPitch,
+						tScreenStatus.canvasHeight);
+				canvasOld.drawBitmap(imageBack, r0, r0, null);
+				canvasOld.drawBitmap(imageBack, r1, r1, null);
+				canvasFore.drawBitmap(imageOld,0,0,null);
+			} else if (wipeMode == 17 && wipeCount <= WipeHShutterCountMax+1) {
+				int cnt0, cnt1;
+				if (wipeCount <= WipeHShutterCountMax/2) {
+					cnt0 = wipeCount;
+					cnt1 = WipeHShutterCountMax - wipeCount - 1;
+					Paint p =new Paint();
+					p.setColor(0xFF000000);
+					canvasOld.drawRect(0, cnt0 * WipeHShutterPitch, tScreenStatus.canvasWidth, cnt0 * WipeHShutterPitch + WipeHShutterPitch, p);
+					canvasOld.drawRect(0, cnt1 * WipeHShutterPitch, tScreenStatus.canvasWidth, cnt1 * WipeHShutterPitch + WipeHShutterPitch, p);
+				} else if (wipeCount > WipeHShutterCountMax/2+1) {
+					cnt0 = WipeHShutterCountMax+1 - wipeCount;
+					cnt1 = wipeCount-2;
+					Rect r0 =new Rect(0, cnt0 * WipeHShutterPitch, tScreenStatus.canvasWidth, cnt0 * WipeHShutterPitch + WipeHShutterPitch);
+					Rect r1 =new Rect(0, cnt1 * WipeHShutterPitch, tScreenStatus.canvasWidth, cnt1 * WipeHShutterPitch + WipeHShutterPitch);
+					canvasOld.drawBitmap(imageBack, r0, r0, null);
+					canvasOld.drawBitmap(imageBack, r1, r1, null);
+				}
+				canvasFore.drawBitmap(imageOld,0,0,null);
+			} else if (wipeMode == 18 && wipeCount <= WipeVShutterCountMax+1) {
+				int cnt0, cnt1;
+				if (wipeCount < WipeVShutterCountMax/2) {
+					cnt0 = wipeCount;
+					cnt1 = WipeVShutterCountMax - wipeCount - 1;
+					Paint p = new Paint();
+					p.setColor(0xFF000000);
+					canvasOld.drawRect(cnt0 * WipeVShutterPitch, 0, cnt0 * WipeVShutterPitch + WipeVShutterPitch, tScreenStatus.canvasHeight, p);
+					canvasOld.drawRect(cnt1 * WipeVShutterPitch, 0, cnt1 * WipeVShutterPitch + WipeVShutterPitch, tScreenStatus.canvasHeight, p);
+				} else if (wipeCount > WipeVShutterCountMax/2+1) {
+					cnt0 = WipeVShutterCountMax+1 - wipeCount;
+					cnt1 = wipeCount-2;
+					Rect r0 =new Rect(cnt0 * WipeVShutterPitch, 0, cnt0 * WipeVShutterPitch + WipeVShutterPitch, tScreenStatus.canvasHeight);
+					Rect r1 =new Rect(cnt1 * WipeVShutterPitch, 0, cnt1 * WipeVShutterPitch + WipeVShutterPitch, tScreenStatus.canvasHeight);
+					canvasOld.drawBitmap(imageBack, r0, r0, null);
+					canvasOld.drawBitmap(imageBack, r1, r1, null);
+				}
+				canvasFore.drawBitmap(imageOld,0,0,null);
+			} else if (wipeMode == 27) { // スムーズ
+				boolean f = false;
+				int pndex = 0;
+				if (wipeCount == 0) {
+					backpixels = new int[tScreenStatus.canvasWidth*tScreenStatus.canvasHeight];
+					oldpixels = new int[tScreenStatus.canvasWidth*tScreenStatus.canvasHeight];
+					imageBack.getPixels(backpixels,0,tScreenStatus.canvasWidth,0,0,tScreenStatus.canvasWidth,tScreenStatus.canvasHeight);
+					imageOld.getPixels(oldpixels,0,tScreenStatus.canvasWidth,0,0,tScreenStatus.canvasWidth,tScreenStatus.canvasHeight);
+				}
+				short ai = (short) ((wipeCount + 1) * 16);
+				if (ai > 256)
+					ai = 255;
+				for (int y = 0; y < tScreenStatus.canvasHeight; y++)
+					for (int x = 0; x < tScreenStatus.canvasWidth; x += 16) {
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+					}
+				if (f)
+					imageOld.setPixels(oldpixels,0,
+							tScreenStatus.canvasWidth, 0, 0,
+							tScreenStatus.canvasWidth, tScreenStatus.canvasHeight);
+				if (ai >= 255)
+					wipeMode = 0;
+				canvasFore.drawBitmap(imageOld,0,0,null);
+			} else if (wipeMode == 28) {
+				boolean f = false;
+				int pndex = 0;
+				if (wipeCount == 0) {
+					timeEffectStart = SystemClock.uptimeMillis();
+					backpixels = new int[tScreenStatus.canvasWidth*tScreenStatus.canvasHeight];
+					oldpixels = new int[tScreenStatus.canvasWidth*tScreenStatus.canvasHeight];
+					imageBack.getPixels(backpixels,0,tScreenStatus.canvasWidth,0,0,tScreenStatus.canvasWidth,tScreenStatus.canvasHeight);
+					imageOld.getPixels(oldpixels,0,tScreenStatus.canvasWidth,0,0,tScreenStatus.canvasWidth,tScreenStatus.canvasHeight);
+				}
+				long diftime = SystemClock.uptimeMillis() - timeEffectStart;
+				if (diftime > timeEffect)
+					diftime = timeEffect;
+				// diftime:ai = timeEffect:255;
+				short ai = (short)(255 * diftime / timeEffect);
+				for (int y = 0; y < tScreenStatus.canvasHeight; y++)
+					for (int x = 0; x < tScreenStatus.canvasWidth; x += 16) {
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+						if (maskEffect[pndex] <= ai) {
+							maskEffect[pndex] = 256;
+							oldpixels[pndex] = backpixels[pndex];
+							f = true;
+						}
+						pndex++;
+					}
+				if (f)
+					imageOld.setPixels(oldpixels,0,
+							tScreenStatus.canvasWidth, 0, 0,
+							tScreenStatus.canvasWidth, tScreenStatus.canvasHeight);
+				if (diftime >= timeEffect)
+					wipeMode = 0;
+				canvasFore.drawBitmap(imageOld,0,0,null);
+			} else if ((wipeMode >= 29 && wipeMode <= 31 && wipeCount < WipeShakeCountMax)
+					|| (wipeMode >= 32 && wipeMode <= 34 && wipeCount < WipeShake2CountMax)) {
+				int x = 0, y = 0;
+				if ((wipeMode >= 29 && wipeMode <= 31 && wipeCount < WipeShakeCountMax - 1)
+						|| (wipeMode >= 32 && wipeMode <= 34 && wipeCount < WipeShake2CountMax - 1)) {
+					// 背面のバッファはクリアしない
+					int Dx[][] = {{-8,8,8,-8},{0,0,0,0},{-8,8,-8,8}};
+					int Dy[][] = {{-8,8,-8,8},{-8,8,-8,8},{0,0,0,0}};
+					if(wipeMode <= 31){
+						x = Dx[(wipeMode-29)%3][wipeCount & 3];
+						y = Dy[(wipeMode-29)%3][wipeCount & 3];
+					}else{
+						x = Dx[(wipeMode-29)%3][(wipeCount >> 1) & 3];
+						y = Dy[(wipeMode-29)%3][(wipeCount >> 1) & 3];
+					}
+					imageFore.eraseColor(0xFF000000);
+				}
+				canvasFore.drawBitmap(imageBack,x,y,null);
+			}
+		}
+		if (!avg.isMesOffFlag()) {
+			avg.tMessage.meswin.render();
+			int f = avg.getPhase();
+			if (f >= 40 && f <= 64) {
+				if (avg.getSkipFlag()) {
+					canvasFore.drawBitmap(iconSkip,tScreenStatus.canvasWidth - iconSkip.getWidth(),tScreenStatus.canvasHeight - iconSkip.getHeight(),null);
+				}
+				if (avg.getAutoFlag()) {
+					canvasFore.drawBitmap(iconAuto,tScreenStatus.canvasWidth - iconAuto.getWidth(),tScreenStatus.canvasHeight - iconAuto.getHeight(),null);
+				}
+			}
+		}
+		resetRenewFlag();
+	}
+
+	public void setRenewFlag() {
+		renewFlag = true;
+	}
+	public void resetRenewFlag() {
+		renewFlag = false;
+	}
+	
+	// TImage delegate
+	private int scrollPitch;
+
+	public boolean loadBGImage(String fn) {
+		return layer[0].loadImage(fn);
+	}
+	public boolean loadBGColor(int color) {
+		return layer[0].loadImageColor(color);
+	}
+	public void reloadBGImage() {
+		layer[0].reloadImage();
+	}
+	public void destroyBGImage() {
+		layer[0].destroyImage();
+	}
+	public void setBGPos(int x, int y) {
+		layer[0].setXY(x, y);
+	}
+
+	public void addBGPos(int x, int y) {
+		layer[0].addXY(x, y);
+	}
+
+	public void setScrollPitch(int pitch) {
+		this.scrollPitch = pitch;
+	}
+
+	public int getBGScrollWidth() {
+		return tScreenStatus.canvasWidth - layer[0].getWidth();
+	}
+	public int getBGScrollHeight() {
+		return tScreenStatus.canvasHeight - layer[0].getHeight();
+	}
+
+
+	public boolean loadCGImage(int id, String filename) {
+		return layer[id+1].loadImage(filename);
+	}
+	public void reloadCGImage() {
+		for (int i=0; i<6; i++)
+			reloadCGImage(i);
+	}
+	public void reloadCGImage(int id) {
+		layer[id+1].reloadImage();
+	}
+	public void destroyCGImage() {
+		for (int i=0; i<6; i++)
+			destroyCGImage(i);
+	}
+	public void destroyCGImage(int id) {
+		layer[id+1].destroyImage();
+	}
+	public void setCGPos(int id,int x, int y) {
+		layer[id+1].setXY(x, y);
+		layer[id+1].setCenter(true);
+	}
+	public void addCGPos(int id,int x, int y) {
+		layer[id+1].addXY(x, y);
+		layer[id+1].setCenter(true);
+	}
+	public void setCGPriority(int id, int pri) {
+		layer[id+1].setPriority(pri);
+	}
+
+
+	public void setWipe(int n, String filename, long time) {
+		if (!avg.globaldata.environment.getEffectMode() || avg.getSkipFlag())
+			n = 0;
+		setWipe2(n, filename, time);
+	}
+	
+	public void setWipe2(int n, String filename, long time) {
+		wipeMode = n;
+		wipeCount = -1;
+		if (wipeMode < 29)
+			renewFlag = true;
+		if (wipeMode == 19) {
+			wipeMode = 27;
+			filename = "maskcirclein";
+		} else if (wipeMode == 20) {
+			wipeMode = 27;
+			filename = "maskcircleout";
+		} else if (wipeMode == 21) {
+			wipeMode = 27;
+			filename = "maskrrotate";
+		} else if (wipeMode == 22) {
+			wipeMode = 27;
+			filename = "masklrotate";
+		}
+
+		canvasOld.drawBitmap(imageBack,0,0,null);
+		if (wipeMode == 28 || wipeMode == 27) { // スムーズ
+			int w, h;
+			w = tScreenStatus.canvasWidth;
+			h = tScreenStatus.canvasHeight;
+			Bitmap bm = null;
+			bm = BitmapFactory.decodeResource(avg.getResources(),avg
+							.getResources().getIdentifier(filename,
+									"drawable", avg.getPackageName()),
+					bitmapoptions);
+			int pnd = 0;
+			int pt[] = new int[w];
+			for (int y = 0; y < h; y++) {
+				bm.getPixels(pt, 0, w, 0, y, w, 1);
+				for (int x = 0; x < w; x++)
+					maskEffect[pnd++] = (short) (pt[x] & 255);
+			}
+			timeEffect = time;
+			if (time == 0)
+				timeEffect = 1;
+		}
+	}
+	
+	public Canvas getWipeCanvas() {
+		return canvasOld;
+	}
+	public boolean isWipe() {
+		return wipeMode != 0;
+	}
+
+	public void makeThumbnail(String filename) {
+		int w=(int)(tScreenStatus.surfaceWidth*ThumbnailHeight/tScreenStatus.surfaceHeight*tScreenStatus.magnification);
+		int h=(int)(ThumbnailHeight*tScreenStatus.magnification);
+	
+		BitmapFactory.Options o=new BitmapFactory.Options();
+		o.inScaled = false;
+		o.inPreferredConfig = Bitmap.Config.ARGB_8888;
+
+		final Bitmap aBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		final Canvas aCanvas = new Canvas(aBitmap);
+		aCanvas.drawBitmap(imageFore, null, new Rect(0,0,w,h), null);
+		avg.tstorage.putStorageJpeg(filename, aBitmap);
+	}
+	
+	private static final int ThumbnailHeight=72;
+}
