@@ -1,0 +1,84 @@
+package net.torrario.avg.atled;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The start of the program on Robolectric, the host here: Avg is created, started, resumed and
+ * given window focus as Android does, on a landscape screen with an ANDROID_ID and mounted external
+ * storage, with the stand-in servers of stubs/ running. Run it with
+ * {@code mvn test -Dtest=AvgLauncher}; it writes the screen to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AvgLauncher {
+	public static final int TickMillis = 30;
+
+	public static ActivityController<Avg> controller;
+
+	/** Starts Avg as Android does and runs it until the title menu (phase 6) shows. */
+	public static Avg start() {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				Settings.Secure.ANDROID_ID, "atled0123456789");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		controller = Robolectric.buildActivity(Avg.class).create().start().resume().visible();
+		controller.windowFocusChanged(true);
+		Avg avg = controller.get();
+		tickUntil(avg, 6, 200);
+		return avg;
+	}
+
+	/** Advances the main looper by one tick of Avg's handler. */
+	public static void tick() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TickMillis));
+	}
+
+	/** Ticks until Avg reaches the phase, at most the given number of ticks. */
+	public static boolean tickUntil(Avg avg, int phase, int ticks) {
+		for (int i = 0; i < ticks && avg.getPhase() != phase; i++) {
+			tick();
+		}
+		return avg.getPhase() == phase;
+	}
+
+	public static File screenShot(Avg avg, String name) throws Exception {
+		View view = avg.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File file = new File("target", name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	@Test
+	public void launch() throws Exception {
+		Avg avg = start();
+		for (int i = 0; i < 50; i++) {
+			tick();
+		}
+		System.out.println("phase " + avg.getPhase() + ", screen " + screenShot(avg, "screen.png"));
+	}
+}
