@@ -2,6 +2,7 @@ package net.torrario.avg.atled;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -12,6 +13,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import stubs.DataServer;
 
 /**
  * The start of the program on Robolectric, the host here: Avg is created, started, resumed and
@@ -36,12 +43,17 @@ public class AvgLauncher {
 	public static final int TickMillis = 30;
 
 	public static ActivityController<Avg> controller;
+	public static RoboMenu menu;
 
 	/** Starts Avg as Android does and runs it until the title menu (phase 6) shows. */
-	public static Avg start() {
+	public static Avg start() throws Exception {
+		DataServer.start(DataServer.Port, new File("stubs/data"));
+		// the device plays every sound and movie for half a second
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "atled0123456789");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		menu = null;
 		controller = Robolectric.buildActivity(Avg.class).create().start().resume().visible();
 		controller.windowFocusChanged(true);
 		Avg avg = controller.get();
@@ -56,10 +68,48 @@ public class AvgLauncher {
 
 	/** Ticks until Avg reaches the phase, at most the given number of ticks. */
 	public static boolean tickUntil(Avg avg, int phase, int ticks) {
-		for (int i = 0; i < ticks && avg.getPhase() != phase; i++) {
+		return waitUntil(() -> avg.getPhase() == phase, ticks);
+	}
+
+	/** Ticks, giving the background tasks (network, checks) time, until the condition holds. */
+	public static boolean waitUntil(BooleanSupplier condition, int ticks) {
+		for (int i = 0; i < ticks && !condition.getAsBoolean(); i++) {
 			tick();
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
 		}
-		return avg.getPhase() == phase;
+		return condition.getAsBoolean();
+	}
+
+	/** Opens the options menu as the menu key does and taps the item with that id (TGameMenu's MenuID). */
+	public static boolean menu(Avg avg, int id) {
+		if (menu == null) {
+			menu = new RoboMenu(avg);
+			avg.onCreateOptionsMenu(menu);
+		}
+		avg.onPrepareOptionsMenu(menu);
+		boolean result = menu.findItem(id).isVisible() && avg.onOptionsItemSelected(menu.findItem(id));
+		avg.onOptionsMenuClosed(menu);
+		tick();
+		return result;
+	}
+
+	/** Presses a button of the dialog on top, as the player does. */
+	public static void click(int button) {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		tick();
+	}
+
+	/** Starts Avg and answers the first title pass's question: the game data is downloaded. */
+	public static Avg startDownloaded() throws Exception {
+		Avg avg = start();
+		click(DialogInterface.BUTTON_POSITIVE);
+		waitUntil(() -> !avg.tDownloadFiles2.isBusy(), 2000);
+		return avg;
 	}
 
 	public static File screenShot(Avg avg, String name) throws Exception {
@@ -75,7 +125,7 @@ public class AvgLauncher {
 
 	@Test
 	public void launch() throws Exception {
-		Avg avg = start();
+		Avg avg = startDownloaded();
 		for (int i = 0; i < 50; i++) {
 			tick();
 		}

@@ -32,7 +32,7 @@ public class TLogTest {
 	}
 
 	@Test
-	public void rowShowsSpeakerColourHeartAndExCharacters() {
+	public void rowShowsSpeakerColourHeartAndExCharacters() throws Exception {
 		Avg avg = AvgLauncher.start();
 		avg.tlog.add("【さくら】\n\\c0xFFFF0000赤い\\c0xFFFFFFFF\\h…<&>", null);
 		avg.tlog.show();
