@@ -23,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -43,7 +41,6 @@ public class AvgLauncher {
 	public static final int TickMillis = 30;
 
 	public static ActivityController<Avg> controller;
-	public static RoboMenu menu;
 
 	/** Starts Avg as Android does and runs it until the title menu (phase 6) shows. */
 	public static Avg start() throws Exception {
@@ -53,7 +50,7 @@ public class AvgLauncher {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "atled0123456789");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		menu = null;
+		Player.menu = null;
 		controller = Robolectric.buildActivity(Avg.class).create().start().resume().visible();
 		controller.windowFocusChanged(true);
 		Avg avg = controller.get();
@@ -84,30 +81,10 @@ public class AvgLauncher {
 		return condition.getAsBoolean();
 	}
 
-	/** Opens the options menu as the menu key does and taps the item with that id (TGameMenu's MenuID). */
-	public static boolean menu(Avg avg, int id) {
-		if (menu == null) {
-			menu = new RoboMenu(avg);
-			avg.onCreateOptionsMenu(menu);
-		}
-		avg.onPrepareOptionsMenu(menu);
-		boolean result = menu.findItem(id).isVisible() && avg.onOptionsItemSelected(menu.findItem(id));
-		avg.onOptionsMenuClosed(menu);
-		tick();
-		return result;
-	}
-
-	/** Presses a button of the dialog on top, as the player does. */
-	public static void click(int button) {
-		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 20);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-		tick();
-	}
-
 	/** Starts Avg and answers the first title pass's question: the game data is downloaded. */
 	public static Avg startDownloaded() throws Exception {
 		Avg avg = start();
-		click(DialogInterface.BUTTON_POSITIVE);
+		Player.click(DialogInterface.BUTTON_POSITIVE);
 		waitUntil(() -> !avg.tDownloadFiles2.isBusy(), 2000);
 		return avg;
 	}

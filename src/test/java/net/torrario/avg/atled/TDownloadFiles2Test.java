@@ -31,8 +31,8 @@ public class TDownloadFiles2Test {
 		File bgm = new File(avg.tstorage.storagePath + "bgm02.snd");
 		assertTrue(bgm.delete());
 		assertTrue(AvgLauncher.tickUntil(avg, 6, 20));
-		AvgLauncher.menu(avg, MenuIDCheckVersion);
-		AvgLauncher.click(DialogInterface.BUTTON_POSITIVE);
+		Player.menu(avg, MenuIDCheckVersion);
+		Player.click(DialogInterface.BUTTON_POSITIVE);
 		AvgLauncher.waitUntil(() -> !avg.tDownloadFiles2.isBusy(), 2000);
 		assertTrue(bgm.isFile());
 
@@ -49,8 +49,8 @@ public class TDownloadFiles2Test {
 	@Test
 	public void cancellingTheFirstDownloadEndsTheGame() throws Exception {
 		Avg avg = AvgLauncher.start();
-		AvgLauncher.click(DialogInterface.BUTTON_NEGATIVE);
-		AvgLauncher.click(DialogInterface.BUTTON_POSITIVE);
+		Player.click(DialogInterface.BUTTON_NEGATIVE);
+		Player.click(DialogInterface.BUTTON_POSITIVE);
 		AvgLauncher.waitUntil(avg::isFinishing, 20);
 		assertTrue(avg.isFinishing());
 		assertFalse(new File(avg.tstorage.storagePath + "bg.mkh").exists());
