@@ -435,7 +435,7 @@ public class TMessage {
 					if (!"clear".equals(((Avg)context).localdata.script.getFaceFileName())) {
 						setFaceWindow(((Avg)context).localdata.script.getFaceFileName(),
 								((Avg)context).localdata.script.getFaceX() + offsetx,
-								((Avg)context).localdata.script.getFaceY() + offsetx);
+								((Avg)context).localdata.script.getFaceY() + offsety);
 					}
 				}
 				if (faceimage != null) {

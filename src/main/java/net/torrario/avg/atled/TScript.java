@@ -1665,7 +1665,8 @@ public class TScript {
 								startpos, endpos));
 					}
 				}
-			} else if ((startpos < str.length())
+			}
+			if ((startpos < str.length())
 					&& ('*' == str.charAt(startpos))) {
 				total++;
 			}
@@ -1693,7 +1694,7 @@ public class TScript {
 		pRoot.expression = null;
 		pRoot.left = null;
 		pRoot.right = null;
-		pRoot.expression = str;
+		pRoot.expression = removeExpressionBracket(str);
 		divideExpression(pRoot);
 		this.stackTreePointer = 0;
 		this.stackPolishPointer = 0;
@@ -1702,10 +1703,10 @@ public class TScript {
 			tempExp = popStackTree();
 			if ("||".equals(tempExp)) {
 				pushStackPolish((popStackPolish() == 0)
-						&& (popStackPolish() == 0) ? 0 : 1);
+						& (popStackPolish() == 0) ? 0 : 1);
 			} else if ("&&".equals(tempExp)) {
 				pushStackPolish((popStackPolish() != 0)
-						&& (popStackPolish() != 0) ? 1 : 0);
+						& (popStackPolish() != 0) ? 1 : 0);
 			} else if ("|".equals(tempExp)) {
 				pushStackPolish(popStackPolish() | popStackPolish());
 			} else if ("^".equals(tempExp)) {
@@ -1768,7 +1769,7 @@ public class TScript {
 		pRoot.expression = null;
 		pRoot.left = null;
 		pRoot.right = null;
-		pRoot.expression = str;
+		pRoot.expression = removeExpressionBracket(str);
 		divideExpression(pRoot);
 		this.stackTreePointer = 0;
 		this.stackPolishPointer = 0;
@@ -1777,10 +1778,10 @@ public class TScript {
 			tempExp = popStackTree();
 			if ("||".equals(tempExp)) {
 				pushStackPolish((popStackPolish() == 0)
-						&& (popStackPolish() == 0) ? 0 : 1);
+						& (popStackPolish() == 0) ? 0 : 1);
 			} else if ("&&".equals(tempExp)) {
 				pushStackPolish((popStackPolish() != 0)
-						&& (popStackPolish() != 0) ? 1 : 0);
+						& (popStackPolish() != 0) ? 1 : 0);
 			} else if ("|".equals(tempExp)) {
 				pushStackPolish(popStackPolish() | popStackPolish());
 			} else if ("^".equals(tempExp)) {
