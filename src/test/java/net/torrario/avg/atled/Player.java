@@ -134,6 +134,7 @@ public class Player {
 		tapRow(avg, TDebug.class, 1);
 		click(DialogInterface.BUTTON_POSITIVE);
 		tap(avg, 320, 240);
+		AvgLauncher.waitUntil(() -> avg.getPhase() != 59, 50);
 		return avg;
 	}
 }
