@@ -89,6 +89,12 @@ public class AvgLauncher {
 		return avg;
 	}
 
+	/** The screen as the player sees it, in canvas coordinates: the colour (RGB) of a point. */
+	public static int pixel(Avg avg, int x, int y) throws Exception {
+		Bitmap screen = android.graphics.BitmapFactory.decodeFile(screenShot(avg, "screen-test.png").getPath());
+		return screen.getPixel(avg.tScreenStatus.left + x, avg.tScreenStatus.top + y) & 0xFFFFFF;
+	}
+
 	public static File screenShot(Avg avg, String name) throws Exception {
 		View view = avg.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

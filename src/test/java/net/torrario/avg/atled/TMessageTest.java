@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,11 +14,6 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TMessageTest {
-	static int pixel(Avg avg, int x, int y) throws Exception {
-		Bitmap screen = android.graphics.BitmapFactory.decodeFile(AvgLauncher.screenShot(avg, "message.png").getPath());
-		return screen.getPixel(avg.tScreenStatus.left + x, avg.tScreenStatus.top + y) & 0xFFFFFF;
-	}
-
 	@Test
 	public void windowAndNovelMessagesWithNameFaceAndEndings() throws Exception {
 		Avg avg = Player.runScript(";non encode",
@@ -42,10 +35,10 @@ public class TMessageTest {
 				"#title");
 		AvgLauncher.waitUntil(() -> avg.getPhase() == 59, 100);
 		assertEquals("【さくら】\nこんにちは", avg.localdata.script.getMessage());
-		assertEquals(0xFADCC8, pixel(avg, 30, 260));
+		assertEquals(0xFADCC8, AvgLauncher.pixel(avg, 30, 260));
 		// the name plate over the window's top left, on the background
-		assertEquals(0x285A3C, pixel(avg, 125, 310));
-		assertNotEquals(0x285A3C, pixel(avg, 125, 340));
+		assertEquals(0x285A3C, AvgLauncher.pixel(avg, 125, 310));
+		assertNotEquals(0x285A3C, AvgLauncher.pixel(avg, 125, 340));
 
 		Player.tap(avg, 320, 240);
 		AvgLauncher.waitUntil(() -> avg.tMessage.meswin.getMode() == 1 && avg.getPhase() == 59, 100);
