@@ -33,7 +33,9 @@ public class Player {
 		event.recycle();
 	}
 
+	/** Taps a point once the screen has settled (no wipe running). */
 	public static void tap(Avg avg, int x, int y) {
+		AvgLauncher.waitUntil(() -> !avg.tcanvas.isWipe(), 100);
 		long down = SystemClock.uptimeMillis();
 		touch(avg, MotionEvent.ACTION_DOWN, down, down, x, y);
 		AvgLauncher.tick();
