@@ -1,10 +1,16 @@
 package net.torrario.avg.atled;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,5 +41,63 @@ public class AvgTest {
 		assertEquals(0xFFC82828, screen.getPixel(avg.tScreenStatus.left + 480, 20));
 		TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
 		assertTrue(message.getText().toString().contains("ダウンロード"));
+	}
+
+	static int s(Avg avg, int index) {
+		return avg.globaldata.flags.getGlobalFlag(index);
+	}
+
+	@Test
+	public void waitsKeyWaitAndVibration() throws Exception {
+		Avg avg = Player.runScript(";non encode",
+				"#wait 1000", "#set s1 1", "#wait2 600", "#set s2 1", "#keywait", "#set s3 1", "#vibration 300", "#keywait", "#title");
+		assertTrue(AvgLauncher.tickUntil(avg, 51, 20));
+		for (int i = 0; i < 20; i++) {
+			AvgLauncher.tick();
+		}
+		assertEquals(0, s(avg, 1));
+		// the engine times its waits by the wall clock
+		assertTrue(AvgLauncher.tickUntil(avg, 52, 1000));
+		assertEquals(1, s(avg, 1));
+		assertTrue(AvgLauncher.tickUntil(avg, 54, 1000));
+		assertEquals(1, s(avg, 2));
+		for (int i = 0; i < 50; i++) {
+			AvgLauncher.tick();
+		}
+		assertEquals(0, s(avg, 3));
+		avg.globaldata.environment.setVibrationMode(true);
+		Player.tap(avg, 320, 240);
+		assertEquals(1, s(avg, 3));
+		assertEquals(300, shadowOf((Vibrator) avg.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+	}
+
+	@Test
+	public void flicksSkipReadMessagesAndAutoAdvancesTapStopsAndLongPressSkips() throws Exception {
+		Avg avg = Player.runScript(";non encode", "#kidoku 0",
+				"#label top", "一つ目", "*", "二つ目", "*", "#if s1==1 end", "#set s1 1", "#goto top",
+				"#label end", "三つ目", "*", "四つ目", "*", "五つ目", "*", "六つ目", "*", "#title");
+		for (int i = 0; i < 2; i++) {
+			AvgLauncher.tickUntil(avg, 59, 50);
+			Player.tap(avg, 320, 240);
+		}
+		AvgLauncher.waitUntil(() -> avg.getPhase() == 59 && s(avg, 1) == 1, 50);
+		Player.flick(avg, 100, 240, 500, 240);
+		AvgLauncher.waitUntil(() -> avg.localdata.script.getMessage().equals("三つ目"), 50);
+		AvgLauncher.tickUntil(avg, 59, 50);
+		assertFalse(avg.getSkipFlag());
+		assertEquals("三つ目", avg.localdata.script.getMessage());
+
+		Player.flick(avg, 500, 240, 100, 240);
+		assertTrue(avg.getAutoFlag());
+		assertTrue(AvgLauncher.waitUntil(() -> avg.localdata.script.getMessage().equals("四つ目"), 1000));
+		Player.tap(avg, 320, 240);
+		assertFalse(avg.getAutoFlag());
+
+		AvgLauncher.tickUntil(avg, 59, 50);
+		long down = SystemClock.uptimeMillis();
+		Player.touch(avg, MotionEvent.ACTION_DOWN, down, down, 320, 240);
+		AvgLauncher.waitUntil(() -> avg.getPhase() == 6, 100);
+		Player.touch(avg, MotionEvent.ACTION_UP, down, SystemClock.uptimeMillis(), 320, 240);
+		assertEquals(6, avg.getPhase());
 	}
 }

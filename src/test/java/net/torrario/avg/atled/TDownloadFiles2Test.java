@@ -47,6 +47,17 @@ public class TDownloadFiles2Test {
 	}
 
 	@Test
+	public void scriptDownloadFilesChecksTheDataAndGoesOn() throws Exception {
+		Avg avg = Player.runScript(";non encode", "#downloadfiles", "#set s1 1", "#keywait", "#title");
+		File bgm = new File(avg.tstorage.storagePath + "bgm01.snd");
+		assertTrue(bgm.delete());
+		Player.click(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AvgLauncher.tickUntil(avg, 54, 2000));
+		assertTrue(bgm.isFile());
+		assertEquals(1, avg.globaldata.flags.getGlobalFlag(1));
+	}
+
+	@Test
 	public void cancellingTheFirstDownloadEndsTheGame() throws Exception {
 		Avg avg = AvgLauncher.start();
 		Player.click(DialogInterface.BUTTON_NEGATIVE);
