@@ -93,12 +93,29 @@ public class Player {
 		return null;
 	}
 
-	/** Taps a row of a screen's list. */
+	/** Taps a row of a screen's list; a row that the list does not enable takes no tap. */
 	public static void tapRow(Avg avg, Class<?> owner, int position) {
-		AvgLauncher.waitUntil(() -> list(avg.getWindow().getDecorView(), owner) != null, 50);
-		AbsListView list = list(avg.getWindow().getDecorView(), owner);
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		AbsListView list = shownList(avg, owner);
+		if (list.getAdapter().isEnabled(position)) {
+			list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		}
 		AvgLauncher.tick();
+	}
+
+	/** Holds a finger on a row of a screen's list. */
+	public static void longPressRow(Avg avg, Class<?> owner, int position) {
+		AbsListView list = shownList(avg, owner);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(position, null, list), position, position);
+		AvgLauncher.tick();
+	}
+
+	/** Waits until a screen's list is shown and settled. */
+	public static AbsListView shownList(Avg avg, Class<?> owner) {
+		AvgLauncher.waitUntil(() -> list(avg.getWindow().getDecorView(), owner) != null, 50);
+		for (int i = 0; i < 15; i++) {
+			AvgLauncher.tick();
+		}
+		return list(avg.getWindow().getDecorView(), owner);
 	}
 
 	/** The storage folder as xml_setting names it. */
