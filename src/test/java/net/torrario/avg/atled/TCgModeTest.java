@@ -1,7 +1,20 @@
 package net.torrario.avg.atled;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ViewFlipper;
 
 import java.io.File;
 
@@ -27,6 +40,65 @@ public class TCgModeTest {
 		for (int i = 0; i < 20; i++) {
 			AvgLauncher.tick();
 		}
+	}
+
+	static ViewFlipper flipper(View view) {
+		if (view instanceof ViewFlipper) {
+			return (ViewFlipper) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ViewFlipper flipper = flipper(((ViewGroup) view).getChildAt(i));
+			if (flipper != null) {
+				return flipper;
+			}
+		}
+		return null;
+	}
+
+	/** The colour of the picture in front of the viewer. */
+	static int front(Avg avg) {
+		ViewFlipper flipper = flipper(avg.getWindow().getDecorView());
+		ImageView image = (ImageView) flipper.getChildAt(flipper.getChildCount() - 1);
+		return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(10, 10) & 0xFFFFFF;
+	}
+
+	static void stroke(Avg avg, int x1, int y1, int x2, int y2) {
+		long down = SystemClock.uptimeMillis();
+		Player.touch(avg, MotionEvent.ACTION_DOWN, down, down, x1, y1);
+		for (int i = 1; i <= 8; i++) {
+			Player.touch(avg, MotionEvent.ACTION_MOVE, down, down + i * 10, x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8);
+		}
+		Player.touch(avg, MotionEvent.ACTION_UP, down, down + 100, x2, y2);
+		for (int i = 0; i < 20; i++) {
+			AvgLauncher.tick();
+		}
+	}
+
+	@Test
+	public void seenPicturesUnlockTheirGroupWhichOpensAndFlips() throws Exception {
+		Avg avg = Player.runScript(";non encode", "#bg bg01", "#bg bg02", "#title");
+		toTitle(avg);
+		openGallery(avg);
+		AbsListView grid = Player.shownList(avg, TCgMode.class);
+		assertTrue(grid.getAdapter().isEnabled(0));
+		assertFalse(grid.getAdapter().isEnabled(1));
+		Player.tapRow(avg, TCgMode.class, 1);
+		assertFalse(flipper(avg.getWindow().getDecorView()).isShown());
+
+		Player.tapRow(avg, TCgMode.class, 0);
+		AvgLauncher.waitUntil(() -> flipper(avg.getWindow().getDecorView()).isShown(), 50);
+		for (int i = 0; i < 20; i++) {
+			AvgLauncher.tick();
+		}
+		assertEquals(0x285A3C, front(avg));
+		stroke(avg, 500, 240, 100, 240);
+		assertEquals(0x5A3C28, front(avg));
+		// a stroke up closes the viewer, Back closes the gallery
+		stroke(avg, 320, 400, 320, 40);
+		assertFalse(flipper(avg.getWindow().getDecorView()).isShown());
+		Player.key(avg, KeyEvent.KEYCODE_BACK);
+		AvgLauncher.waitUntil(() -> Player.list(avg.getWindow().getDecorView(), TCgMode.class) == null, 50);
+		assertNull(Player.list(avg.getWindow().getDecorView(), TCgMode.class));
 	}
 
 	@Test
