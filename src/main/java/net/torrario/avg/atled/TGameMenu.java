@@ -119,6 +119,7 @@ public class TGameMenu {
 			menu.findItem(MenuIDSave).setEnabled(false);
 		}
 		if (phase == 6) {
+			menu.findItem(MenuIDInfomation).setVisible(true);
 			menu.findItem(MenuIDCheckVersion).setVisible(true);
 			menu.findItem(MenuIDCheckVersion).setEnabled(
 					!((Avg) context).tDownloadFiles2.isBusy());
