@@ -6,12 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,5 +104,29 @@ public class AvgTest {
 		AvgLauncher.waitUntil(() -> avg.getPhase() == 6, 100);
 		Player.touch(avg, MotionEvent.ACTION_UP, down, SystemClock.uptimeMillis(), 320, 240);
 		assertEquals(6, avg.getPhase());
+	}
+
+	@Test
+	public void backAsksBeforeTheGameEnds() throws Exception {
+		Avg avg = TGameMenuTest.startGame();
+		Player.key(avg, KeyEvent.KEYCODE_BACK);
+		Player.click(DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(avg.isFinishing());
+		Player.key(avg, KeyEvent.KEYCODE_BACK);
+		Player.click(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(avg.isFinishing());
+	}
+
+	@Test
+	public void corruptSystemSaveOffersToDeleteTheSaves() throws Exception {
+		File global = new File(Player.storage(), "save/global.save");
+		global.getParentFile().mkdirs();
+		Files.write(global.toPath(), "broken".getBytes("US-ASCII"));
+		Avg avg = AvgLauncher.start();
+		assertEquals(37, avg.getPhase());
+		Player.click(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(global.exists());
+		Player.click(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(avg.isFinishing());
 	}
 }
