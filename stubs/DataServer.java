@@ -6,7 +6,8 @@
  *   (a movie file). It serves a folder: each sub-folder as a pack <name>.mkh + <name>.mkp in the format
  *   that TStorage.PackManager reads, other files as they are.
  * - the licence server (AuthenticationURL): always refuses, "pay=0".
- * Run it by hand with: java stubs/DataServer.java [port] [folder]   (defaults 18080 and stubs/data)
+ * Run it by hand with: javac -d target/stubs stubs/*.java && java -cp target/stubs stubs.DataServer [port] [folder]
+ * (defaults 18080 and stubs/data)
  */
 package stubs;
 
@@ -44,16 +45,25 @@ public class DataServer {
 
 	/** Starts the stand-in on 127.0.0.1; a port already served (by an earlier start) is left as it is. */
 	public static void start(int port, File folder) throws IOException {
+		final DataServer data = new DataServer(folder);
+		serve(port, data::handle);
+	}
+
+	interface Handler {
+		void handle(HttpExchange exchange) throws Exception;
+	}
+
+	/** Serves every request of a port of 127.0.0.1 with the handler, unless the port is served already. */
+	static boolean serve(int port, Handler handler) throws IOException {
 		HttpServer server;
 		try {
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		} catch (BindException e) {
-			return;
+			return false;
 		}
-		final DataServer data = new DataServer(folder);
 		server.createContext("/", exchange -> {
 			try {
-				data.handle(exchange);
+				handler.handle(exchange);
 			} catch (Exception e) {
 				exchange.sendResponseHeaders(500, -1);
 			} finally {
@@ -61,6 +71,7 @@ public class DataServer {
 			}
 		});
 		server.start();
+		return true;
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -99,7 +110,7 @@ public class DataServer {
 		}
 	}
 
-	private static byte[] readAll(HttpExchange exchange) throws IOException {
+	static byte[] readAll(HttpExchange exchange) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
 		for (int n; (n = exchange.getRequestBody().read(buffer)) > 0;) {

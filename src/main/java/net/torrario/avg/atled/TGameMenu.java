@@ -93,6 +93,9 @@ public class TGameMenu {
 			menuItem8.setIcon(android.R.drawable.ic_menu_manage);
 		}
 		if (((Avg) context).settings.TwitterUse) {
+			menuItem9 = menu.add(Menu.NONE, MenuIDScreenShot, Menu.NONE,
+					MenuCaptionScreenShot);
+			menuItem9.setIcon(android.R.drawable.ic_menu_camera);
 			menuItem10 = menu.add(Menu.NONE, MenuIDTwitter, Menu.NONE,
 					MenuCaptionTwitter);
 			menuItem10.setIcon(R.drawable.ic_menu_twitter);
