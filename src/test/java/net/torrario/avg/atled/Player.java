@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.Predicate;
 
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,18 +80,23 @@ public class Player {
 		AvgLauncher.tick();
 	}
 
-	/** The first shown list of a screen whose adapter the given class holds. */
-	public static AbsListView list(View view, Class<?> owner) {
-		if (view instanceof AbsListView && view.isShown() && ((AbsListView) view).getAdapter().getClass().getName().startsWith(owner.getName())) {
-			return (AbsListView) view;
+	/** The first view of the tree of that type which matches. */
+	public static <T extends View> T find(View view, Class<T> type, Predicate<T> match) {
+		if (type.isInstance(view) && match.test(type.cast(view))) {
+			return type.cast(view);
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			AbsListView list = list(((ViewGroup) view).getChildAt(i), owner);
-			if (list != null) {
-				return list;
+			T found = find(((ViewGroup) view).getChildAt(i), type, match);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
+	}
+
+	/** The first shown list of a screen whose adapter the given class holds. */
+	public static AbsListView list(View view, Class<?> owner) {
+		return find(view, AbsListView.class, list -> list.isShown() && list.getAdapter().getClass().getName().startsWith(owner.getName()));
 	}
 
 	/** Taps a row of a screen's list; a row that the list does not enable takes no tap. */

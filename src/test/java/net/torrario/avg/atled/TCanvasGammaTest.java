@@ -48,7 +48,7 @@ public class TCanvasGammaTest {
 	public void backgroundLayersPriorityAndClear() throws Exception {
 		Avg avg = Player.runScript(";non encode",
 				"#bg bg01", "#cg 0 ch01 250 200", "#cg 1 face01 250 200", "#wipe fade", "#keywait",
-				"#cgpriority 102", "#wipe fade", "#keywait",
+				"#cgpriority 102", "#setscale cg 1 200", "#wipe fade", "#keywait",
 				"#clearcg all", "#bgc white", "#wipe fade", "#keywait", "#title");
 		waitKey(avg);
 		assertEquals(Character, AvgLauncher.pixel(avg, 260, 220));
@@ -57,6 +57,7 @@ public class TCanvasGammaTest {
 		next(avg);
 		waitKey(avg);
 		assertEquals(Face, AvgLauncher.pixel(avg, 260, 220));
+		assertEquals(200.0f, avg.localdata.image[2].getScale(), 0.0f);
 		next(avg);
 		waitKey(avg);
 		assertEquals(0xFFFFFF, AvgLauncher.pixel(avg, 260, 220));
@@ -100,13 +101,15 @@ public class TCanvasGammaTest {
 		Avg avg = Player.runScript(";non encode",
 				"#bg bg01", "#set s1 42",
 				"#text テキスト 24 10 40 0xffff0000", "#text1 s1 24 10 80 0xff00ff00",
-				"#textf1 %d点 s1 24 10 120 0xff0000ff", "#textf2 %d-%d s1 s1 24 10 160 0xffffff00",
+				"#textf1 %d点 s1 24 10 120 0xff0000ff", "#textf2 %d-%d s1 s1 24 10 160 0xffffff00", "#mtextf1 %d点 s1",
 				"#wipe fade", "#keywait", "#cleartext", "#wipe fade", "#keywait", "#title");
 		waitKey(avg);
 		assertTrue(count(avg, 0xFF0000, 10, 16, 200, 44) > 20);
 		assertTrue(count(avg, 0x00FF00, 10, 56, 200, 84) > 20);
 		assertTrue(count(avg, 0x0000FF, 10, 96, 200, 124) > 20);
 		assertTrue(count(avg, 0xFFFF00, 10, 136, 200, 164) > 20);
+		// the message-area text lines from (410, 349)
+		assertTrue(count(avg, 0xFFFFFF, 410, 333, 560, 352) > 10);
 		next(avg);
 		waitKey(avg);
 		assertEquals(0, count(avg, 0xFF0000, 10, 16, 200, 44));

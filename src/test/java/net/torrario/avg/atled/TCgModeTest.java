@@ -10,8 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
@@ -42,22 +40,13 @@ public class TCgModeTest {
 		}
 	}
 
-	static ViewFlipper flipper(View view) {
-		if (view instanceof ViewFlipper) {
-			return (ViewFlipper) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			ViewFlipper flipper = flipper(((ViewGroup) view).getChildAt(i));
-			if (flipper != null) {
-				return flipper;
-			}
-		}
-		return null;
+	static ViewFlipper flipper(Avg avg) {
+		return Player.find(avg.getWindow().getDecorView(), ViewFlipper.class, v -> true);
 	}
 
 	/** The colour of the picture in front of the viewer. */
 	static int front(Avg avg) {
-		ViewFlipper flipper = flipper(avg.getWindow().getDecorView());
+		ViewFlipper flipper = flipper(avg);
 		ImageView image = (ImageView) flipper.getChildAt(flipper.getChildCount() - 1);
 		return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(10, 10) & 0xFFFFFF;
 	}
@@ -83,10 +72,10 @@ public class TCgModeTest {
 		assertTrue(grid.getAdapter().isEnabled(0));
 		assertFalse(grid.getAdapter().isEnabled(1));
 		Player.tapRow(avg, TCgMode.class, 1);
-		assertFalse(flipper(avg.getWindow().getDecorView()).isShown());
+		assertFalse(flipper(avg).isShown());
 
 		Player.tapRow(avg, TCgMode.class, 0);
-		AvgLauncher.waitUntil(() -> flipper(avg.getWindow().getDecorView()).isShown(), 50);
+		AvgLauncher.waitUntil(() -> flipper(avg).isShown(), 50);
 		for (int i = 0; i < 20; i++) {
 			AvgLauncher.tick();
 		}
@@ -95,7 +84,7 @@ public class TCgModeTest {
 		assertEquals(0x5A3C28, front(avg));
 		// a stroke up closes the viewer, Back closes the gallery
 		stroke(avg, 320, 400, 320, 40);
-		assertFalse(flipper(avg.getWindow().getDecorView()).isShown());
+		assertFalse(flipper(avg).isShown());
 		Player.key(avg, KeyEvent.KEYCODE_BACK);
 		AvgLauncher.waitUntil(() -> Player.list(avg.getWindow().getDecorView(), TCgMode.class) == null, 50);
 		assertNull(Player.list(avg.getWindow().getDecorView(), TCgMode.class));

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.SeekBar;
 
@@ -19,19 +17,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class TConfigTest {
-	static SeekBar seekBar(View view) {
-		if (view instanceof SeekBar) {
-			return (SeekBar) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			SeekBar bar = seekBar(((ViewGroup) view).getChildAt(i));
-			if (bar != null) {
-				return bar;
-			}
-		}
-		return null;
-	}
-
 	static void openConfig(Avg avg) {
 		TCgModeTest.toTitle(avg);
 		Player.tap(avg, 250, 310);
@@ -45,8 +30,8 @@ public class TConfigTest {
 			Player.tapRow(avg, TConfig.class, row);
 		}
 		AbsListView list = Player.shownList(avg, TConfig.class);
-		seekBar(list.getAdapter().getView(8, null, list)).setProgress(80);
-		seekBar(list.getAdapter().getView(10, null, list)).setProgress(30);
+		Player.find(list.getAdapter().getView(8, null, list), SeekBar.class, v -> true).setProgress(80);
+		Player.find(list.getAdapter().getView(10, null, list), SeekBar.class, v -> true).setProgress(30);
 		Player.key(avg, KeyEvent.KEYCODE_BACK);
 		AvgLauncher.waitUntil(() -> !avg.tconfig.getVisible(), 50);
 		AvgLauncher.controller.pause().stop().destroy();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -19,19 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class TDebugTest {
-	static Button button(View view, String text) {
-		if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-			return (Button) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			Button button = button(((ViewGroup) view).getChildAt(i), text);
-			if (button != null) {
-				return button;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void debugScreenSetsFlagsAndJumpsToTheChosenScript() throws Exception {
 		Avg avg = Player.runScript(";non encode", "テストの文", "*", "#title");
@@ -42,8 +27,8 @@ public class TDebugTest {
 		Player.tapRow(avg, TDebug.class, 0);
 		Player.tapRow(avg, TDebug.class, 3);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		button(dialog.getWindow().getDecorView(), " ４ ").performClick();
-		button(dialog.getWindow().getDecorView(), " ２ ").performClick();
+		Player.find(dialog.getWindow().getDecorView(), Button.class, b -> b.getText().toString().equals(" ４ ")).performClick();
+		Player.find(dialog.getWindow().getDecorView(), Button.class, b -> b.getText().toString().equals(" ２ ")).performClick();
 		Player.click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(42, avg.globaldata.flags.getGlobalFlag(3));
 	}

@@ -9,7 +9,6 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -20,21 +19,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class TLogTest {
-	static ExTextView findRow(View view) {
-		if (view instanceof ExTextView && view.isShown()) {
-			return (ExTextView) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ExTextView row = findRow(((ViewGroup) view).getChildAt(i));
-				if (row != null) {
-					return row;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void flickDownShowsPastMessagesAndAVoiceRowPlaysItsVoice() throws Exception {
 		Avg avg = Player.runScript(";non encode", "【さくら】", "一つ目", "*", "#voice sak001", "【さくら】", "声つき", "*", "#title");
@@ -65,7 +49,7 @@ public class TLogTest {
 		for (int i = 0; i < 20; i++) {
 			AvgLauncher.tick();
 		}
-		Spanned text = (Spanned) findRow(avg.getWindow().getDecorView()).getText();
+		Spanned text = (Spanned) Player.find(avg.getWindow().getDecorView(), ExTextView.class, View::isShown).getText();
 		assertEquals("【さくら】\n赤い\u2665\ufffc<&>", text.toString());
 		ImageSpan[] images = text.getSpans(0, text.length(), ImageSpan.class);
 		assertEquals("exch000", images[0].getSource());

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 
@@ -21,26 +19,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class TMovieTest {
-	static SurfaceView findSurface(View view) {
-		if (view instanceof SurfaceView) {
-			return (SurfaceView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			SurfaceView surface = findSurface(((ViewGroup) view).getChildAt(i));
-			if (surface != null) {
-				return surface;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void movieIsFetchedPlayedAndStoppedByBack() throws Exception {
 		Avg avg = Player.runScript(";non encode", "#movie op", "#set s1 1", "#title");
-		AvgLauncher.waitUntil(() -> findSurface(avg.getWindow().getDecorView()) != null, 200);
+		AvgLauncher.waitUntil(() -> Player.find(avg.getWindow().getDecorView(), SurfaceView.class, v -> true) != null, 200);
 		assertTrue(new File(avg.tstorage.storagePath + "op.dat").isFile());
 		// the device creates the movie's surface
-		SurfaceView surface = findSurface(avg.getWindow().getDecorView());
+		SurfaceView surface = Player.find(avg.getWindow().getDecorView(), SurfaceView.class, v -> true);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(surface.getHolder());
 		}
