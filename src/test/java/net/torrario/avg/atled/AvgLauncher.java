@@ -89,19 +89,23 @@ public class AvgLauncher {
 		return avg;
 	}
 
-	/** The screen as the player sees it, in canvas coordinates: the colour (RGB) of a point. */
-	public static int pixel(Avg avg, int x, int y) throws Exception {
-		Bitmap screen = android.graphics.BitmapFactory.decodeFile(screenShot(avg, "screen-test.png").getPath());
-		return screen.getPixel(avg.tScreenStatus.left + x, avg.tScreenStatus.top + y) & 0xFFFFFF;
-	}
-
-	public static File screenShot(Avg avg, String name) throws Exception {
+	/** The screen as the player sees it: the activity's window drawn into a bitmap. */
+	public static Bitmap screen(Avg avg) {
 		View view = avg.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** The colour (RGB) of a point of the canvas as the screen shows it. */
+	public static int pixel(Avg avg, int x, int y) {
+		return screen(avg).getPixel(avg.tScreenStatus.left + x, avg.tScreenStatus.top + y) & 0xFFFFFF;
+	}
+
+	public static File screenShot(Avg avg, String name) throws Exception {
 		File file = new File("target", name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			screen(avg).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
 	}

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -36,14 +34,13 @@ public class AvgTest {
 			AvgLauncher.tick();
 		}
 		assertEquals(6, avg.getPhase());
-		Bitmap screen = BitmapFactory.decodeFile(AvgLauncher.screenShot(avg, "title.png").getPath());
 		// the first page's entries (start, continue, config, extra, end at x=240) over the title0 background
 		for (int y : new int[] { 200, 250, 300, 350, 400 }) {
-			assertEquals(0xFF5A6EAA, screen.getPixel(avg.tScreenStatus.left + 250, y + 10));
+			assertEquals(0x5A6EAA, AvgLauncher.pixel(avg, 250, y + 10));
 		}
-		assertEquals(0xFF1E2850, screen.getPixel(avg.tScreenStatus.left + 100, 100));
+		assertEquals(0x1E2850, AvgLauncher.pixel(avg, 100, 100));
 		// the trial logo, and the trial's first pass asks to download the game data
-		assertEquals(0xFFC82828, screen.getPixel(avg.tScreenStatus.left + 480, 20));
+		assertEquals(0xC82828, AvgLauncher.pixel(avg, 480, 20));
 		TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
 		assertTrue(message.getText().toString().contains("ダウンロード"));
 	}

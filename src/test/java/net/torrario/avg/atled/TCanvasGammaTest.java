@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +28,8 @@ public class TCanvasGammaTest {
 	}
 
 	/** How many points of a canvas rectangle have a colour near the given one. */
-	static int count(Avg avg, int color, int x0, int y0, int x1, int y1) throws Exception {
-		Bitmap screen = BitmapFactory.decodeFile(AvgLauncher.screenShot(avg, "text.png").getPath());
+	static int count(Avg avg, int color, int x0, int y0, int x1, int y1) {
+		Bitmap screen = AvgLauncher.screen(avg);
 		int n = 0;
 		for (int y = y0; y < y1; y++) {
 			for (int x = x0; x < x1; x++) {
