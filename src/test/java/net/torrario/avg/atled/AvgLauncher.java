@@ -63,6 +63,13 @@ public class AvgLauncher {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TickMillis));
 	}
 
+	/** Advances the main looper by that many ticks. */
+	public static void tick(int count) {
+		for (int i = 0; i < count; i++) {
+			tick();
+		}
+	}
+
 	/** Ticks until Avg reaches the phase, at most the given number of ticks. */
 	public static boolean tickUntil(Avg avg, int phase, int ticks) {
 		return waitUntil(() -> avg.getPhase() == phase, ticks);
@@ -113,9 +120,7 @@ public class AvgLauncher {
 	@Test
 	public void launch() throws Exception {
 		Avg avg = startDownloaded();
-		for (int i = 0; i < 50; i++) {
-			tick();
-		}
+		tick(50);
 		System.out.println("phase " + avg.getPhase() + ", screen " + screenShot(avg, "screen.png"));
 	}
 }

@@ -30,9 +30,7 @@ public class AvgTest {
 	@Test
 	public void startShowsTitleMenuWithItsEntries() throws Exception {
 		Avg avg = AvgLauncher.start();
-		for (int i = 0; i < 40; i++) {
-			AvgLauncher.tick();
-		}
+		AvgLauncher.tick(40);
 		assertEquals(6, avg.getPhase());
 		// the first page's entries (start, continue, config, extra, end at x=240) over the title0 background
 		for (int y : new int[] { 200, 250, 300, 350, 400 }) {
@@ -54,18 +52,14 @@ public class AvgTest {
 		Avg avg = Player.runScript(";non encode",
 				"#wait 1000", "#set s1 1", "#wait2 600", "#set s2 1", "#keywait", "#set s3 1", "#vibration 300", "#keywait", "#title");
 		assertTrue(AvgLauncher.tickUntil(avg, 51, 20));
-		for (int i = 0; i < 20; i++) {
-			AvgLauncher.tick();
-		}
+		AvgLauncher.tick(20);
 		assertEquals(0, s(avg, 1));
 		// the engine times its waits by the wall clock
 		assertTrue(AvgLauncher.tickUntil(avg, 52, 1000));
 		assertEquals(1, s(avg, 1));
 		assertTrue(AvgLauncher.tickUntil(avg, 54, 1000));
 		assertEquals(1, s(avg, 2));
-		for (int i = 0; i < 50; i++) {
-			AvgLauncher.tick();
-		}
+		AvgLauncher.tick(50);
 		assertEquals(0, s(avg, 3));
 		avg.globaldata.environment.setVibrationMode(true);
 		Player.tap(avg, 320, 240);

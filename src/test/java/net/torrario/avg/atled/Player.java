@@ -118,10 +118,14 @@ public class Player {
 	/** Waits until a screen's list is shown and settled. */
 	public static AbsListView shownList(Avg avg, Class<?> owner) {
 		AvgLauncher.waitUntil(() -> list(avg.getWindow().getDecorView(), owner) != null, 50);
-		for (int i = 0; i < 15; i++) {
-			AvgLauncher.tick();
-		}
+		AvgLauncher.tick(15);
 		return list(avg.getWindow().getDecorView(), owner);
+	}
+
+	/** Waits until the title menu (phase 6) has settled and takes taps. */
+	public static void toTitle(Avg avg) {
+		AvgLauncher.tickUntil(avg, 6, 200);
+		AvgLauncher.tick(10);
 	}
 
 	/** The storage folder as xml_setting names it. */
@@ -149,9 +153,7 @@ public class Player {
 		putPack(folder);
 		new FileOutputStream(new File(storage(), "testfile")).close();
 		Avg avg = AvgLauncher.startDownloaded();
-		for (int i = 0; i < 10; i++) {
-			AvgLauncher.tick();
-		}
+		toTitle(avg);
 		tap(avg, 250, 210);
 		AvgLauncher.waitUntil(() -> avg.getPhase() == 59, 200);
 		menu(avg, MenuIDDebug);

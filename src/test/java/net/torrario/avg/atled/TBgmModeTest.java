@@ -16,7 +16,7 @@ public class TBgmModeTest {
 	@Test
 	public void rowPlaysItsTrackAndClosingBringsBackTheTitleBgm() throws Exception {
 		Avg avg = AvgLauncher.startDownloaded();
-		TCgModeTest.toTitle(avg);
+		Player.toTitle(avg);
 		assertEquals("bgm01.snd", avg.tmediaplayer.getFilenamePlayingBGM());
 		Player.tap(avg, 250, 360);
 		Player.tap(avg, 250, 260);

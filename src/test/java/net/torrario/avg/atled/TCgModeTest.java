@@ -24,20 +24,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class TCgModeTest {
-	static void toTitle(Avg avg) {
-		AvgLauncher.waitUntil(() -> avg.getPhase() == 6, 200);
-		for (int i = 0; i < 10; i++) {
-			AvgLauncher.tick();
-		}
-	}
-
 	/** From the title: extra, then the CG gallery. */
 	static void openGallery(Avg avg) {
 		Player.tap(avg, 250, 360);
 		Player.tap(avg, 250, 210);
-		for (int i = 0; i < 20; i++) {
-			AvgLauncher.tick();
-		}
+		AvgLauncher.tick(20);
 	}
 
 	static ViewFlipper flipper(Avg avg) {
@@ -58,15 +49,13 @@ public class TCgModeTest {
 			Player.touch(avg, MotionEvent.ACTION_MOVE, down, down + i * 10, x1 + (x2 - x1) * i / 8, y1 + (y2 - y1) * i / 8);
 		}
 		Player.touch(avg, MotionEvent.ACTION_UP, down, down + 100, x2, y2);
-		for (int i = 0; i < 20; i++) {
-			AvgLauncher.tick();
-		}
+		AvgLauncher.tick(20);
 	}
 
 	@Test
 	public void seenPicturesUnlockTheirGroupWhichOpensAndFlips() throws Exception {
 		Avg avg = Player.runScript(";non encode", "#bg bg01", "#bg bg02", "#title");
-		toTitle(avg);
+		Player.toTitle(avg);
 		openGallery(avg);
 		AbsListView grid = Player.shownList(avg, TCgMode.class);
 		assertTrue(grid.getAdapter().isEnabled(0));
@@ -76,9 +65,7 @@ public class TCgModeTest {
 
 		Player.tapRow(avg, TCgMode.class, 0);
 		AvgLauncher.waitUntil(() -> flipper(avg).isShown(), 50);
-		for (int i = 0; i < 20; i++) {
-			AvgLauncher.tick();
-		}
+		AvgLauncher.tick(20);
 		assertEquals(0x285A3C, front(avg));
 		stroke(avg, 500, 240, 100, 240);
 		assertEquals(0x5A3C28, front(avg));
@@ -93,7 +80,7 @@ public class TCgModeTest {
 	@Test
 	public void entryNotImportedIsFetchedWhenTheGalleryOpensIt() throws Exception {
 		Avg first = AvgLauncher.startDownloaded();
-		toTitle(first);
+		Player.toTitle(first);
 		Player.tap(first, 250, 210);
 		AvgLauncher.waitUntil(() -> first.getPhase() == 59, 200);
 		AvgLauncher.controller.pause().stop().destroy();
@@ -102,7 +89,7 @@ public class TCgModeTest {
 		Player.putPack(new File("stubs/data/bg"), "bg01.jpg");
 		Avg avg = AvgLauncher.start();
 		assertEquals(TStorage.FileNotImported, avg.tstorage.isFileExistsPack("bg/bg01.jpg"));
-		toTitle(avg);
+		Player.toTitle(avg);
 		openGallery(avg);
 		Player.tapRow(avg, TCgMode.class, 0);
 		AvgLauncher.waitUntil(() -> avg.tstorage.isFileExistsPack("bg/bg01.jpg") == TStorage.FileExists, 400);

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class TConfigTest {
 	static void openConfig(Avg avg) {
-		TCgModeTest.toTitle(avg);
+		Player.toTitle(avg);
 		Player.tap(avg, 250, 310);
 	}
 

@@ -39,9 +39,7 @@ public class TDownloadFiles2Test {
 		// a second start has everything and asks nothing
 		AvgLauncher.controller.pause().stop().destroy();
 		Avg second = AvgLauncher.start();
-		for (int i = 0; i < 20; i++) {
-			AvgLauncher.tick();
-		}
+		AvgLauncher.tick(20);
 		assertFalse(second.tDownloadFiles2.isBusy());
 		assertEquals(6, second.getPhase());
 	}

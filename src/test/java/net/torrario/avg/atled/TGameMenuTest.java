@@ -24,7 +24,7 @@ public class TGameMenuTest {
 
 	static Avg startGame() throws Exception {
 		Avg avg = AvgLauncher.startDownloaded();
-		TCgModeTest.toTitle(avg);
+		Player.toTitle(avg);
 		Player.tap(avg, 250, 210);
 		AvgLauncher.waitUntil(() -> avg.getPhase() == 59, 200);
 		return avg;
@@ -39,7 +39,7 @@ public class TGameMenuTest {
 		assertEquals(59, avg.getPhase());
 		Player.menu(avg, MenuIDTitle);
 		Player.click(DialogInterface.BUTTON_POSITIVE);
-		TCgModeTest.toTitle(avg);
+		Player.toTitle(avg);
 
 		Player.menu(avg, MenuIDInfomation);
 		assertTrue(Player.menu.findItem(MenuIDInfomation).isVisible());
@@ -57,7 +57,7 @@ public class TGameMenuTest {
 		AvgLauncher.tickUntil(avg, 59, 50);
 		Player.menu(avg, MenuIDTitle);
 		Player.click(DialogInterface.BUTTON_POSITIVE);
-		TCgModeTest.toTitle(avg);
+		Player.toTitle(avg);
 
 		Player.menu(avg, MenuIDDeleteData);
 		Player.click(DialogInterface.BUTTON_NEUTRAL);
@@ -70,7 +70,7 @@ public class TGameMenuTest {
 
 		Avg second = AvgLauncher.start();
 		Player.click(DialogInterface.BUTTON_NEGATIVE);
-		TCgModeTest.toTitle(second);
+		Player.toTitle(second);
 		Player.menu(second, MenuIDDeleteData);
 		Player.click(DialogInterface.BUTTON_POSITIVE);
 		Player.click(DialogInterface.BUTTON_POSITIVE);

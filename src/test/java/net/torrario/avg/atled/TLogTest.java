@@ -46,9 +46,7 @@ public class TLogTest {
 		Avg avg = AvgLauncher.start();
 		avg.tlog.add("【さくら】\n\\c0xFFFF0000赤い\\c0xFFFFFFFF\\h…<&>", null);
 		avg.tlog.show();
-		for (int i = 0; i < 20; i++) {
-			AvgLauncher.tick();
-		}
+		AvgLauncher.tick(20);
 		Spanned text = (Spanned) Player.find(avg.getWindow().getDecorView(), ExTextView.class, View::isShown).getText();
 		assertEquals("【さくら】\n赤い\u2665\ufffc<&>", text.toString());
 		ImageSpan[] images = text.getSpans(0, text.length(), ImageSpan.class);

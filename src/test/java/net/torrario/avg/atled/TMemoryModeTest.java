@@ -27,7 +27,7 @@ public class TMemoryModeTest {
 	@Test
 	public void unlockedSceneReplaysFromItsLabelAndReturnsToTheList() throws Exception {
 		Avg avg = Player.runScript(";non encode", "#setmemory 0", "#title");
-		TCgModeTest.toTitle(avg);
+		Player.toTitle(avg);
 		Player.tap(avg, 250, 360);
 		Player.tap(avg, 250, 310);
 		AbsListView list = Player.shownList(avg, TMemoryMode.class);

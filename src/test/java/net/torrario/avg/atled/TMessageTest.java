@@ -61,7 +61,7 @@ public class TMessageTest {
 	@Test
 	public void start1RunsTheSecondScenario() throws Exception {
 		Avg avg = AvgLauncher.startDownloaded();
-		TCgModeTest.toTitle(avg);
+		Player.toTitle(avg);
 		Player.tap(avg, 250, 360);
 		Player.tap(avg, 250, 160);
 		AvgLauncher.waitUntil(() -> avg.getPhase() == 59, 200);

@@ -65,7 +65,7 @@ public class TSaveLoadTest {
 		assertTrue(save(avg, "data00.save").isFile());
 		// the title's Continue opens the load list
 		Player.tap(avg, 320, 240);
-		TCgModeTest.toTitle(avg);
+		Player.toTitle(avg);
 		Player.tap(avg, 250, 260);
 		Player.shownList(avg, TSaveLoad.class);
 		assertTrue(avg.tSaveLoad.getVisible());

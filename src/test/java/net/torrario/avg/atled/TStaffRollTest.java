@@ -16,9 +16,7 @@ public class TStaffRollTest {
 		Avg avg = Player.runScript(";non encode", "#staff", "#set s1 1", "#keywait", "#title");
 		assertTrue(AvgLauncher.tickUntil(avg, 64, 50));
 		// all lines of raw staff roll by, then a tap goes on
-		for (int i = 0; i < 260; i++) {
-			AvgLauncher.tick();
-		}
+		AvgLauncher.tick(260);
 		assertEquals(64, avg.getPhase());
 		Player.tap(avg, 320, 240);
 		assertTrue(AvgLauncher.tickUntil(avg, 54, 50));

@@ -28,10 +28,7 @@ public class TTitleMenuTest {
 		Player.click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("http://127.0.0.1:18080/store.html", opened(avg));
 
-		AvgLauncher.waitUntil(() -> avg.getPhase() == 6, 100);
-		for (int i = 0; i < 10; i++) {
-			AvgLauncher.tick();
-		}
+		Player.toTitle(avg);
 		Player.tap(avg, 30, 430);
 		Player.click(DialogInterface.BUTTON_NEUTRAL);
 		assertEquals("http://127.0.0.1:18080/buy.html", opened(avg));
