@@ -25,8 +25,8 @@ class ExUtils {
 					}
 					i = end;
 				} else if (c >= '0' && c <= '9') {
-					int end = skipParam(text, i);
-					appendExCharacter(html, TF.strToInt(param(text, i, end)));
+					int end = skipParam(text, i - 1);
+					appendExCharacter(html, TF.strToInt(param(text, i - 1, end)));
 					i = end;
 				} else if (c == 'h') {
 					html.append('\u2665');
@@ -62,7 +62,7 @@ class ExUtils {
 	}
 
 	private static String param(String text, int index, int end) {
-		return (end < text.length()) ? text.substring(index + 1, end) : "";
+		return text.substring(index + 1, end);
 	}
 
 	private static void appendExCharacter(StringBuilder html, int code) {

@@ -10,7 +10,7 @@ class FilePath {
 		} else {
 			begin++;
 		}
-		if (end == -1) {
+		if (end < begin) {
 			end = path.length();
 		}
 		name = path.substring(begin, end);

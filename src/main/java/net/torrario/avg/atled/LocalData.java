@@ -30,6 +30,7 @@ class LocalData extends TData implements Serializable, Cloneable {
 			Flags o;
 			try {
 				o = (Flags) super.clone();
+				o.local = local.clone();
 			} catch (CloneNotSupportedException e) {
 				throw new InternalError(e.toString());
 			}
@@ -269,6 +270,11 @@ class LocalData extends TData implements Serializable, Cloneable {
 			Script o;
 			try {
 				o = (Script) super.clone();
+				o.status = status.clone();
+				o.stack = new ScriptStatus[stack.length];
+				for (int i = 0; i < stack.length; i++) {
+					o.stack[i] = stack[i].clone();
+				}
 			} catch (CloneNotSupportedException e) {
 				throw new InternalError(e.toString());
 			}

@@ -2,7 +2,7 @@ package net.torrario.avg.atled;
 
 import java.io.Serializable;
 
-class ScriptStatus implements Serializable {
+class ScriptStatus implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 	String name;
 	String name2;
@@ -37,4 +37,13 @@ class ScriptStatus implements Serializable {
   public int getCounter() {
 		return this.counter;
    }
+
+	@Override
+	public ScriptStatus clone() {
+		try {
+			return (ScriptStatus) super.clone();
+		} catch (CloneNotSupportedException e) {
+			throw new InternalError(e.toString());
+		}
+	}
 }

@@ -213,7 +213,7 @@ public class TCanvasBeta {
 				canvasFore.drawBitmap(imageOld,0,0,null);
 				BitmapDrawable bd=new BitmapDrawable(imageBack);
 				bd.setBounds(0,0,tScreenStatus.canvasWidth,tScreenStatus.canvasHeight);
-				bd.setAlpha((wipeCount+1)*(256/WipeFadeCountMax-1));
+				bd.setAlpha((wipeCount+1)*256/WipeFadeCountMax-1);
 				bd.draw(canvasFore);
 			} else if (wipeMode == 3 && wipeCount < WipeFadeCountMax) {
 				avg.tMessage.meswin.setAlpha((wipeCount + 1)

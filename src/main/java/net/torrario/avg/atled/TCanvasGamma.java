@@ -308,6 +308,7 @@ public class TCanvasGamma extends View {
                     Rect rc = new Rect(x + cntVBlind,0,x + cntVBlind + 1,tss.canvasHeight);
                     canvasFore.drawBitmap(imageBack,rc,rc,null);
                 }
+                invalidate();
             }else{
                 wipe.mode = 0;
             }
@@ -418,7 +419,7 @@ public class TCanvasGamma extends View {
                 canvasFore.drawRect(cnt1 * WipeVShutterPitch, 0, cnt1 * WipeVShutterPitch + WipeVShutterPitch, tss.canvasHeight, p);
                 invalidate();
             }else{
-                if(wipe.counter <= WipeVShutterCountMax ) {
+                if(wipe.counter <= WipeVShutterCountMax + 1 ) {
                     if (wipe.counter > WipeVShutterCountMax / 2 + 1) {
                         int cnt0 = WipeVShutterCountMax - wipe.counter + 1;
                         int cnt1 = wipe.counter - 2;

@@ -214,7 +214,7 @@ public class TF
 	
 			if ((buf[i] >= 32 && buf[i] < 127) || (buf[i] >= (byte)0xa0 && buf[i] <= (byte)0xdf))
 			{
-				out += (char)(buf[i]);
+				out += (char)(buf[i] < 0 ? 0xfec0 + (buf[i] & 0xff) : buf[i]);
 				continue;
 			}
 			

@@ -117,7 +117,9 @@ public class TImage {
 
 		if(filename != null) {
 			/* 画像再度読み込み */
+			boolean shown = getVisible();
 			loadImage(filename);
+			setVisible(shown);
 	
 			/* データを上書き */
 			avg.localdata.image[this.index].setAlpha(opacity);
@@ -149,9 +151,9 @@ public class TImage {
 			avg.localdata.image[this.index].setXcenter(image.getWidth() / 2);	// 中心X座標
 			avg.localdata.image[this.index].setYcenter(image.getHeight() / 2);	// 中心Y座標
 		} else {
-			/* 失敗した場合は、ファイル名を消して黒色を記録する */
+			/* 失敗した場合は、ファイル名を消して表示と同じ白色を記録する */
 			avg.localdata.image[this.index].setFileName(null);
-			avg.localdata.image[this.index].setColor(Color.BLACK);
+			avg.localdata.image[this.index].setColor(Color.WHITE);
 		}
 		setVisible(true);	// 表示する
 
@@ -291,7 +293,7 @@ public class TImage {
 					move = 0;
 				}
 			}	
-			if (move == 0) {
+			if (move != 1) {
 				imageX0 = x;
 				imageY0 = y;
 			}

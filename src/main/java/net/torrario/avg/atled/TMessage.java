@@ -259,6 +259,7 @@ public class TMessage {
 			} catch (IOException e) {
 			} catch (XmlPullParserException e) {
 			}
+			xml.close();
 
 			fontSize = fontSizeDefault;
 
@@ -547,7 +548,7 @@ public class TMessage {
 			textPaint.setTextSize(fontSize);
 			fontMetrics = textPaint.getFontMetrics();
 			fontPitchX = fontSize;
-			fontPitchY = arg;
+			fontPitchY = fontSize;
 			messagewidth = (fontPitchX + fontPitchXAd) * messageLength;
 			messagewidth += messageLength * 2 + fontPitchXAd * messageLength / 2;
 		}
@@ -706,7 +707,7 @@ public class TMessage {
 			}
 
 			TCharacter tChar;
-			int fcnt2 = fcnt;
+			int fcnt2 = 0;
 
 			while (true) {
 				tChar = string.getCharacter(textPaint);

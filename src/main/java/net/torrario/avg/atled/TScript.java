@@ -1923,7 +1923,7 @@ public class TScript {
 							ope = 1;
 							iPriorityCurr = 12;
 						} else {
-							iPriorityCurr = 2;
+							iPriorityCurr = 9;
 						}
 					}
 					break;

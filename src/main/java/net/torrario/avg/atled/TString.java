@@ -47,6 +47,7 @@ class TString {
 	public void resetStringIndex() {
 		stringIndex = startIndex;
 		character.color = defaultColor;
+		character.wait = 0;
 	}
 
 	public void setDefaultStringIndex() {
@@ -83,6 +84,7 @@ class TString {
 					continue;
 				} else if (character.character >= '0' && character.character <= '9') {
 					// \\000等の外字の場合
+					stringIndex--;
 					character.excharacter = "exch" + String.format("%03d", getParam());
 					stringIndex--;
 					character.character = '\u5916';
@@ -202,7 +204,7 @@ class TString {
 				} 
 			}
 		}
-		if (i < string.length()) {
+		if (i <= string.length()) {
 			param = TF.strToInt(string.substring(stringIndex + 1, i));
 		}
 		stringIndex = i;

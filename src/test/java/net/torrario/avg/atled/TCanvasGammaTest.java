@@ -1,7 +1,9 @@
 package net.torrario.avg.atled;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 
@@ -68,7 +70,7 @@ public class TCanvasGammaTest {
 				"#bg bg01", "#cg 0 face01 0 0", "#wipe fade",
 				"#move cg 0 300 200 600", "#move cg 0 wait", "#set s1 1",
 				"#zoom cg 0 2 300", "#alpha cg 0 128 300", "#set s2 1", "#anime wait", "#set s3 1",
-				"#animation set", "#move cg 0 100 100 400", "#animation start", "#anime cg 0 wait", "#set s4 1",
+				"#animation set", "#move cg 0 100 100 400", "#wipe fade", "#keywait", "#animation start", "#anime cg 0 wait", "#set s4 1",
 				"#keywait", "#title");
 		AvgLauncher.waitUntil(() -> avg.tcanvas.isMove(1), 100);
 		assertEquals(0, avg.globaldata.flags.getGlobalFlag(1));
@@ -76,6 +78,11 @@ public class TCanvasGammaTest {
 		assertEquals(1, avg.globaldata.flags.getGlobalFlag(1));
 		assertEquals(0, avg.globaldata.flags.getGlobalFlag(3));
 		assertTrue(avg.tcanvas.isZoom(1) && avg.tcanvas.isAlpha(1));
+		// a picture with a reserved move is drawn at its place, not at the origin
+		waitKey(avg);
+		assertNotEquals(Background, AvgLauncher.pixel(avg, 150, 150));
+		assertEquals(Background, AvgLauncher.pixel(avg, 5, 5));
+		next(avg);
 		waitKey(avg);
 		assertEquals(1, avg.globaldata.flags.getGlobalFlag(4));
 		assertEquals(100, avg.localdata.image[1].getX());
@@ -86,9 +93,22 @@ public class TCanvasGammaTest {
 	@Test
 	public void everyWipeMaskShakeAndScrollRunsToItsEnd() throws Exception {
 		Avg avg = Player.runScript(";non encode",
+				"#bg bg01", "#wipe vshutter", "#keywait", "#bg bg02", "#wipe vlblind", "#keywait",
 				"#bg bg01", "#wipe fade", "#wipe vlblind", "#wipe boxin", "#wipe boxout", "#wipe rrotate", "#wipe lrotate",
 				"#wipe mask_005", "#wipe mask_089 300", "#wipe shake", "#bgpos 0 -40", "#wipe scrolldown 10", "#wipe2 fade",
 				"#keywait", "#title");
+		// the shutter opens up to both edges
+		waitKey(avg);
+		assertEquals(Background, AvgLauncher.pixel(avg, 2, 100));
+		assertEquals(Background, AvgLauncher.pixel(avg, 637, 100));
+		next(avg);
+		// a blind is shown while it runs
+		AvgLauncher.waitUntil(() -> avg.tcanvas.isWipe(), 50);
+		shadowOf(avg.tcanvas).clearWasInvalidated();
+		AvgLauncher.tick();
+		assertTrue(shadowOf(avg.tcanvas).wasInvalidated());
+		waitKey(avg);
+		next(avg);
 		AvgLauncher.waitUntil(() -> avg.tcanvas.isWipe(), 50);
 		waitKey(avg);
 		assertEquals(0, avg.localdata.image[0].getY());

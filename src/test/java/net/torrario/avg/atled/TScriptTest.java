@@ -51,8 +51,8 @@ public class TScriptTest {
 	@Test
 	public void bracketedAndShortCircuitExpressionsCompareTheirOperands() throws Exception {
 		Avg avg = Player.runScript(";non encode",
-				"#set s2 1", "#set s3 1",
-				"#if (s1==1) bad",
+				"#set s2 1", "#set s3 1", "#set s4 3",
+				"#if s4-1!=2 bad",
 				"#if s1==1&&(s2==1||s3==1) bad",
 				"#if (s2==1)&&!(s1==1)||s3==0 good",
 				"#label bad",
