@@ -34,6 +34,7 @@ class AlbumData extends TData {
 		} catch (IOException e) {
 		} catch (XmlPullParserException e) {
 		}
+		parser.close();
 
 		/* ギャラリー番号の最大値を調べる */
 		int listcount = 0;

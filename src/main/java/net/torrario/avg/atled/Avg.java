@@ -1294,6 +1294,7 @@ public class Avg extends Activity {
 		catch (XmlPullParserException e)
 		{
 		}
+		xmlPullParser.close();
 	}
 
 	public boolean notSaveFinish = false;

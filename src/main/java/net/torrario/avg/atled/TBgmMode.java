@@ -167,6 +167,7 @@ public class TBgmMode {
 			}
 		} catch (IOException | XmlPullParserException e) {
 		}
+		parser.close();
 
 		// Highest index among the entries
 		int cnt = 0;
@@ -325,7 +326,7 @@ public class TBgmMode {
 	}
 	private void hideWaitProgress() {
 		if (progressDialog != null) {
-			progressDialog.hide();
+			progressDialog.dismiss();
 			progressDialog = null;
 		}
 	}

@@ -354,7 +354,7 @@ public class TCgMode {
 	};
 
 	public boolean getVisible() {
-		if (gridView.getVisibility() == View.VISIBLE) {
+		if (layout.getVisibility() == View.VISIBLE) {
 			return true;
 		}
 		return false;
@@ -745,7 +745,7 @@ public class TCgMode {
 				bitmap = TCanvas.scalingBitmap(bitmapImage,
 						((Avg) context).tScreenStatus.magnification);
 				if (bitmap == null) {
-					bitmapImage = ((Avg) context).tstorage.loadImage(MaskPartsFileName);
+					bitmapImage = ((Avg) context).tstorage.loadImage(ImagePath + MaskPartsFileName + ImageExt);
 					bitmap = TCanvas.scalingBitmap(bitmapImage,
 							((Avg) context).tScreenStatus.magnification);
 				}

@@ -114,9 +114,10 @@ public class TGameMenu {
 
 		int phase = ((Avg) context).getPhase();
 		// saving is only allowed in these game phases
-		if (phase == 46 || phase == 30
+		boolean savePhase = phase == 46 || phase == 30
 				|| phase == 31
-				|| (phase >= 50 && phase <= 64)) {
+				|| (phase >= 50 && phase <= 64);
+		if (savePhase) {
 			menu.findItem(MenuIDSave).setEnabled(true);
 		} else {
 			menu.findItem(MenuIDSave).setEnabled(false);
@@ -140,7 +141,7 @@ public class TGameMenu {
 				menu.findItem(MenuIDLoad).setEnabled(false);
 				menuItem3.setTitle(MenuCaptionTitle);
 			} else {
-				menu.findItem(MenuIDSave).setEnabled(true);
+				menu.findItem(MenuIDSave).setEnabled(savePhase);
 				menu.findItem(MenuIDLoad).setEnabled(true);
 				menuItem3.setTitle(MenuCaptionTitle);
 			}

@@ -158,6 +158,7 @@ public class TMemoryMode {
 		}catch(IOException e){
 		}catch(XmlPullParserException e){
 		}
+		xmlres.close();
 		
 		//テキストデータの最大個数チェック
 		int maxcount = 0;

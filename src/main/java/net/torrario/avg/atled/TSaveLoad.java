@@ -486,8 +486,10 @@ public class TSaveLoad {
 				Canvas canvas2 = new Canvas(image);
 				Bitmap image2 = BitmapFactory.decodeByteArray(data, 0,
 						data.length);
-				canvas2.drawBitmap(image2, null,
-						new Rect(0, 0, width, height), null);
+				if (image2 != null) {
+					canvas2.drawBitmap(image2, null,
+							new Rect(0, 0, width, height), null);
+				}
 			} else {
 				image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 				image.eraseColor(0);

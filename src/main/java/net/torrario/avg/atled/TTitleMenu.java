@@ -132,6 +132,7 @@ public class TTitleMenu {
 		} catch (IOException e) {
 		} catch (XmlPullParserException e) {
 		}
+		xmlR.close();
     }
 
     private void setTMenu(int index, String data) {
@@ -224,6 +225,7 @@ public class TTitleMenu {
         		} catch (IOException e) {
         		} catch (XmlPullParserException e) {
         		}
+        		xmlR.close();
                 int status = ((Avg)context).globaldata.environment.getDownloadedFiles();
                 if (bought) {
                 	if (status != 2) {

@@ -60,14 +60,14 @@ public class Player {
 		AvgLauncher.tick();
 	}
 
-	/** Opens the options menu as the menu key does and taps the item with that id (TGameMenu's MenuID). */
+	/** Opens the options menu as the menu key does and taps the item with that id (TGameMenu's MenuID) if it is shown and enabled. */
 	public static boolean menu(Avg avg, int id) {
 		if (menu == null) {
 			menu = new RoboMenu(avg);
 			avg.onCreateOptionsMenu(menu);
 		}
 		avg.onPrepareOptionsMenu(menu);
-		boolean result = menu.findItem(id).isVisible() && avg.onOptionsItemSelected(menu.findItem(id));
+		boolean result = menu.findItem(id).isVisible() && menu.findItem(id).isEnabled() && avg.onOptionsItemSelected(menu.findItem(id));
 		avg.onOptionsMenuClosed(menu);
 		AvgLauncher.tick();
 		return result;

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class TGameMenuTest {
+	private static final int MenuIDSave = 0;
 	private static final int MenuIDTitle = 3;
 	private static final int MenuIDDeleteData = 5;
 	private static final int MenuIDInfomation = 7;
@@ -43,6 +44,7 @@ public class TGameMenuTest {
 
 		Player.menu(avg, MenuIDInfomation);
 		assertTrue(Player.menu.findItem(MenuIDInfomation).isVisible());
+		assertFalse(Player.menu.findItem(MenuIDSave).isEnabled());
 		assertEquals("atled Ver. 1.0", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
@@ -64,7 +66,6 @@ public class TGameMenuTest {
 		Player.click(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(save.exists());
 		assertTrue(new File(avg.tstorage.storagePath + "bg.mkp").isFile());
-		System.out.println("DLG " + ((android.widget.TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText() + " " + ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		Player.click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(avg.isFinishing());
 

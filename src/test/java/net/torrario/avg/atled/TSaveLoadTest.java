@@ -8,14 +8,17 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TSaveLoadTest {
 	private static final int MenuIDSave = 0;
 	private static final int MenuIDLoad = 1;
@@ -50,6 +53,8 @@ public class TSaveLoadTest {
 		Player.tap(avg, 320, 240);
 		AvgLauncher.waitUntil(() -> avg.localdata.script.getMessage().equals("次の文") && avg.getPhase() == 59, 100);
 		assertEquals("bgm/bgm02.snd", avg.localdata.script.getBGM());
+		// a thumbnail cut short leaves its row blank
+		Files.write(save(avg, "thumb01.jpg").toPath(), new byte[0]);
 		Player.menu(avg, MenuIDLoad);
 		Player.tapRow(avg, TSaveLoad.class, 1);
 		AvgLauncher.waitUntil(() -> avg.getPhase() == 59, 200);
