@@ -25,6 +25,7 @@ public class TConnectStore implements ServiceConnection {
 	private Messenger serviceMessenger;
 	private Messenger replyMessenger;
 	private String ssaid;
+	private boolean bound;
 
 	public TConnectStore(Context context, Handler handler) {
 		this.handler = handler;
@@ -47,7 +48,6 @@ public class TConnectStore implements ServiceConnection {
 		Log.v("Avg.torrario:Service", "サービスから切断されました");
 		serviceMessenger = null;
 		replyMessenger = null;
-		handler = null;
 	}
 
 	public boolean availableSsaid() {
@@ -108,7 +108,7 @@ public class TConnectStore implements ServiceConnection {
 				try {
 					Intent intent = new Intent();
 					intent.setClassName(packageName, packageName + ".TorrarioService");
-					context.bindService(intent, this, Context.BIND_AUTO_CREATE);
+					bound = context.bindService(intent, this, Context.BIND_AUTO_CREATE);
 				} catch (Exception e) {
 					Log.v("Avg.torrario:Service", "connect err");
 					e.printStackTrace();
@@ -118,8 +118,9 @@ public class TConnectStore implements ServiceConnection {
 	}
 
 	public void disconnect() {
-		if (serviceMessenger != null && replyMessenger != null) {
+		if (bound) {
 			LogUtil.log("Avg.torrario:Service コネクトを終了します");
+			bound = false;
 			try {
 				context.unbindService(this);
 				Log.v("Avg.torrario:Service", "サービスを切断しました");
@@ -129,7 +130,6 @@ public class TConnectStore implements ServiceConnection {
 			}
 			serviceMessenger = null;
 			replyMessenger = null;
-			handler = null;
 		}
 	}
 

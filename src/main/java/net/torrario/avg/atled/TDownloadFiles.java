@@ -108,6 +108,7 @@ public class TDownloadFiles {
 				}
 				catch (IOException e) {}
 				catch (XmlPullParserException e) {}
+				xrp.close();
 				
 				// アップデート確認でない場合
 				if(checkUpdate == false)
@@ -433,6 +434,14 @@ public class TDownloadFiles {
 				// 終了検知
 				if(((Avg)context).tHttp.isBusy() == false)
 				{
+					int err = ((Avg)context).tHttp.getErrorStatus();
+					((Avg)context).tHttp.clearErrorStatus();
+					if(err != 0)
+					{
+						result = ResultCancel;
+						showErrorDialog();
+						break;
+					}
 					phase = PhaseFileEnd;
 				}
 			}
@@ -861,10 +870,10 @@ public class TDownloadFiles {
 			TStorage.PackManager pack;
 			pack = ((Avg) context).tstorage.getPack(params[0]);
 			this.stream = pack.openPack();
+			files = new ArrayList<String>();
 			if(this.stream != null) {
 				this.max = pack.getCountHeader();
 				
-				files = new ArrayList<String>();
 				for(count = 0; (count < max) && (isCancelled() == false); count++)
 				{
 					if(pack.isImported(count) == false)

@@ -109,8 +109,8 @@ public class TDownloadFiles2 {
                     showProgress();
                     setProgressMessage(Message1);
                     setProgressMax(this.files.size());
+                    this.phase = PhaseFileCheckMkh;
                 }
-                this.phase = PhaseFileCheckMkh;
                 break;
             case PhaseFileCheckMkh:
                 if (this.filesCounter >= this.files.size()) {
@@ -318,6 +318,11 @@ public class TDownloadFiles2 {
                     }
                     this.retry++;
                     this.phase = PhaseFileDownload;
+                    if (this.retry > 3) {
+                        this.retry = 0;
+                        this.retryPhase = PhaseFileDownload;
+                        showErrorDialog2();
+                    }
                 }
                 break;
             case PhaseFileCheckMD5Wait:
@@ -339,7 +344,13 @@ public class TDownloadFiles2 {
                         } else {
                             LogUtil.log("MD5 ng");
                             ((Avg) this.context).tstorage.rm(this.task.getFilename());
+                            this.retry++;
                             this.phase = PhaseFileDownload;
+                            if (this.retry > 3) {
+                                this.retry = 0;
+                                this.retryPhase = PhaseFileDownload;
+                                showErrorDialog2();
+                            }
                         }
                     }
                 }

@@ -377,6 +377,7 @@ public class THttp {
 					LogUtil.log("filename:" + filename);
 					instrag = new FileOutputStream(filestrage);
 				} catch (IOException e) {
+					errorStatus = StatusIOError;
 					return null;
 				}
 			} else if (params[2].equals("pack")) {
@@ -388,6 +389,7 @@ public class THttp {
 					LogUtil.log("filename:" + filename);
 					packstrage= ((Avg)context).tstorage.openPack(filename);
 				} catch (IOException e) {
+					errorStatus = StatusIOError;
 					return null;
 				}
 			}else {
@@ -458,6 +460,7 @@ public class THttp {
 				errorStatus = StatusIOError;
 				e.printStackTrace();
 			} catch (Exception e) {
+				errorStatus = StatusError;
 				e.printStackTrace();
 			} finally {
 				try {

@@ -205,6 +205,7 @@ public class THttp2 {
 				fileStream = new FileOutputStream(savepath,true);
 			}
 			catch(IOException e){
+				errorStatus = StatusIOError;
 				return false;
 			}
 
@@ -295,7 +296,7 @@ public class THttp2 {
 
 		@Override
 		protected void onCancelled() {
-
+			status = STATUS_END;
 		}
 
 		public void setHttpStatus(int stat){

@@ -191,7 +191,7 @@ public class TStorage {
 				is.readInt();
 				is.readInt();
 				if (header.id != PackID) {
-					return;
+					throw new IOException("not a pack header: " + headername);
 				}
 				buffer = new byte[FileNameLength];
 				filetable = new FileTable[header.count];
@@ -215,12 +215,13 @@ public class TStorage {
 			} catch (IOException e) {
 				// Input/Output Error
 				e.printStackTrace();
-
+				throw e;
+			} finally {
 				if (is != null) {
 					try {
 						is.close();
 					} catch (IOException e2) {
-						e.printStackTrace();
+						e2.printStackTrace();
 					}
 				}
 			}
@@ -795,7 +796,7 @@ public class TStorage {
 				try {
 					ins = r.openRawResource(id);
 					text = new byte[ins.available()];
-					while (ins.read(text) != -1) {
+					for (int pos = 0, n; pos < text.length && (n = ins.read(text, pos, text.length - pos)) > 0; pos += n) {
 						// dummy
 					}
 				} catch (IOException e) {
@@ -1331,10 +1332,10 @@ public class TStorage {
 		}
 		PackManager.FD srcFd = srcPack.getFD(arr[1]);
 		if (srcFd == null) {
-			return destFile;
+			return null;
 		}
 		if (srcFd.open() == false) {
-			return destFile;
+			return null;
 		}
 		OutputStream out = null;
 		byte[] buffer = new byte[4096];
@@ -1345,8 +1346,10 @@ public class TStorage {
 				out.write(buffer, 0, length);
 			}
 		} catch (FileNotFoundException e) {
+			destFile = null;
 			e.printStackTrace();
 		} catch (IOException e) {
+			destFile = null;
 			e.printStackTrace();
 		} finally {
 			if (out != null) {
@@ -1502,6 +1505,7 @@ public class TStorage {
 			is.read(buf);
 			is.read(buf);
 			version = new String(buf);
+			is.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

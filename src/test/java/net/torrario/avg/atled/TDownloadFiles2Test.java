@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -42,6 +44,18 @@ public class TDownloadFiles2Test {
 		AvgLauncher.tick(20);
 		assertFalse(second.tDownloadFiles2.isBusy());
 		assertEquals(6, second.getPhase());
+	}
+
+	@Test
+	public void aFileThatCannotBeWrittenEndsInTheStorageDialog() throws Exception {
+		Avg avg = AvgLauncher.startDownloaded();
+		File bgm = new File(avg.tstorage.storagePath + "bgm02.snd");
+		assertTrue(bgm.delete() && bgm.mkdir());
+		assertTrue(AvgLauncher.tickUntil(avg, 6, 20));
+		Player.menu(avg, MenuIDCheckVersion);
+		Player.click(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AvgLauncher.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("SDメモリ"), 2000));
 	}
 
 	@Test
