@@ -35,6 +35,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -312,9 +313,9 @@ public class TTwitterView{
 				imageURL = new URL(user[2]);
 
 				try {
-					res = BitmapFactory.decodeStream(
-							imageURL.openConnection().getInputStream()
-						);
+					InputStream icon = imageURL.openConnection().getInputStream();
+					res = BitmapFactory.decodeStream(icon);
+					icon.close();
 					if(res != null){
 						profileimgv.setImageBitmap(res);
 						setTwitterIcon(res);
@@ -384,7 +385,7 @@ public class TTwitterView{
 						final String tweettext = edit.getText().toString() + hashtagView.getText().toString();
 						String lengthText = String.valueOf(tweettext.length());
 						Log.v("Button", lengthText);
-						if(tweettext.length()==0){
+						if(edit.getText().length()==0){
 							showToast("tweetするテキストを入力してください。");
 							phase = STATUSNONE;
 						}else{
@@ -571,6 +572,7 @@ public class TTwitterView{
 
     private void scrdelete(){
     	((Avg) this.context).tstorage.rm(scrpath);
+		storage_scrpath = "";
 		button2.setBackgroundColor(Color.TRANSPARENT);
 		scrflag = false;
     }
@@ -602,7 +604,8 @@ public class TTwitterView{
     	try{
     		FileInputStream inputStream = context.openFileInput(filename);
     		image =  BitmapFactory.decodeStream(inputStream);
-    	}catch(FileNotFoundException e){
+    		inputStream.close();
+    	}catch(IOException e){
     	    e.printStackTrace();
     	}
 		return image;

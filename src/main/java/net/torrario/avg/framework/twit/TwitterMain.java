@@ -64,6 +64,7 @@ public class TwitterMain {
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		}
+		twitparser.close();
 
 		mTwitter = TwitterUtils.getTwitterInstance(context, twitconst);
 	}

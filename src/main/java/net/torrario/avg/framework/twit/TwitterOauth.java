@@ -34,22 +34,34 @@ public class TwitterOauth extends Activity {
 	 * 
 	 */
 	private void startAuthorize2() {
+		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+			@Override
+			protected String doInBackground(Void... params) {
+				String url = null;
 
-		String url = null;
+				try {
+					mRequestToken = mTwitter
+							.getOAuthRequestToken(twitconst.callback_url);
+					url = mRequestToken.getAuthorizationURL();
+				} catch (TwitterException e) {
+					e.printStackTrace();
+				}
+				return url;
+			}
 
-		try {
-			mRequestToken = mTwitter
-					.getOAuthRequestToken(twitconst.callback_url);
-			url = mRequestToken.getAuthorizationURL();
-		} catch (TwitterException e) {
-			e.printStackTrace();
-		}
-
-		if (url != null) {
-			Intent intent = new Intent(Intent.ACTION_VIEW,
-					Uri.parse(url));
-			startActivity(intent);
-		}
+			@Override
+			protected void onPostExecute(String url) {
+				if (url != null) {
+					Intent intent = new Intent(Intent.ACTION_VIEW,
+							Uri.parse(url));
+					startActivity(intent);
+				} else {
+					showToast("認証に失敗しました。");
+					finish();
+				}
+			}
+		};
+		task.execute();
 	}
 
 	private void successOAuth(AccessToken accessToken) {
