@@ -89,6 +89,7 @@ public class TMediaPlayer {
     }
     // 曲のアセット読み込み＆演奏
     private void playsub( int track, String filename, boolean isfade, int loopcnt ) {
+        mediaStatus[track].nextFile = null;
         if( track == TrackBGM ) {
             int p = filename.lastIndexOf('/');
             if( p >= 0 ) { // 無い場合は-1が返る
@@ -130,8 +131,9 @@ public class TMediaPlayer {
     }
     private void playsub2( int track, String filename, int loopcnt ) {
     	try {
-    	    mediaStatus[track].mediaPlayer.setDataSource( new FileInputStream(
-    	                 mediaStatus[track].path ).getFD() );
+    	    FileInputStream stream = new FileInputStream( mediaStatus[track].path );
+    	    mediaStatus[track].mediaPlayer.setDataSource( stream.getFD() );
+    	    stream.close();
     	    mediaStatus[track].mediaPlayer.prepare();
     	    mediaStatus[track].mediaPlayer.setVolume( mediaStatus[track].volume / 100.0f,
     	                                              mediaStatus[track].volume / 100.0f );

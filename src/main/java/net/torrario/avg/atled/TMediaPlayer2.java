@@ -116,6 +116,8 @@ public class TMediaPlayer2 {
                     mediaPlayer.stop();
                     mediaPlayer.reset();
                 }
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
 
             if (current.filename != null) {
@@ -130,7 +132,7 @@ public class TMediaPlayer2 {
                 next.filename = filename;
                 next.loopCount = loopCount;
                 next.volume = VolumeMax;
-                stopsub(false);
+                stopsub(isFade);
             }
         }
 
@@ -138,7 +140,7 @@ public class TMediaPlayer2 {
             next.filename = filename;
             next.loopCount = loopCount;
             next.volume = VolumeMax;
-            stopsub(false);
+            stopsub(isFade);
         }
 
         /**
@@ -275,8 +277,9 @@ public class TMediaPlayer2 {
                             } else {
                                 mediaPlayer = new MediaPlayer();
                             }
-                            mediaPlayer.setDataSource(new FileInputStream(
-                                    current.path).getFD());
+                            FileInputStream stream = new FileInputStream(current.path);
+                            mediaPlayer.setDataSource(stream.getFD());
+                            stream.close();
                             mediaPlayer.prepare();
                             setVolume(current.volume);
                             repeatPath = next.path;
@@ -292,6 +295,7 @@ public class TMediaPlayer2 {
                                         current.loopCount--;
                                         if (current.loopCount <= 0) {
                                             mediaPlayer.reset();
+                                            current.initialize();
                                             status = StatusStop;
                                         } else {
                                             repeatRequest = true;

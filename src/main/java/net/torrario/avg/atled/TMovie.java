@@ -37,11 +37,13 @@ public class TMovie{
 	
 	public void destroy(){
 		this.stop();
+		this.isHttp = false;
 	}
 	
 	public void play(String filename){
 		//ファイル拡張子付与
 		this.filename = filename + MovieExt;
+		this.stop();
 		
 		//ファイルの存在チェック。無ければダウンロードを要求する
 		if(!((Avg)context).tstorage.checkFile(this.filename)){
@@ -50,7 +52,6 @@ public class TMovie{
 			this.isHttp = true;
 		}
 		else {
-			this.stop();
 			view = new TMovieView(context);
 			view.setLayoutParams(new AbsoluteLayout.LayoutParams(tScreenStatus.surfaceWidth, tScreenStatus.surfaceHeight, tScreenStatus.left, tScreenStatus.top));
 			//あとはonVideoSizeChangedとかに任せる
@@ -195,6 +196,7 @@ public class TMovie{
 				mediaPlayer.setVolume(volume / 100, volume / 100);
 			} catch (IOException e) {
 				e.printStackTrace();
+				releaseMediaPlayer();
 			}
 		}
 

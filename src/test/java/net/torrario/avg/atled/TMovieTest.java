@@ -10,11 +10,14 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -36,5 +39,19 @@ public class TMovieTest {
 		assertFalse(avg.tmovie.isPlaying());
 		AvgLauncher.waitUntil(() -> avg.globaldata.flags.getGlobalFlag(1) == 1, 20);
 		assertEquals(1, avg.globaldata.flags.getGlobalFlag(1));
+	}
+
+	@Test
+	public void aMovieTheDeviceCannotLoadEndsAndTheScriptGoesOn() throws Exception {
+		Avg avg = Player.runScript(";non encode", "#movie op", "#set s1 1", "#title");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(avg.tstorage.storagePath + "op.dat"), new IOException("corrupt"));
+		AvgLauncher.waitUntil(() -> Player.find(avg.getWindow().getDecorView(), SurfaceView.class, v -> true) != null, 200);
+		SurfaceView surface = Player.find(avg.getWindow().getDecorView(), SurfaceView.class, v -> true);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		AvgLauncher.waitUntil(() -> avg.globaldata.flags.getGlobalFlag(1) == 1, 20);
+		assertEquals(1, avg.globaldata.flags.getGlobalFlag(1));
+		assertFalse(avg.tmovie.isPlaying());
 	}
 }
