@@ -22,16 +22,20 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class TMovieTest {
-	@Test
-	public void movieIsFetchedPlayedAndStoppedByBack() throws Exception {
-		Avg avg = Player.runScript(";non encode", "#movie op", "#set s1 1", "#title");
+	/** Waits for the movie's view, then the device creates its surface. */
+	static void createSurface(Avg avg) {
 		AvgLauncher.waitUntil(() -> Player.find(avg.getWindow().getDecorView(), SurfaceView.class, v -> true) != null, 200);
-		assertTrue(new File(avg.tstorage.storagePath + "op.dat").isFile());
-		// the device creates the movie's surface
 		SurfaceView surface = Player.find(avg.getWindow().getDecorView(), SurfaceView.class, v -> true);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(surface.getHolder());
 		}
+	}
+
+	@Test
+	public void movieIsFetchedPlayedAndStoppedByBack() throws Exception {
+		Avg avg = Player.runScript(";non encode", "#movie op", "#set s1 1", "#title");
+		createSurface(avg);
+		assertTrue(new File(avg.tstorage.storagePath + "op.dat").isFile());
 		AvgLauncher.tick();
 		assertTrue(avg.tmovie.isPlaying());
 		assertEquals(0, avg.globaldata.flags.getGlobalFlag(1));
@@ -45,11 +49,7 @@ public class TMovieTest {
 	public void aMovieTheDeviceCannotLoadEndsAndTheScriptGoesOn() throws Exception {
 		Avg avg = Player.runScript(";non encode", "#movie op", "#set s1 1", "#title");
 		ShadowMediaPlayer.addException(DataSource.toDataSource(avg.tstorage.storagePath + "op.dat"), new IOException("corrupt"));
-		AvgLauncher.waitUntil(() -> Player.find(avg.getWindow().getDecorView(), SurfaceView.class, v -> true) != null, 200);
-		SurfaceView surface = Player.find(avg.getWindow().getDecorView(), SurfaceView.class, v -> true);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(surface.getHolder());
-		}
+		createSurface(avg);
 		AvgLauncher.waitUntil(() -> avg.globaldata.flags.getGlobalFlag(1) == 1, 20);
 		assertEquals(1, avg.globaldata.flags.getGlobalFlag(1));
 		assertFalse(avg.tmovie.isPlaying());
