@@ -39,22 +39,22 @@ public class TMessage {
 		meswin = new Message(context);
 	}
 	
-	public void statrMessage(boolean wait) {
+	public void startMessage(boolean wait) {
 		this.messageWait = wait;
 		messageWaitCounter = 2 - this.globaldata.environment.getMessageSpeed();
-		if (! activity.isSkip() && globaldata.environment.getMessageSpeed() != 2) {
-			activity.setPhase(58);
+		if (! activity.isSkip() && globaldata.environment.getMessageSpeed() != TData.MesSpeedFast) {
+			activity.setPhase(TStatus.PMessageTick);
 		} else {
 			meswin.setVisible(true);
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);
+			activity.setPhase(TStatus.PMessageWait);
 		}
 	}
 
 	public void restartMessage() {
 		messageWaitCounter = 2 - this.globaldata.environment.getMessageSpeed();
-		activity.setPhase(58);
+		activity.setPhase(TStatus.PMessageTick);
 	}
 
 	public void tickMessage(TKey key) {
@@ -66,13 +66,13 @@ public class TMessage {
 			messageWaitCounter = 0;
 			meswin.flashChar();
 			autoTimer = System.currentTimeMillis();
-			activity.setPhase(59);
+			activity.setPhase(TStatus.PMessageWait);
 		} else {
 			if (--messageWaitCounter <= 0) {
 				int wait = meswin.tick();
 				if (wait == -1) {
 					autoTimer = System.currentTimeMillis();
-					activity.setPhase(59);
+					activity.setPhase(TStatus.PMessageWait);
 				}
 				messageWaitCounter = (2 - this.globaldata.environment.getMessageSpeed()) * (wait + 1);
 			}
@@ -82,8 +82,8 @@ public class TMessage {
 	public void tickMessageWait(TKey key) {
 		if (activity.isAuto()) {
 			if (autoTimer + (2 - this.globaldata.environment.getAutoSpeed()) * 1000 < System.currentTimeMillis()) {
-				if (!((Avg)context).tmediaplayer.isPlayingVoice()) {
-					((Avg)context).localdata.script.setVoice(null);
+				if (!activity.tmediaplayer.isPlayingVoice()) {
+					activity.localdata.script.setVoice(null);
 					activity.setInitScriptTick();
 				}
 			}
@@ -94,14 +94,14 @@ public class TMessage {
 				key.clearKeyCode();
 			}
 			if (activity.tmediaplayer.isPlayingVoice()) {
-				if (((Avg)context).globaldata.environment.getVoiceCut()) {
+				if (activity.globaldata.environment.getVoiceCut()) {
 					activity.tmediaplayer.stopVoice(false);
 				}
 			}
 			meswin.setKeyWait(false);
 			activity.localdata.script.setVoice(null);
 			activity.setInitScriptTick();
-			if(((Avg)context).isSkip())	((Avg)context).nowait = true;
+			if(activity.isSkip())	activity.nowait = true;
 		}
 	}
 
@@ -119,10 +119,10 @@ public class TMessage {
 			meswin.imageView.setDrawingCacheEnabled(true);
 			Bitmap bitmap = meswin.imageView.getDrawingCache();
 			if (bitmap != null) {
-				int left = ((Avg)context).tScreenStatus.left;
-				int right = left + ((Avg)context).tScreenStatus.surfaceWidth;
-				int top = ((Avg)context).tScreenStatus.top;
-				int bottom = top + ((Avg)context).tScreenStatus.surfaceHeight;
+				int left = activity.tScreenStatus.left;
+				int right = left + activity.tScreenStatus.surfaceWidth;
+				int top = activity.tScreenStatus.top;
+				int bottom = top + activity.tScreenStatus.surfaceHeight;
 				Rect srcrect = new Rect(left, top, right, bottom);
 
 				int w = canvas.getWidth();
@@ -263,7 +263,7 @@ public class TMessage {
 
 			fontSize = fontSizeDefault;
 
-			((Avg)context).localdata.script.setFontSizeDefault(fontSizeDefault);
+			avg.localdata.script.setFontSizeDefault(fontSizeDefault);
 
 			//文字ピッチの調整
 			if (fontPitchX < fontSizeDefault)	fontPitchX = fontSizeDefault;
@@ -318,7 +318,7 @@ public class TMessage {
 		public void setVisible(boolean arg)
 		{
 			if (visible != arg && !arg) {
-				((Avg)context).tcanvas.setRenewFlag();
+				avg.tcanvas.setRenewFlag();
 			}
 			visible = arg;
 			imageView.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
@@ -326,9 +326,9 @@ public class TMessage {
 		public void fadeVisible(boolean arg)
 		{
 			if (visible != arg) {
-				((Avg)context).tcanvas.setWipe(arg ? 3 : 4, null, 0L);
+				avg.tcanvas.setWipe(arg ? TCanvas.WipeFadeInMessage : TCanvas.WipeFadeOutMessage, null, 0L);
 				render();
-				((Avg)context).tcanvas.setRenewFlag();
+				avg.tcanvas.setRenewFlag();
 				visible = true;
 				imageView.setVisibility(View.VISIBLE);
 			}
@@ -342,13 +342,13 @@ public class TMessage {
 			messagefinish = false;
 			if (this.mode != mode) {
 				this.mode = mode;
-				((Avg)context).localdata.script.setMessageMode(mode);
-				frameType = ((Avg)context).localdata.script.getFrameType();
+				avg.localdata.script.setMessageMode(mode);
+				frameType = avg.localdata.script.getFrameType();
 			} else {
-				if (this.frameType == ((Avg)context).localdata.script.getFrameType()) {
+				if (this.frameType == avg.localdata.script.getFrameType()) {
 					return;
 				} else {
-					frameType = ((Avg)context).localdata.script.getFrameType();
+					frameType = avg.localdata.script.getFrameType();
 				}
 			}
 
@@ -363,7 +363,7 @@ public class TMessage {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inScaled = false;
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-				String[] frameArray = ((Avg)context).localdata.script.getFrameImage();
+				String[] frameArray = avg.localdata.script.getFrameImage();
 				int resID = context.getResources().getIdentifier(frameArray[0], "drawable", context.getPackageName());
 				framebitmap = BitmapFactory.decodeResource(context.getResources(), resID, options);
 				resID = context.getResources().getIdentifier(frameArray[1], "drawable", context.getPackageName());
@@ -433,15 +433,15 @@ public class TMessage {
 				//プレインに転送
 				TF.DrawBitmap(canvas, framebitmap, windowx + offsetx, windowy + offsety);
 				if (faceimage == null) {
-					if (!"clear".equals(((Avg)context).localdata.script.getFaceFileName())) {
-						setFaceWindow(((Avg)context).localdata.script.getFaceFileName(),
-								((Avg)context).localdata.script.getFaceX() + offsetx,
-								((Avg)context).localdata.script.getFaceY() + offsety);
+					if (!"clear".equals(avg.localdata.script.getFaceFileName())) {
+						setFaceWindow(avg.localdata.script.getFaceFileName(),
+								avg.localdata.script.getFaceX() + offsetx,
+								avg.localdata.script.getFaceY() + offsety);
 					}
 				}
 				if (faceimage != null) {
-					TF.DrawBitmap(canvas, faceimage, ((Avg)context).localdata.script.getFaceX() + offsetx,
-							((Avg)context).localdata.script.getFaceY() + offsety);
+					TF.DrawBitmap(canvas, faceimage, avg.localdata.script.getFaceX() + offsetx,
+							avg.localdata.script.getFaceY() + offsety);
 				}
 				TF.DrawBitmap(canvas, stringimage, windowx + offsetx, windowy + offsety);
 				if (mode == ModeWindow && namewidth > 0) {
@@ -480,7 +480,7 @@ public class TMessage {
 					} else {
 						keywaitcount++;
 					}
-					((Avg)context).tcanvas.invalidate();
+					avg.tcanvas.invalidate();
 					imageView.invalidate();
 				}
 			} else {
@@ -524,8 +524,8 @@ public class TMessage {
 				string.setDefaultStringIndex();
 			}
 
-			if (this.fontSize != ((Avg)context).localdata.script.getFontSize()) {
-				setFontSize(((Avg)context).localdata.script.getFontSize());
+			if (this.fontSize != avg.localdata.script.getFontSize()) {
+				setFontSize(avg.localdata.script.getFontSize());
 			} else {
 				setFontSize(fontSize);	// 変化がない場合も設定する
 			}
@@ -566,12 +566,12 @@ public class TMessage {
 		public void setFaceWindow(String arg)
 		{
 			if (!"clear".equals(arg)) {
-				((Avg)context).localdata.script.setFaceFileName(arg);
-				faceimage = ((Avg)context).tstorage.loadImage(((Avg)context).localdata.script.getFaceFileName());
-				((Avg)context).localdata.script.setFaceX(faceDefaultX);
-				((Avg)context).localdata.script.setFaceY(faceDefaultY);
+				avg.localdata.script.setFaceFileName(arg);
+				faceimage = avg.tstorage.loadImage(avg.localdata.script.getFaceFileName());
+				avg.localdata.script.setFaceX(faceDefaultX);
+				avg.localdata.script.setFaceY(faceDefaultY);
 			} else {
-				((Avg)context).localdata.script.setFaceFileName("clear");
+				avg.localdata.script.setFaceFileName("clear");
 				faceimage = null;
 			}
 		}
@@ -583,10 +583,10 @@ public class TMessage {
 		 */
 		public void setFaceWindow(String arg, int x, int y)
 		{
-			((Avg)context).localdata.script.setFaceFileName(arg);
-			((Avg)context).localdata.script.setFaceX(x);
-			((Avg)context).localdata.script.setFaceY(y);
-			faceimage = ((Avg)context).tstorage.loadImage(((Avg)context).localdata.script.getFaceFileName());
+			avg.localdata.script.setFaceFileName(arg);
+			avg.localdata.script.setFaceX(x);
+			avg.localdata.script.setFaceY(y);
+			faceimage = avg.tstorage.loadImage(avg.localdata.script.getFaceFileName());
 		}
 		public void setCR() {
 			fx = messagex;
@@ -606,7 +606,7 @@ public class TMessage {
 			namewidth = 0;
 			stringimage.eraseColor(0);
 
-			((Avg)context).tcanvas.invalidate();
+			avg.tcanvas.invalidate();
 			imageView.invalidate();
 		}
 
@@ -658,7 +658,7 @@ public class TMessage {
 							context.getResources(), resID, options);
 						}
 						break;
-					case (char) 0x2015:
+					case 0x2015:
 						{
 						int resID = context.getResources().getIdentifier(tChar.excharacter, "drawable", context.getPackageName());
 						exstringimage = BitmapFactory.decodeResource(
@@ -687,7 +687,7 @@ public class TMessage {
 					drawChar(stringcanvas, tChar.character, fx, fy, tChar.color);
 				}
 
-				((Avg)context).tcanvas.invalidate();
+				avg.tcanvas.invalidate();
 				imageView.invalidate();
 				wait = tChar.wait;
 				fx += tChar.pitch;
@@ -751,7 +751,7 @@ public class TMessage {
 							context.getResources(),	resID, options);
 						}
 						break;
-					case (char) 0x2015:
+					case 0x2015:
 						{
 						int resID = context.getResources().getIdentifier(tChar.excharacter, "drawable", context.getPackageName());
 						exstringimage = BitmapFactory.decodeResource(
@@ -780,7 +780,7 @@ public class TMessage {
 					drawChar(stringcanvas, tChar.character, fx, fy, tChar.color);
 				}
 
-				((Avg)context).tcanvas.invalidate();
+				avg.tcanvas.invalidate();
 				imageView.invalidate();
 				fx  += tChar.pitch;
 				lastfx = fx;

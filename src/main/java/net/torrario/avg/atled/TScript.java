@@ -51,9 +51,9 @@ public class TScript {
 	private Select[] select;
 	public int selectNo;
 	private static final int SaveTitleLength = 18;
-	private boolean[] moveWait = new boolean[7];
-	private boolean[] zoomWait = new boolean[7];
-	private boolean[] alphaWait = new boolean[7];
+	private boolean[] moveWait = new boolean[TData.ImageLayerCount];
+	private boolean[] zoomWait = new boolean[TData.ImageLayerCount];
+	private boolean[] alphaWait = new boolean[TData.ImageLayerCount];
 	private boolean animationSet = false;
 	private String BGExt = ".jpg";
 	private String CGExt = ".png";
@@ -149,11 +149,11 @@ public class TScript {
 		}
 		if (i == len) {
 			scriptCounter++;
-			return 0;
+			return ScNone;
 		}
 		if ((';' == c) || ('.' == c)) {
 			scriptCounter++;
-			return 1;
+			return ScComment;
 		}
 		if ('#' == c) {
 			boolean flag = false;
@@ -199,12 +199,12 @@ public class TScript {
 						command.length()).toLowerCase();
 			}
 			scriptCounter++;
-			return 2;
+			return SCommand;
 		} else {
 			scriptmessage.clear();
-			int messageType = 3;
+			int messageType = ScMessage;
 			int maxLine = avg.tMessage.meswin.getWindowLineCount();
-			for (int j = 0; ((avg.tMessage.meswin.getMode() == 1) || (j < maxLine));) {
+			for (int j = 0; ((avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel) || (j < maxLine));) {
 				String tempStr = scriptSource.get(scriptCounter);
 				len = tempStr.length();
 				i = TF.skipSpace(tempStr, 0);
@@ -212,13 +212,13 @@ public class TScript {
 					break;
 				}
 				if ('*' == scriptSource.get(scriptCounter).charAt(i)) {
-					this.messageEndCode = 0;
+					this.messageEndCode = MessageEndCodeNormal;
 					try {
 						if ('+' == scriptSource.get(scriptCounter)
 								.charAt(i + 1)) {
-							this.messageEndCode = 1;
+							this.messageEndCode = MessageEndCodeContinue;
 						}
-					} catch (StringIndexOutOfBoundsException localStringIndexOutOfBoundsException4) {
+					} catch (StringIndexOutOfBoundsException e) {
 					}
 					break;
 				}
@@ -273,11 +273,11 @@ public class TScript {
 				if (("bg".equals(this.scriptCommand[0]))
 						|| (("bga".equals(this.scriptCommand[0])) && (!avg.settings.adultMode))) {
 					String path = null;
-					if (avg.settings.packDataType == 0) {
+					if (avg.settings.packDataType == Avg.Settings.PackDataTypeDefault) {
 						path = BGPath + this.scriptCommand[1] + BGExt;
-					} else if (avg.settings.packDataType == 1) {
+					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypeTrokiss) {
 						path = BGPath + this.scriptCommand[1] + BGExt;
-					} else if (avg.settings.packDataType == 2) {
+					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypeBloodyRondo) {
 						if (("bg".equals(this.scriptCommand[1].substring(0, 2)))) {
 							path = BGPath + this.scriptCommand[1] + BGExt;
 						} else if (("ev".equals(this.scriptCommand[1]
@@ -286,7 +286,7 @@ public class TScript {
 						} else {
 							path = CGPath + this.scriptCommand[1] + CGExt;
 						}
-					} else if (avg.settings.packDataType == 3) {
+					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypeKimihagu) {
 						if (("ea".equals(this.scriptCommand[1].substring(0, 2)))
 								|| ("eb".equals(this.scriptCommand[1]
 										.substring(0, 2)))
@@ -300,7 +300,7 @@ public class TScript {
 						} else {
 							path = BGPath + this.scriptCommand[1] + BGExt;
 						}
-					} else if (avg.settings.packDataType == 4) {
+					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypePrincessEvangile) {
 						path = BGPath + this.scriptCommand[1] + BGExt;
 					}
 					avg.tcanvas.loadBGImage(path);
@@ -346,15 +346,15 @@ public class TScript {
 				} else if (("cg".equals(this.scriptCommand[0]))
 						|| (("cga".equals(this.scriptCommand[0])) && (!avg.settings.adultMode))) {
 					String path = null;
-					if (avg.settings.packDataType == 0) {
+					if (avg.settings.packDataType == Avg.Settings.PackDataTypeDefault) {
 						path = CGPath + this.scriptCommand[2] + CGExt;
 						if(avg.tstorage.isFileExistsPack(path)!=0){
 							path=BGPath+ this.scriptCommand[2] + BGExt;
 						}
-					} else if (avg.settings.packDataType == 1) {
+					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypeTrokiss) {
 						path = this.scriptCommand[2].substring(0, 1) + "x/"
 								+ this.scriptCommand[2] + CGExt;
-					} else if (avg.settings.packDataType == 2) {
+					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypeBloodyRondo) {
 						if (("bg".equals(this.scriptCommand[2].substring(0, 2)))) {
 							path = BGPath + this.scriptCommand[2] + BGExt;
 						} else if (("ev".equals(this.scriptCommand[2]
@@ -363,9 +363,9 @@ public class TScript {
 						} else {
 							path = CGPath + this.scriptCommand[2] + CGExt;
 						}
-					} else if (avg.settings.packDataType == 3) {
+					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypeKimihagu) {
 						path = CGPath + this.scriptCommand[2] + CGExt;
-					} else if (avg.settings.packDataType == 4) {
+					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypePrincessEvangile) {
 						char hcgs = this.scriptCommand[2].charAt(0);
 						if (hcgs < '0' || hcgs >= '9') {
 							path = "cg2/" + this.scriptCommand[2] + CGExt;
@@ -377,7 +377,7 @@ public class TScript {
 					avg.tHttp.clearErrorStatus();
 					int pos = TF.strToInt(this.scriptCommand[1]);
 					avg.tcanvas.loadCGImage(pos, path);
-					if (avg.settings.packDataType == 4) {
+					if (avg.settings.packDataType == Avg.Settings.PackDataTypePrincessEvangile) {
 						String albumstr;
 						if ("cut".equals(this.scriptCommand[2].substring(0, 3))) {
 							albumstr = "b" + this.scriptCommand[2].substring(3);
@@ -497,7 +497,7 @@ public class TScript {
 						return;
 					} else if ("cg".equals(this.scriptCommand[1])) {
 						if ("wait".equals(this.scriptCommand[2])) {
-							for (i = 1; i < 7; i++) {
+							for (i = 1; i < TData.ImageLayerCount; i++) {
 								this.moveWait[i] = true;
 							}
 							return;
@@ -531,7 +531,7 @@ public class TScript {
 						}
 						return;
 					} else if ("wait".equals(this.scriptCommand[1])) {
-						for (i = 0; i < 7; i++) {
+						for (i = 0; i < TData.ImageLayerCount; i++) {
 							this.moveWait[i] = true;
 						}
 						return;
@@ -563,7 +563,7 @@ public class TScript {
 						return;
 					} else if ("cg".equals(this.scriptCommand[1])) {
 						if ("wait".equals(this.scriptCommand[2])) {
-							for (i = 1; i < 7; i++) {
+							for (i = 1; i < TData.ImageLayerCount; i++) {
 								this.zoomWait[i] = true;
 							}
 							return;
@@ -600,7 +600,7 @@ public class TScript {
 						}
 						return;
 					} else if ("wait".equals(this.scriptCommand[1])) {
-						for (i = 0; i < 7; i++) {
+						for (i = 0; i < TData.ImageLayerCount; i++) {
 							this.zoomWait[i] = true;
 						}
 						return;
@@ -625,7 +625,7 @@ public class TScript {
 						return;
 					} else if ("cg".equals(this.scriptCommand[1])) {
 						if ("wait".equals(this.scriptCommand[2])) {
-							for (i = 1; i < 7; i++) {
+							for (i = 1; i < TData.ImageLayerCount; i++) {
 								this.alphaWait[i] = true;
 							}
 							return;
@@ -650,7 +650,7 @@ public class TScript {
 						}
 						return;
 					} else if ("wait".equals(this.scriptCommand[1])) {
-						for (i = 0; i < 7; i++) {
+						for (i = 0; i < TData.ImageLayerCount; i++) {
 							this.alphaWait[i] = true;
 						}
 						return;
@@ -665,7 +665,7 @@ public class TScript {
 						}
 					} else if ("cg".equals(this.scriptCommand[1])) {
 						if ("wait".equals(this.scriptCommand[2])) {
-							for (i = 1; i < 7; i++) {
+							for (i = 1; i < TData.ImageLayerCount; i++) {
 								this.moveWait[i] = true;
 								this.zoomWait[i] = true;
 								this.alphaWait[i] = true;
@@ -680,7 +680,7 @@ public class TScript {
 							return;
 						}
 					} else if ("wait".equals(this.scriptCommand[1])) {
-						for (i = 0; i < 7; i++) {
+						for (i = 0; i < TData.ImageLayerCount; i++) {
 							this.moveWait[i] = true;
 							this.zoomWait[i] = true;
 							this.alphaWait[i] = true;
@@ -741,10 +741,10 @@ public class TScript {
 								avg.tcanvas.setWipeShake(shakepitch, times);
 								return;
 							}
-							if ((WipeValueTable[i] == 23)
-									|| (WipeValueTable[i] == 24)
-									|| (WipeValueTable[i] == 25)
-									|| (WipeValueTable[i] == 26)) {
+							if ((WipeValueTable[i] == TCanvas.WipeScrollUp)
+									|| (WipeValueTable[i] == TCanvas.WipeScrollDown)
+									|| (WipeValueTable[i] == TCanvas.WipeScrollLeft)
+									|| (WipeValueTable[i] == TCanvas.WipeScrollRight)) {
 								pitch = 1;
 								if (this.scriptCommand.length >= 3) {
 									pitch = TF
@@ -756,14 +756,14 @@ public class TScript {
 						}
 					}
 					if (this.scriptCommand.length <= 2) {
-						avg.tcanvas.setWipe(27, this.scriptCommand[1], pitch);
+						avg.tcanvas.setWipe(TCanvas.WipeMaskStep, this.scriptCommand[1], pitch);
 					} else {
-						avg.tcanvas.setWipe(28, this.scriptCommand[1], pitch);
+						avg.tcanvas.setWipe(TCanvas.WipeMask, this.scriptCommand[1], pitch);
 					}
 					return;
 				} else if (("bgm".equals(this.scriptCommand[0]))) {
 					if ("stop".equals(this.scriptCommand[1])) {
-						avg.tmediaplayer.stop(0, true);
+						avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 						avg.localdata.script.setBGM(null, 0);
 					} else {
 						int loopCount = 0;
@@ -774,13 +774,13 @@ public class TScript {
 						String filename = String.format("bgm%02d",
 								TF.strToInt(this.scriptCommand[1]));
 						String fn = BGMPath + filename + BGMExt;
-						avg.tmediaplayer.stop(0, true);
-						avg.tmediaplayer.play(0, fn, false, loopCount);
+						avg.tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
+						avg.tmediaplayer.play(TMediaPlayer.TrackBGM, fn, false, loopCount);
 						avg.localdata.script.setBGM(fn, loopCount);
 					}
 				} else if (("se".equals(this.scriptCommand[0]))) {
 					if ("stop".equals(this.scriptCommand[1])) {
-						avg.tmediaplayer.stop(1, true);
+						avg.tmediaplayer.stop(TMediaPlayer.TrackSE0, true);
 						avg.localdata.script.setSE(null, 0);
 					} else if ("wait".equals(this.scriptCommand[1])) {
 						avg.startSEWait();
@@ -792,7 +792,7 @@ public class TScript {
 									.strToInt(this.scriptCommand[2]);
 						}
 						String fn = SEPath + this.scriptCommand[1] + SEExt;
-						avg.tmediaplayer.play(1, fn, false, loopCount);
+						avg.tmediaplayer.play(TMediaPlayer.TrackSE0, fn, false, loopCount);
 						avg.localdata.script.setSE(fn, loopCount);
 					}
 				} else if (("se2".equals(this.scriptCommand[0]))) {
@@ -801,10 +801,10 @@ public class TScript {
 						loopCount = TF.strToInt(this.scriptCommand[2]);
 					}
 					String fn = this.scriptCommand[1] + ".resogg";
-					avg.tmediaplayer.play(1, fn, false, loopCount);
+					avg.tmediaplayer.play(TMediaPlayer.TrackSE0, fn, false, loopCount);
 				} else if (("voice".equals(this.scriptCommand[0]))) {
 					if ("stop".equals(this.scriptCommand[1])) {
-						avg.tmediaplayer.stop(5, true);
+						avg.tmediaplayer.stop(TMediaPlayer.TrackVoice, true);
 					} else if ("wait".equals(this.scriptCommand[1])) {
 						avg.localdata.script.setVoice(null);
 						avg.startVoiceWait();
@@ -820,7 +820,7 @@ public class TScript {
 						}
 					}
 				} else if (("if".equals(this.scriptCommand[0]))) {
-					if (chekcExpression(this.scriptCommand[1])) {
+					if (checkExpression(this.scriptCommand[1])) {
 						if ((this.scriptCommand.length >= 3)
 								&& (!gotoLabelorFile(this.scriptCommand[2]))) {
 							return;
@@ -842,8 +842,7 @@ public class TScript {
 						avg.localdata.script.getStatus().setCounter(
 								this.scriptCounterSave);
 						avg.tSaveLoad.save(0);
-						if (nextScript(this.scriptCommand[1])) {
-						} else {
+						if (!nextScript(this.scriptCommand[1])) {
 							return;
 						}
 					} else if (("next2".equals(this.scriptCommand[0]))) {
@@ -851,9 +850,7 @@ public class TScript {
 								this.scriptNameSave);
 						avg.localdata.script.getStatus().setCounter(
 								this.scriptCounterSave);
-						if (nextScript(this.scriptCommand[1])) {
-
-						} else {
+						if (!nextScript(this.scriptCommand[1])) {
 							return;
 						}
 					} else if (("call".equals(this.scriptCommand[0]))) {
@@ -890,26 +887,22 @@ public class TScript {
 						avg.localdata.script.getStatus().setCounter(
 								this.scriptCounterSave);
 						avg.tSaveLoad.save(0);
-						if (returnScript())
-							;
-						else
+						if (!returnScript())
 							return;
 					} else if (("return2".equals(this.scriptCommand[0]))) {
 						avg.localdata.script.getStatus().setName2(
 								this.scriptNameSave);
 						avg.localdata.script.getStatus().setCounter(
 								this.scriptCounterSave);
-						if (returnScript())
-							;
-						else
+						if (!returnScript())
 							return;
 					} else if (("select".equals(this.scriptCommand[0]))) {
 						if (!avg.debugFlag) {
 							avg.setSkipFlag(false);
 							avg.setAutoFlag(false);
-							avg.tcanvas.setIconMode(0);
+							avg.tcanvas.setIconMode(TCanvas.ModeOff);
 						}
-						vibrate(500L);
+						vibrate(VibrateCount);
 						avg.localdata.script.getStatus().setName2(
 								this.scriptNameSave);
 						avg.localdata.script.getStatus().setCounter(
@@ -918,16 +911,16 @@ public class TScript {
 						if (setSelectMenu(this.scriptCommand.length - 1, -1,
 								-1, 1)) {
 							avg.tSelect.makeSelect(this.select);
-							avg.setPhase(30);
+							avg.setPhase(TStatus.PSelectTick);
 							return;
 						}
 					} else if (("fselect".equals(this.scriptCommand[0]))) {
 						if (!avg.debugFlag) {
 							avg.setSkipFlag(false);
 							avg.setAutoFlag(false);
-							avg.tcanvas.setIconMode(0);
+							avg.tcanvas.setIconMode(TCanvas.ModeOff);
 						}
-						vibrate(500L);
+						vibrate(VibrateCount);
 						avg.localdata.script.getStatus().setName2(
 								this.scriptNameSave);
 						avg.localdata.script.getStatus().setCounter(
@@ -938,7 +931,7 @@ public class TScript {
 								getFlag(analysisFlag(this.scriptCommand[1])),
 								getFlag(analysisFlag(this.scriptCommand[2])), 3)) {
 							avg.tSelect.makeSelect(this.select);
-							avg.setPhase(30);
+							avg.setPhase(TStatus.PSelectTick);
 							return;
 						}
 					} else if (("setselect".equals(this.scriptCommand[0]))) {
@@ -948,7 +941,7 @@ public class TScript {
 						if ("clean".equals(this.scriptCommand[1])) {
 							avg.setSkipFlag(false);
 							avg.setAutoFlag(false);
-							avg.tcanvas.setIconMode(0);
+							avg.tcanvas.setIconMode(TCanvas.ModeOff);
 							avg.localdata.script.getStatus().setName2(
 									this.scriptNameSave);
 							avg.localdata.script.getStatus().setCounter(
@@ -960,9 +953,9 @@ public class TScript {
 							avg.tGeneralMap.setBG(BGPath
 									+ this.scriptCommand[2] + BGExt);
 						} else if ("set".equals(this.scriptCommand[1])) {
-							if (chekcExpression(this.scriptCommand[6])) {
+							if (checkExpression(this.scriptCommand[6])) {
 								String path = null;
-								if (avg.settings.packDataType == 0) {
+								if (avg.settings.packDataType == Avg.Settings.PackDataTypeDefault) {
 									path = CGPath + this.scriptCommand[3]
 											+ CGExt;
 								}
@@ -987,14 +980,14 @@ public class TScript {
 									TF.strToInt(this.scriptCommand[3]),
 									TF.strToInt(this.scriptCommand[4]));
 						} else if ("start".equals(this.scriptCommand[1])) {
-							vibrate(500L);
+							vibrate(VibrateCount);
 							avg.tMessage.meswin.setVisible(false);
 							avg.tGeneralMap.start();
 							return;
 						}
 					} else {
 						if (("map0".equals(this.scriptCommand[0]))) {
-							vibrate(500L);
+							vibrate(VibrateCount);
 							avg.tMessage.meswin.setVisible(false);
 							avg.localdata.script.getStatus().setName2(
 									this.scriptNameSave);
@@ -1004,7 +997,7 @@ public class TScript {
 							avg.tMap.start(0);
 							return;
 						} else if (("map1".equals(this.scriptCommand[0]))) {
-							vibrate(500L);
+							vibrate(VibrateCount);
 							avg.tMessage.meswin.setVisible(false);
 							avg.localdata.script.getStatus().setName2(
 									this.scriptNameSave);
@@ -1035,7 +1028,7 @@ public class TScript {
 							int value = 0;
 							try {
 								value = getFlag(dest) / getFlag(src);
-							} catch (Exception localException) {
+							} catch (Exception e) {
 							}
 							setFlag(dest, value);
 						} else if (("and".equals(this.scriptCommand[0]))) {
@@ -1071,18 +1064,18 @@ public class TScript {
 						} else if (("endmemory".equals(this.scriptCommand[0]))) {
 							if (avg.isMemorymodeFlag()) {
 								avg.cleanScript();
-								avg.setPhase(5);
+								avg.setPhase(TStatus.PTitleMemoryModeReturn);
 								return;
 							}
 						} else if (("wait".equals(this.scriptCommand[0]))) {
 							this.scriptWaitTimer = (System.currentTimeMillis() + TF
 									.strToInt(this.scriptCommand[1]));
-							avg.setPhase(51);
+							avg.setPhase(TStatus.PWaitTick);
 							return;
 						} else if (("wait2".equals(this.scriptCommand[0]))) {
 							this.scriptWaitTimer = (System.currentTimeMillis() + TF
 									.strToInt(this.scriptCommand[1]));
-							avg.setPhase(52);
+							avg.setPhase(TStatus.PWait2Tick);
 							return;
 						} else if (("keywait".equals(this.scriptCommand[0]))) {
 							avg.startKeyWait();
@@ -1095,7 +1088,7 @@ public class TScript {
 						} else if (("staff".equals(this.scriptCommand[0]))) {
 							avg.setSkipFlag(false);
 							avg.setAutoFlag(false);
-							avg.tcanvas.setIconMode(0);
+							avg.tcanvas.setIconMode(TCanvas.ModeOff);
 							avg.tStaffRoll
 									.start(this.scriptCommand.length >= 2 ? TF
 											.strToInt(this.scriptCommand[1])
@@ -1106,7 +1099,7 @@ public class TScript {
 							return;
 						} else if (("title".equals(this.scriptCommand[0]))) {
 							avg.cleanScript();
-							avg.setPhase(1);
+							avg.setPhase(TStatus.PTitleStart);
 							return;
 						} else if (("menu".equals(this.scriptCommand[0]))) {
 							if (("enabled".equals(this.scriptCommand[1]))
@@ -1126,7 +1119,7 @@ public class TScript {
 							}
 						} else if (("mes".equals(this.scriptCommand[0]))) {
 							if ("on".equals(this.scriptCommand[1])) {
-								if (avg.tMessage.meswin.getMode() == 1) {
+								if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel) {
 									avg.tMessage.meswin.fadeVisible(true);
 								} else {
 									avg.tMessage.meswin.setVisible(true);
@@ -1134,7 +1127,7 @@ public class TScript {
 								return;
 							}
 							if ("off".equals(this.scriptCommand[1])) {
-								if (avg.tMessage.meswin.getMode() == 1) {
+								if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel) {
 									avg.tMessage.meswin.fadeVisible(false);
 								} else {
 									avg.tMessage.meswin.setVisible(false);
@@ -1164,11 +1157,11 @@ public class TScript {
 								} else {
 									avg.localdata.script.setFrameImage(0);
 								}
-								avg.tMessage.meswin.setMode(0);
+								avg.tMessage.meswin.setMode(TMessage.Message.ModeWindow);
 								return;
 							}
 							if ("novel".equals(this.scriptCommand[1])) {
-								avg.tMessage.meswin.setMode(1);
+								avg.tMessage.meswin.setMode(TMessage.Message.ModeNovel);
 								avg.localdata.script.setMessage("");
 							}
 							return;
@@ -1186,7 +1179,7 @@ public class TScript {
 						} else if (("offskip".equals(this.scriptCommand[0]))) {
 							avg.setSkipFlag(false);
 							avg.setAutoFlag(false);
-							avg.tcanvas.setIconMode(0);
+							avg.tcanvas.setIconMode(TCanvas.ModeOff);
 						} else if (("savepoint".equals(this.scriptCommand[0]))) {
 							avg.localdata.script.getStatus().setName2(
 									this.scriptNameSave);
@@ -1277,13 +1270,13 @@ public class TScript {
 						&& (this.scriptmessage.get(j) != null); j++) {
 					text = text + '\n' + this.scriptmessage.get(j);
 				}
-				if (avg.tMessage.meswin.getMode() == 1) {
+				if (avg.tMessage.meswin.getMode() == TMessage.Message.ModeNovel) {
 					avg.localdata.script.getStatus().setName2(
 							avg.localdata.script.getStatus().getName());
 					avg.localdata.script.getStatus().setCounter(
 							this.scriptCounter);
 					avg.tlog.add(text, avg.localdata.script.getVoice());
-					if (this.messageEndCode == 0) {
+					if (this.messageEndCode == MessageEndCodeNormal) {
 						text = text + "\n";
 					}
 					avg.localdata.script.setMessage(avg.localdata.script
@@ -1305,7 +1298,7 @@ public class TScript {
 				}
 				avg.tMessage.meswin.setString(text);
 				avg.tMessage.meswin.setKeyWait(true);
-				avg.tMessage.statrMessage(type == ScMessage);
+				avg.tMessage.startMessage(type == ScMessage);
 				avg.tKey.clearKeyCode();
 				if (this.kidokuOffset >= 0) {
 					for (i = 0; i < this.kidokuPointerList.length; i++) {
@@ -1317,7 +1310,7 @@ public class TScript {
 											.getKidokuFlag(this.kidokuOffset
 													+ i))) {
 								avg.setSkipFlag(false);
-								avg.tcanvas.setIconMode(0);
+								avg.tcanvas.setIconMode(TCanvas.ModeOff);
 							}
 							avg.globaldata.flags.setKidokuFlag(
 									this.kidokuOffset + i, true);
@@ -1328,7 +1321,7 @@ public class TScript {
 					if ((avg.getSkipFlag())
 							&& (!avg.globaldata.environment.getSkipMode())) {
 						avg.setSkipFlag(false);
-						avg.tcanvas.setIconMode(0);
+						avg.tcanvas.setIconMode(TCanvas.ModeOff);
 					}
 				}
 				return;
@@ -1342,7 +1335,7 @@ public class TScript {
 
 	private void vibrate(long milliseconds) {
 		if (avg.globaldata.environment.getVibrationMode()) {
-			((Vibrator) avg.getSystemService("vibrator")).vibrate(milliseconds);
+			((Vibrator) avg.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(milliseconds);
 		}
 	}
 
@@ -1541,11 +1534,11 @@ public class TScript {
 					.setName(
 							ScriptPath + this.select[idx].label
 									+ ScriptExt);
-			avg.setPhase(43);
+			avg.setPhase(TStatus.PScriptLoad);
 			avg.setPhaseStack();
-			avg.setPhase(47);
+			avg.setPhase(TStatus.PScriptWaitedToRead);
 		} else {
-			avg.setPhase(46);
+			avg.setPhase(TStatus.PScriptTick);
 		}
 		if (avg.isSelectFlag()) {
 			avg.globaldata.flags.addSelectFlag(this.selectNo,
@@ -1559,39 +1552,39 @@ public class TScript {
 		FlagParam flag = new FlagParam();
 		int index;
 		if ((c == 's') || (c == 'S')) {
-			flag.type = 0;
+			flag.type = FlagTypeGlobal;
 			index = 1;
 		} else if ((c == 't') || (c == 'T')) {
-			flag.type = 1;
+			flag.type = FlagTypeTitleMenu;
 			index = 1;
 		} else if ((c == 'f') || (c == 'F')) {
-			flag.type = 2;
+			flag.type = FlagTypeLocal;
 			index = 1;
 		} else if ((c == 'w') || (c == 'W')) {
-			flag.type = 3;
+			flag.type = FlagTypeLocal2;
 			index = 1;
 		}  else if ((c == 'b') || (c == 'B')) {
 			flag.type = 4;
 			flag.index = avg.authentication.bought ? 1 : 0;
 			return flag;
 		}  else if ((c == 'd') || (c == 'D')) {
-			flag.type = 4;
+			flag.type = FlagTypeValue;
 			flag.index = avg.globaldata.environment.getDownloadedFiles();
 			return flag;
 		}  else if ((c == 'p') || (c == 'P')) {
-			flag.type = 4;
+			flag.type = FlagTypeValue;
 			flag.index = avg.isSkip() ? 1 : 0;
 			return flag;
 		}  else if ((c == 'm') || (c == 'M')) {
-			flag.type = 4;
+			flag.type = FlagTypeValue;
 			flag.index = avg.isMemorymodeFlag() ? 1 : 0;
 			return flag;
 		} else if ((c == 'a') || (c == 'A')) {
-			flag.type = 4;
+			flag.type = FlagTypeValue;
 			flag.index = avg.settings.adultMode ? 1 : 0;
 			return flag;
 		}else {
-			flag.type = 4;
+			flag.type = FlagTypeValue;
 			index = 0;
 		}
 
@@ -1602,16 +1595,16 @@ public class TScript {
 
 	private int getFlag(FlagParam flag) {
 		int value;
-		if (flag.type == 0) {
+		if (flag.type == FlagTypeGlobal) {
 			value = avg.globaldata.flags.getGlobalFlag(flag.index);
 		} else {
-			if (flag.type == 1) {
+			if (flag.type == FlagTypeTitleMenu) {
 				value = avg.globaldata.flags.getTitleMenuFlag(flag.index) ? 1
 						: 0;
 			} else
-				value = flag.type == 2 ? avg.localdata.flags
+				value = flag.type == FlagTypeLocal ? avg.localdata.flags
 						.getLocalFlag(flag.index)
-						: flag.type == 3 ? avg.localdata.flags
+						: flag.type == FlagTypeLocal2 ? avg.localdata.flags
 								.getLocalFlag(avg.settings.localFlagSize
 										+ flag.index)
 								: flag.index;
@@ -1620,16 +1613,16 @@ public class TScript {
 	}
 
 	private void setFlag(FlagParam flag, int value) {
-		if (flag.type == 0) {
+		if (flag.type == FlagTypeGlobal) {
 			avg.globaldata.flags.setGlobalFlag(flag.index, value);
 		} else {
-			if (flag.type == 1) {
+			if (flag.type == FlagTypeTitleMenu) {
 				avg.globaldata.flags.setTitleMenuFlag(flag.index, value != 0);
 			} else {
-				if (flag.type == 2) {
+				if (flag.type == FlagTypeLocal) {
 					avg.localdata.flags.setLocalFlag(flag.index, value);
 				} else {
-					if (flag.type == 3) {
+					if (flag.type == FlagTypeLocal2) {
 						avg.localdata.flags
 								.setLocalFlag(avg.settings.localFlagSize
 										+ flag.index, value);
@@ -1644,10 +1637,8 @@ public class TScript {
 		int total = 0;
 		for (int pos = 0; pos < this.scriptSource.size(); pos++) {
 			String str = this.scriptSource.get(pos);
-			int startpos = 0;
-			int endpos = 0;
-			startpos = TF.skipSpace(str, 0);
-			endpos = startpos + 7;
+			int startpos = TF.skipSpace(str, 0);
+			int endpos = startpos + 7;
 			if (endpos <= str.length()) {
 				if ("#kidoku".equals(str.substring(startpos, endpos)
 						.toLowerCase())) {
@@ -1676,8 +1667,7 @@ public class TScript {
 			int count = 0;
 			for (int pos = 0; pos < this.scriptSource.size(); pos++) {
 				String str = this.scriptSource.get(pos);
-				int startpos = 0;
-				startpos = TF.skipSpace(str, 0);
+				int startpos = TF.skipSpace(str, 0);
 				if ((startpos < str.length())
 						&& ('*' == str.charAt(startpos))) {
 					this.kidokuPointerList[(count++)] = (pos + 1);
@@ -1686,8 +1676,7 @@ public class TScript {
 		}
 	}
 
-	public boolean chekcExpression(String str) {
-		boolean flag = false;
+	public boolean checkExpression(String str) {
 		String tempExp;
 
 		Node pRoot = new Node();
@@ -1749,18 +1738,17 @@ public class TScript {
 				int src = popStackPolish();
 				int dest = popStackPolish();
 				pushStackPolish(dest % src);
-			} else if ("neg".equals(tempExp)) {
+			} else if (Operator.STRNEG.equals(tempExp)) {
 				pushStackPolish(-popStackPolish());
-			} else if ("!".equals(tempExp)) {
+			} else if (Operator.STRNOT.equals(tempExp)) {
 				pushStackPolish(popStackPolish() == 0 ? 1 : 0);
-			} else if ("~".equals(tempExp)) {
+			} else if (Operator.STRINV.equals(tempExp)) {
 				pushStackPolish(popStackPolish() ^ 0xFFFFFFFF);
 			} else {
 				pushStackPolish(expressionToInt(tempExp));
 			}
 		}
-		flag = popStackPolish() != 0;
-		return flag;
+		return popStackPolish() != 0;
 	}
 
 	public int getExpression(String str) {
@@ -1824,11 +1812,11 @@ public class TScript {
 				int src = popStackPolish();
 				int dest = popStackPolish();
 				pushStackPolish(dest % src);
-			} else if ("neg".equals(tempExp)) {
+			} else if (Operator.STRNEG.equals(tempExp)) {
 				pushStackPolish(-popStackPolish());
-			} else if ("!".equals(tempExp)) {
+			} else if (Operator.STRNOT.equals(tempExp)) {
 				pushStackPolish(popStackPolish() == 0 ? 1 : 0);
-			} else if ("~".equals(tempExp)) {
+			} else if (Operator.STRINV.equals(tempExp)) {
 				pushStackPolish(popStackPolish() ^ 0xFFFFFFFF);
 			} else {
 				pushStackPolish(expressionToInt(tempExp));
@@ -1858,7 +1846,6 @@ public class TScript {
 
 				pRightExp.left = null;
 				pRightExp.right = null;
-				int len = pRoot.expression.length();
 				pRightExp.expression = pRoot.expression.substring(operator.pos
 						+ operator.size, pRoot.expression.length());
 				pRightExp.expression = removeExpressionBracket(pRightExp.expression);
@@ -1867,12 +1854,12 @@ public class TScript {
 				}
 
 				if (1 < pRoot.expression.length()) {
-					if (operator.operator == 1) {
-						pRoot.expression = "neg";
-					} else if (operator.operator == 2) {
-						pRoot.expression = "!";
-					} else if (operator.operator == 3) {
-						pRoot.expression = "~";
+					if (operator.operator == Operator.NEG) {
+						pRoot.expression = Operator.STRNEG;
+					} else if (operator.operator == Operator.NOT) {
+						pRoot.expression = Operator.STRNOT;
+					} else if (operator.operator == Operator.INV) {
+						pRoot.expression = Operator.STRINV;
 					} else {
 						pRoot.expression = pRoot.expression.substring(
 								operator.pos,
@@ -1911,7 +1898,7 @@ public class TScript {
 					break;
 				case '-':
 					if (iPosCurr == 0) {
-						ope = 1;
+						ope = Operator.NEG;
 						iPriorityCurr = 12;
 					} else {
 						c = exp.charAt(iPosCurr - 1);
@@ -1920,7 +1907,7 @@ public class TScript {
 								|| (c == '>') || (c == '+') || (c == '-')
 								|| (c == '*') || (c == '/') || (c == '%')
 								|| (c == '(')) {
-							ope = 1;
+							ope = Operator.NEG;
 							iPriorityCurr = 12;
 						} else {
 							iPriorityCurr = 9;
@@ -1937,7 +1924,7 @@ public class TScript {
 						size++;
 						iPriorityCurr = 7;
 					} else {
-						ope = 2;
+						ope = Operator.NOT;
 						iPriorityCurr = 12;
 					}
 					break;
@@ -1977,7 +1964,7 @@ public class TScript {
 					break;
 				case '~':
 					iPriorityCurr = 12;
-					ope = 3;
+					ope = Operator.INV;
 				}
 
 				iPriorityCurr += 12 * iBracketDepth;
