@@ -6,8 +6,8 @@ import android.graphics.Typeface;
 
 public class TCanvas {
     public static final boolean kindle = false;
-    public static final android.graphics.Typeface gpFontFamily = Typeface.MONOSPACE;
-    public static final android.graphics.Typeface amFontFamily = Typeface.DEFAULT;
+    public static final Typeface gpFontFamily = Typeface.MONOSPACE;
+    public static final Typeface amFontFamily = Typeface.DEFAULT;
 
     public static final int ModeOff = 0;
     public static final int ModeSkip = 1;
@@ -53,7 +53,7 @@ public class TCanvas {
     public static final int WipeScrollPitch = 1;
 
     // Returns a scaled copy, the source itself when no scaling is needed, or null on failure
-    public static android.graphics.Bitmap scalingBitmap(android.graphics.Bitmap srcbmp, float aspect) {
+    public static Bitmap scalingBitmap(Bitmap srcbmp, float aspect) {
         Bitmap destbmp = null;
         if ((srcbmp != null) && (aspect != 1.0f)) {
             int width = (int) (srcbmp.getWidth() * aspect);

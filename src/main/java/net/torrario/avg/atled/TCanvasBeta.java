@@ -51,9 +51,9 @@ public class TCanvasBeta {
 		
 		scrollPitch = 1;
 
-		layer = new TImage[7];
+		layer = new TImage[TData.ImageLayerCount];
 
-		for (int i=0; i<7; i++)
+		for (int i=0; i<TData.ImageLayerCount; i++)
 		{
 			layer[i] = new TImage(avg,i);
 			layer[i].setPriority(i);
@@ -79,12 +79,12 @@ public class TCanvasBeta {
 		iconSkip=avg.tstorage.loadImage("icon_skip");
 		
 		renewFlag = true;
-		wipeMode = 0;
+		wipeMode = TCanvas.WipeNone;
 	}
 
 	public void restart() {
 		renewFlag = true;
-		wipeMode = 0;
+		wipeMode = TCanvas.WipeNone;
 	}
 	
 	private static final int WipeFlashCountMax = 1;
@@ -117,56 +117,56 @@ public class TCanvasBeta {
 	private static final int BGPriority=Integer.MAX_VALUE;
 	
 	public void tick() {
-		if (wipeMode != 0) {
+		if (wipeMode != TCanvas.WipeNone) {
 			wipeCount++;
-			if ((wipeMode == 1 && wipeCount >= WipeFlashCountMax)
-					|| (wipeMode == 2 && wipeCount >= WipeFadeCountMax)
-					|| ((wipeMode==3 || wipeMode==4) && wipeCount >= WipeFadeCountMax)
-					|| ((wipeMode==5 || wipeMode==6) && wipeCount >= WipeHBlindPitch)
-					|| ((wipeMode==7 || wipeMode==8) && wipeCount >= WipeVBlindPitch)
-					|| ((wipeMode==9 || wipeMode==10) && wipeCount >= WipeTBCountMax)
-					|| ((wipeMode==11 || wipeMode==12) && wipeCount >= WipeLRCountMax)
-					|| ((wipeMode==13 || wipeMode==14) && wipeCount >= WipeHinoutCountMax)
-					|| ((wipeMode==15 || wipeMode==16) && wipeCount >= WipeVinoutCountMax)
-					|| (wipeMode == 17 && wipeCount > WipeHShutterCountMax+1)
-					|| (wipeMode == 18 && wipeCount > WipeVShutterCountMax+1)
-					|| (wipeMode >= 29 && wipeMode <= 31 && wipeCount >= WipeShakeCountMax)
-					|| (wipeMode >= 32 && wipeMode <= 34 && wipeCount >= WipeShake2CountMax)
+			if ((wipeMode == TCanvas.WipeFlash && wipeCount >= WipeFlashCountMax)
+					|| (wipeMode == TCanvas.WipeFade && wipeCount >= WipeFadeCountMax)
+					|| ((wipeMode==TCanvas.WipeFadeInMessage || wipeMode==TCanvas.WipeFadeOutMessage) && wipeCount >= WipeFadeCountMax)
+					|| ((wipeMode==TCanvas.WipeHTBlind || wipeMode==TCanvas.WipeHBBlind) && wipeCount >= WipeHBlindPitch)
+					|| ((wipeMode==TCanvas.WipeVLBlind || wipeMode==TCanvas.WipeVRBlind) && wipeCount >= WipeVBlindPitch)
+					|| ((wipeMode==TCanvas.WipeTtoB || wipeMode==TCanvas.WipeBtoT) && wipeCount >= WipeTBCountMax)
+					|| ((wipeMode==TCanvas.WipeLtoR || wipeMode==TCanvas.WipeRtoL) && wipeCount >= WipeLRCountMax)
+					|| ((wipeMode==TCanvas.WipeHin || wipeMode==TCanvas.WipeHout) && wipeCount >= WipeHinoutCountMax)
+					|| ((wipeMode==TCanvas.WipeVin || wipeMode==TCanvas.WipeVout) && wipeCount >= WipeVinoutCountMax)
+					|| (wipeMode == TCanvas.WipeHShutter && wipeCount > WipeHShutterCountMax+1)
+					|| (wipeMode == TCanvas.WipeVShutter && wipeCount > WipeVShutterCountMax+1)
+					|| (wipeMode >= TCanvas.WipeShake && wipeMode <= TCanvas.WipeShakeH && wipeCount >= WipeShakeCountMax)
+					|| (wipeMode >= TCanvas.WipeShake2 && wipeMode <= TCanvas.WipeShakeH2 && wipeCount >= WipeShake2CountMax)
 					) {
-				wipeMode = 0;
-			} else if (wipeMode == 23) {
+				wipeMode = TCanvas.WipeNone;
+			} else if (wipeMode == TCanvas.WipeScrollUp) {
 				int ymax=getBGScrollHeight();
 				if (layer[0].getY() > ymax) {
 					layer[0].addY(-scrollPitch);
 					if (layer[0].getY() < ymax) layer[0].setY(ymax);
 					setRenewFlag();
 				} else {
-					wipeMode = 0;
+					wipeMode = TCanvas.WipeNone;
 				}
-			} else if (wipeMode == 24) {
+			} else if (wipeMode == TCanvas.WipeScrollDown) {
 				if (layer[0].getY() < 0) {
 					layer[0].addY(scrollPitch);
 					if (layer[0].getY() > 0) layer[0].setY(0);
 					setRenewFlag();
 				} else {
-					wipeMode = 0;
+					wipeMode = TCanvas.WipeNone;
 				}
-			} else if (wipeMode == 25) {
+			} else if (wipeMode == TCanvas.WipeScrollLeft) {
 				int xmax=getBGScrollWidth();
 				if (layer[0].getX() > xmax) {
 					layer[0].addX(-scrollPitch);
 					if (layer[0].getX() < xmax) layer[0].setX(xmax);
 					setRenewFlag();
 				} else {
-					wipeMode = 0;
+					wipeMode = TCanvas.WipeNone;
 				}
-			} else if (wipeMode == 26) {
+			} else if (wipeMode == TCanvas.WipeScrollRight) {
 				if (layer[0].getX() < 0) {
 					layer[0].addX(scrollPitch);
 					if (layer[0].getX() > 0) layer[0].setX(0);
 					setRenewFlag();
 				} else {
-					wipeMode = 0;
+					wipeMode = TCanvas.WipeNone;
 				}
 			}
 		}
@@ -181,11 +181,11 @@ public class TCanvasBeta {
 	
 	public void drawBackBuffer() {
 		imageBack.eraseColor(0xFF000000);		
-		int []index=new int[7];
-		for(int i=0;i<7;i++) index[i] =i;
+		int []index=new int[TData.ImageLayerCount];
+		for(int i=0;i<TData.ImageLayerCount;i++) index[i] =i;
 		int work;
-		for(int i=0;i<6;i++){
-			for(int j=i+1;j<7;j++){
+		for(int i=0;i<TData.ImageLayerCount-1;i++){
+			for(int j=i+1;j<TData.ImageLayerCount;j++){
 				int pi = layer[index[i]].getPriority();
 				int pj = layer[index[j]].getPriority();
 				if(pi>pj) {
@@ -195,37 +195,37 @@ public class TCanvasBeta {
 				}
 			}
 		}
-		for(int i=6;i>=0;i--)
+		for(int i=TData.ImageLayerCount-1;i>=0;i--)
 			;
 	}
 
 	public void render() {
-		if (wipeMode == 0) {
+		if (wipeMode == TCanvas.WipeNone) {
 			if (renewFlag) {
 				canvasFore.drawBitmap(imageBack,0,0,null);
 			}
-		} else if (wipeMode == 1) {
+		} else if (wipeMode == TCanvas.WipeFlash) {
 			canvasFore.drawBitmap(imageBack,0,0,null);
-		} else if (wipeMode == 23 || wipeMode == 24 || wipeMode == 25 || wipeMode == 26) {
+		} else if (wipeMode == TCanvas.WipeScrollUp || wipeMode == TCanvas.WipeScrollDown || wipeMode == TCanvas.WipeScrollLeft || wipeMode == TCanvas.WipeScrollRight) {
 			canvasFore.drawBitmap(imageBack,0,0,null);
 		} else if (wipeCount>=0){
-			if (wipeMode == 2 && wipeCount < WipeFadeCountMax) {
+			if (wipeMode == TCanvas.WipeFade && wipeCount < WipeFadeCountMax) {
 				canvasFore.drawBitmap(imageOld,0,0,null);
 				BitmapDrawable bd=new BitmapDrawable(imageBack);
 				bd.setBounds(0,0,tScreenStatus.canvasWidth,tScreenStatus.canvasHeight);
 				bd.setAlpha((wipeCount+1)*256/WipeFadeCountMax-1);
 				bd.draw(canvasFore);
-			} else if (wipeMode == 3 && wipeCount < WipeFadeCountMax) {
+			} else if (wipeMode == TCanvas.WipeFadeInMessage && wipeCount < WipeFadeCountMax) {
 				avg.tMessage.meswin.setAlpha((wipeCount + 1)
 						* (256 / WipeFadeCountMax - 1));
-			} else if (wipeMode == 4 && wipeCount < WipeFadeCountMax) {
+			} else if (wipeMode == TCanvas.WipeFadeOutMessage && wipeCount < WipeFadeCountMax) {
 				avg.tMessage.meswin.setAlpha(255 - (wipeCount + 1)
 						* (256 / WipeFadeCountMax - 1));
 				if (wipeCount == WipeFadeCountMax - 1)
 					avg.tMessage.meswin.setVisible(false);
-			} else if ((wipeMode == 5 || wipeMode == 6) && wipeCount < WipeHBlindPitch) {
+			} else if ((wipeMode == TCanvas.WipeHTBlind || wipeMode == TCanvas.WipeHBBlind) && wipeCount < WipeHBlindPitch) {
 				int cnt;
-				if (wipeMode == 5) {
+				if (wipeMode == TCanvas.WipeHTBlind) {
 					cnt = wipeCount;
 				} else {
 					cnt = WipeHBlindPitch - wipeCount - 1;
@@ -235,9 +235,9 @@ public class TCanvasBeta {
 					canvasOld.drawBitmap(imageBack, r, r,null);
 				}
 				canvasFore.drawBitmap(imageOld,0,0,null);
-			} else if ((wipeMode == 7 || wipeMode == 8) && wipeCount < WipeVBlindPitch) {
+			} else if ((wipeMode == TCanvas.WipeVLBlind || wipeMode == TCanvas.WipeVRBlind) && wipeCount < WipeVBlindPitch) {
 				int cnt;
-				if (wipeMode == 7) {
+				if (wipeMode == TCanvas.WipeVLBlind) {
 					cnt = wipeCount;
 				} else {
 					cnt = WipeVBlindPitch - wipeCount - 1;
@@ -247,10 +247,10 @@ public class TCanvasBeta {
 					canvasOld.drawBitmap(imageBack, r, r,null);
 				}
 				canvasFore.drawBitmap(imageOld,0,0,null);
-			} else if ((wipeMode == 9 || wipeMode == 10)
+			} else if ((wipeMode == TCanvas.WipeTtoB || wipeMode == TCanvas.WipeBtoT)
 					&& wipeCount < WipeTBCountMax) {
 				int cnt;
-				if (wipeMode == 9) {
+				if (wipeMode == TCanvas.WipeTtoB) {
 					cnt = wipeCount;
 				} else {
 					cnt = WipeTBCountMax - wipeCount - 1;
@@ -259,10 +259,10 @@ public class TCanvasBeta {
 						* WipeTBPitch + WipeTBPitch);
 				canvasOld.drawBitmap(imageBack, r, r, null);
 				canvasFore.drawBitmap(imageOld,0,0,null);
-			} else if ((wipeMode == 11 || wipeMode == 12)
+			} else if ((wipeMode == TCanvas.WipeLtoR || wipeMode == TCanvas.WipeRtoL)
 					&& wipeCount < WipeLRCountMax) {
 				int cnt;
-				if (wipeMode == 11) {
+				if (wipeMode == TCanvas.WipeLtoR) {
 					cnt = wipeCount;
 				} else {
 					cnt = WipeLRCountMax - wipeCount - 1;
@@ -271,15 +271,15 @@ public class TCanvasBeta {
 						* WipeLRPitch + WipeLRPitch, tScreenStatus.canvasHeight);
 				canvasOld.drawBitmap(imageBack, r, r, null);
 				canvasFore.drawBitmap(imageOld,0,0,null);
-			} else if ((wipeMode == 13 || wipeMode == 14)
+			} else if ((wipeMode == TCanvas.WipeHin || wipeMode == TCanvas.WipeHout)
 							&& wipeCount < WipeHinoutCountMax) {
 				int cnt0, cnt1;
-				if (wipeMode == 13) {
+				if (wipeMode == TCanvas.WipeHin) {
 					cnt0 = wipeCount;
 				} else {
 					cnt0 = WipeHinoutCountMax - wipeCount - 1;
 				}
-				if (wipeMode == 13) {
+				if (wipeMode == TCanvas.WipeHin) {
 					cnt1 = WipeHinoutCountMax * 2 - wipeCount - 1;
 				} else {
 					cnt1 = WipeHinoutCountMax + wipeCount;
@@ -293,15 +293,15 @@ public class TCanvasBeta {
 				canvasOld.drawBitmap(imageBack, r0, r0, null);
 				canvasOld.drawBitmap(imageBack, r1, r1, null);
 				canvasFore.drawBitmap(imageOld,0,0,null);
-			} else if ((wipeMode == 15 || wipeMode == 16)
+			} else if ((wipeMode == TCanvas.WipeVin || wipeMode == TCanvas.WipeVout)
 					&& wipeCount < WipeVinoutCountMax) {
 				int cnt0, cnt1;
-				if (wipeMode == 15) {
+				if (wipeMode == TCanvas.WipeVin) {
 					cnt0 = wipeCount;
 				} else {
 					cnt0 = WipeVinoutCountMax - wipeCount - 1;
 				}
-				if (wipeMode == 15) {
+				if (wipeMode == TCanvas.WipeVin) {
 					cnt1 = WipeVinoutCountMax * 2 - wipeCount - 1;
 				} else {
 					cnt1 = WipeVinoutCountMax + wipeCount;
@@ -315,7 +315,7 @@ public class TCanvasBeta {
 				canvasOld.drawBitmap(imageBack, r0, r0, null);
 				canvasOld.drawBitmap(imageBack, r1, r1, null);
 				canvasFore.drawBitmap(imageOld,0,0,null);
-			} else if (wipeMode == 17 && wipeCount <= WipeHShutterCountMax+1) {
+			} else if (wipeMode == TCanvas.WipeHShutter && wipeCount <= WipeHShutterCountMax+1) {
 				int cnt0, cnt1;
 				if (wipeCount <= WipeHShutterCountMax/2) {
 					cnt0 = wipeCount;
@@ -333,7 +333,7 @@ public class TCanvasBeta {
 					canvasOld.drawBitmap(imageBack, r1, r1, null);
 				}
 				canvasFore.drawBitmap(imageOld,0,0,null);
-			} else if (wipeMode == 18 && wipeCount <= WipeVShutterCountMax+1) {
+			} else if (wipeMode == TCanvas.WipeVShutter && wipeCount <= WipeVShutterCountMax+1) {
 				int cnt0, cnt1;
 				if (wipeCount < WipeVShutterCountMax/2) {
 					cnt0 = wipeCount;
@@ -351,7 +351,7 @@ public class TCanvasBeta {
 					canvasOld.drawBitmap(imageBack, r1, r1, null);
 				}
 				canvasFore.drawBitmap(imageOld,0,0,null);
-			} else if (wipeMode == 27) { // スムーズ
+			} else if (wipeMode == TCanvas.WipeMaskStep) { // スムーズ
 				boolean f = false;
 				int pndex = 0;
 				if (wipeCount == 0) {
@@ -467,9 +467,9 @@ public class TCanvasBeta {
 							tScreenStatus.canvasWidth, 0, 0,
 							tScreenStatus.canvasWidth, tScreenStatus.canvasHeight);
 				if (ai >= 255)
-					wipeMode = 0;
+					wipeMode = TCanvas.WipeNone;
 				canvasFore.drawBitmap(imageOld,0,0,null);
-			} else if (wipeMode == 28) {
+			} else if (wipeMode == TCanvas.WipeMask) {
 				boolean f = false;
 				int pndex = 0;
 				if (wipeCount == 0) {
@@ -588,22 +588,22 @@ public class TCanvasBeta {
 							tScreenStatus.canvasWidth, 0, 0,
 							tScreenStatus.canvasWidth, tScreenStatus.canvasHeight);
 				if (diftime >= timeEffect)
-					wipeMode = 0;
+					wipeMode = TCanvas.WipeNone;
 				canvasFore.drawBitmap(imageOld,0,0,null);
-			} else if ((wipeMode >= 29 && wipeMode <= 31 && wipeCount < WipeShakeCountMax)
-					|| (wipeMode >= 32 && wipeMode <= 34 && wipeCount < WipeShake2CountMax)) {
+			} else if ((wipeMode >= TCanvas.WipeShake && wipeMode <= TCanvas.WipeShakeH && wipeCount < WipeShakeCountMax)
+					|| (wipeMode >= TCanvas.WipeShake2 && wipeMode <= TCanvas.WipeShakeH2 && wipeCount < WipeShake2CountMax)) {
 				int x = 0, y = 0;
-				if ((wipeMode >= 29 && wipeMode <= 31 && wipeCount < WipeShakeCountMax - 1)
-						|| (wipeMode >= 32 && wipeMode <= 34 && wipeCount < WipeShake2CountMax - 1)) {
+				if ((wipeMode >= TCanvas.WipeShake && wipeMode <= TCanvas.WipeShakeH && wipeCount < WipeShakeCountMax - 1)
+						|| (wipeMode >= TCanvas.WipeShake2 && wipeMode <= TCanvas.WipeShakeH2 && wipeCount < WipeShake2CountMax - 1)) {
 					// 背面のバッファはクリアしない
 					int Dx[][] = {{-8,8,8,-8},{0,0,0,0},{-8,8,-8,8}};
 					int Dy[][] = {{-8,8,-8,8},{-8,8,-8,8},{0,0,0,0}};
-					if(wipeMode <= 31){
-						x = Dx[(wipeMode-29)%3][wipeCount & 3];
-						y = Dy[(wipeMode-29)%3][wipeCount & 3];
+					if(wipeMode <= TCanvas.WipeShakeH){
+						x = Dx[(wipeMode - TCanvas.WipeShake)%3][wipeCount & 3];
+						y = Dy[(wipeMode - TCanvas.WipeShake)%3][wipeCount & 3];
 					}else{
-						x = Dx[(wipeMode-29)%3][(wipeCount >> 1) & 3];
-						y = Dy[(wipeMode-29)%3][(wipeCount >> 1) & 3];
+						x = Dx[(wipeMode - TCanvas.WipeShake)%3][(wipeCount >> 1) & 3];
+						y = Dy[(wipeMode - TCanvas.WipeShake)%3][(wipeCount >> 1) & 3];
 					}
 					imageFore.eraseColor(0xFF000000);
 				}
@@ -613,7 +613,7 @@ public class TCanvasBeta {
 		if (!avg.isMesOffFlag()) {
 			avg.tMessage.meswin.render();
 			int f = avg.getPhase();
-			if (f >= 40 && f <= 64) {
+			if (f >= TStatus.PScriptInitialStart && f <= TStatus.PWaitLast) {
 				if (avg.getSkipFlag()) {
 					canvasFore.drawBitmap(iconSkip,tScreenStatus.canvasWidth - iconSkip.getWidth(),tScreenStatus.canvasHeight - iconSkip.getHeight(),null);
 				}
@@ -699,36 +699,35 @@ public class TCanvasBeta {
 
 	public void setWipe(int n, String filename, long time) {
 		if (!avg.globaldata.environment.getEffectMode() || avg.getSkipFlag())
-			n = 0;
+			n = TCanvas.WipeNone;
 		setWipe2(n, filename, time);
 	}
 	
 	public void setWipe2(int n, String filename, long time) {
 		wipeMode = n;
 		wipeCount = -1;
-		if (wipeMode < 29)
+		if (wipeMode < TCanvas.WipeShake)
 			renewFlag = true;
-		if (wipeMode == 19) {
-			wipeMode = 27;
+		if (wipeMode == TCanvas.WipeBoxin) {
+			wipeMode = TCanvas.WipeMaskStep;
 			filename = "maskcirclein";
-		} else if (wipeMode == 20) {
-			wipeMode = 27;
+		} else if (wipeMode == TCanvas.WipeBoxout) {
+			wipeMode = TCanvas.WipeMaskStep;
 			filename = "maskcircleout";
-		} else if (wipeMode == 21) {
-			wipeMode = 27;
+		} else if (wipeMode == TCanvas.WipeRRotate) {
+			wipeMode = TCanvas.WipeMaskStep;
 			filename = "maskrrotate";
-		} else if (wipeMode == 22) {
-			wipeMode = 27;
+		} else if (wipeMode == TCanvas.WipeLRotate) {
+			wipeMode = TCanvas.WipeMaskStep;
 			filename = "masklrotate";
 		}
 
 		canvasOld.drawBitmap(imageBack,0,0,null);
-		if (wipeMode == 28 || wipeMode == 27) { // スムーズ
+		if (wipeMode == TCanvas.WipeMask || wipeMode == TCanvas.WipeMaskStep) { // スムーズ
 			int w, h;
 			w = tScreenStatus.canvasWidth;
 			h = tScreenStatus.canvasHeight;
-			Bitmap bm = null;
-			bm = BitmapFactory.decodeResource(avg.getResources(),avg
+			Bitmap bm = BitmapFactory.decodeResource(avg.getResources(),avg
 							.getResources().getIdentifier(filename,
 									"drawable", avg.getPackageName()),
 					bitmapoptions);
@@ -749,16 +748,13 @@ public class TCanvasBeta {
 		return canvasOld;
 	}
 	public boolean isWipe() {
-		return wipeMode != 0;
+		return wipeMode != TCanvas.WipeNone;
 	}
 
 	public void makeThumbnail(String filename) {
 		int w=(int)(tScreenStatus.surfaceWidth*ThumbnailHeight/tScreenStatus.surfaceHeight*tScreenStatus.magnification);
 		int h=(int)(ThumbnailHeight*tScreenStatus.magnification);
 	
-		BitmapFactory.Options o=new BitmapFactory.Options();
-		o.inScaled = false;
-		o.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 		final Bitmap aBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		final Canvas aCanvas = new Canvas(aBitmap);

@@ -114,8 +114,8 @@ public class TCanvasGamma extends View {
 
       scrollPitch = 1;
 
-      layer = new TImage[7]; // 背景含めて
-      for (int i = 0; i < 7; i++) {
+      layer = new TImage[TData.ImageLayerCount]; // 背景含めて
+      for (int i = 0; i < TData.ImageLayerCount; i++) {
       layer[i] = new TImage(avg, i);
       layer[i].setPriority(i);
       }
@@ -132,7 +132,7 @@ public class TCanvasGamma extends View {
       wipeView = new WipeView(avg);
       // 初期化されたか
       renewFlag = true;
-      wipe.mode = 0;
+      wipe.mode = TCanvas.WipeNone;
   }
 
   public void initializeIconView() {
@@ -142,7 +142,7 @@ public class TCanvasGamma extends View {
   public void restart(){
       // 状態をもとに戻す
       renewFlag = true;
-      wipe.mode = 0;
+      wipe.mode = TCanvas.WipeNone;
   }
 
   @Override
@@ -159,45 +159,45 @@ public class TCanvasGamma extends View {
   public void tick() {
       boolean flagInvalidate = false;
         // WIPE処理
-      if (wipe.mode != 0){
+      if (wipe.mode != TCanvas.WipeNone){
           wipe.counter++;
-          if (wipe.mode == 23) { // down
+          if (wipe.mode == TCanvas.WipeScrollUp) {
               int max = getBGScrollHeight();
               if (layer[0].getY() > max) {
                   layer[0].addY(-scrollPitch);
                   if (layer[0].getY() < max) layer[0].setY(max);
                   setRenewFlag();
                   flagInvalidate = true;
-              } else wipe.mode = 0;
-          } else if (wipe.mode == 24) { // up
+              } else wipe.mode = TCanvas.WipeNone;
+          } else if (wipe.mode == TCanvas.WipeScrollDown) {
               if (layer[0].getY() < 0) {
                   layer[0].addY(scrollPitch);
                   if (layer[0].getY() > 0) layer[0].setY(0);
                   setRenewFlag();
-              } else wipe.mode = 0;
+              } else wipe.mode = TCanvas.WipeNone;
               flagInvalidate = true;
-          } else if (wipe.mode == 25) { // right
+          } else if (wipe.mode == TCanvas.WipeScrollLeft) {
               int max = getBGScrollWidth();
               if (layer[0].getX() > max) {
                   layer[0].addX(-scrollPitch);
                   if (layer[0].getX() < max) layer[0].setX(max);
                   setRenewFlag();
                   flagInvalidate = true;
-              } else wipe.mode = 0;
-          } else if (wipe.mode == 26) { // left
+              } else wipe.mode = TCanvas.WipeNone;
+          } else if (wipe.mode == TCanvas.WipeScrollRight) {
               if (layer[0].getX() < 0) {
                   layer[0].addX(scrollPitch);
                   if (layer[0].getX() > 0) layer[0].setX(0);
                   setRenewFlag();
                   flagInvalidate = true;
-              } else wipe.mode = 0;
+              } else wipe.mode = TCanvas.WipeNone;
           }
       }
      // TImageによる処理
     // renewFlagは次の再描画
 
       boolean animeFlag = false;
-      for (int i = 0; i < 7; i++) {
+      for (int i = 0; i < TData.ImageLayerCount; i++) {
       if (layer[i].isAnime()) {
           animeFlag = true;
           if (avg.isSkip()) {
@@ -228,12 +228,12 @@ public class TCanvasGamma extends View {
     // WIPE処理
     int hpixels = 0;
     int vpixels = 0;
-    if(wipe.mode != 0){
-        if (wipe.mode == 1){ // ニュートラル
+    if(wipe.mode != TCanvas.WipeNone){
+        if (wipe.mode == TCanvas.WipeFlash){ // ニュートラル
         canvasFore.drawBitmap(imageBack,0, 0,null);
         invalidate();
-        wipe.mode = 0;
-        }else if(wipe.mode == 2){ // フェード
+        wipe.mode = TCanvas.WipeNone;
+        }else if(wipe.mode == TCanvas.WipeFade){ // フェード
             if(wipe.time == 0) wipe.time = 800;
             int count = (int) (wipe.time / 100);
             if(wipe.counter < count){
@@ -245,45 +245,45 @@ public class TCanvasGamma extends View {
                 wipeView.invalidate();
             }else {
                 wipeView.setVisibility(View.INVISIBLE);
-                wipe.mode = 0;
+                wipe.mode = TCanvas.WipeNone;
             }
-        }else if(wipe.mode == 3){ // メッセージフェードイン
+        }else if(wipe.mode == TCanvas.WipeFadeInMessage){ // メッセージフェードイン
             if(wipe.counter < WipeFadeCountMax ){
                 avg.tMessage.meswin.setAlpha(31*(wipe.counter+1));
             }else{
-                wipe.mode = 0;
+                wipe.mode = TCanvas.WipeNone;
             }
-        }else if(wipe.mode == 4){ // メッセージフェードアウト
+        }else if(wipe.mode == TCanvas.WipeFadeOutMessage){ // メッセージフェードアウト
             if(wipe.counter < WipeFadeCountMax ){
                 avg.tMessage.meswin.setAlpha(255 - 31*(wipe.counter+1));
             }else{
                 avg.tMessage.meswin.setVisible(false);
-                wipe.mode = 0;
+                wipe.mode = TCanvas.WipeNone;
             }
-        }else if((wipe.mode >= 29 && wipe.mode <= 31 || wipe.mode >= 32 && wipe.mode <= 34)){
+        }else if((wipe.mode >= TCanvas.WipeShake && wipe.mode <= TCanvas.WipeShakeH || wipe.mode >= TCanvas.WipeShake2 && wipe.mode <= TCanvas.WipeShakeH2)){
 
             // 画面振動
-            if((wipe.mode==29||wipe.mode==30||wipe.mode==31)&&(wipe.counter < WipeShakeCountMax - 1)
-                    ||(wipe.mode==32||wipe.mode==33||wipe.mode==34)&&(wipe.counter < WipeShake2CountMax - 1)){
-                int[][] a = {{-shakeAmount, shakeAmount, shakeAmount, -shakeAmount},{0,0,0,0},
+            if((wipe.mode==TCanvas.WipeShake||wipe.mode==TCanvas.WipeShakeV||wipe.mode==TCanvas.WipeShakeH)&&(wipe.counter < WipeShakeCountMax - 1)
+                    ||(wipe.mode==TCanvas.WipeShake2||wipe.mode==TCanvas.WipeShakeV2||wipe.mode==TCanvas.WipeShakeH2)&&(wipe.counter < WipeShake2CountMax - 1)){
+                int[][] shakeX = {{-shakeAmount, shakeAmount, shakeAmount, -shakeAmount},{0,0,0,0},
                         {-shakeAmount,shakeAmount, -shakeAmount,shakeAmount}};
-                int[][] b = {{-shakeAmount, shakeAmount, -shakeAmount, shakeAmount},
+                int[][] shakeY = {{-shakeAmount, shakeAmount, -shakeAmount, shakeAmount},
                         {-shakeAmount, shakeAmount, -shakeAmount, shakeAmount}, {0,0,0,0}};
-                hpixels = a[(wipe.mode - 29) % 3][(wipe.mode >= 29 && wipe.mode <= 31)
+                hpixels = shakeX[(wipe.mode - TCanvas.WipeShake) % 3][(wipe.mode >= TCanvas.WipeShake && wipe.mode <= TCanvas.WipeShakeH)
                         ? (wipe.counter & 3) : (wipe.counter >> 1)&3];
-                vpixels = b[(wipe.mode - 29) % 3][(wipe.mode >= 29 && wipe.mode <= 31)
+                vpixels = shakeY[(wipe.mode - TCanvas.WipeShake) % 3][(wipe.mode >= TCanvas.WipeShake && wipe.mode <= TCanvas.WipeShakeH)
                         ? (wipe.counter & 3) : (wipe.counter >> 1)&3];
                 imageFore.eraseColor(Color.BLACK);
             }else{
-                wipe.mode = 0;
+                wipe.mode = TCanvas.WipeNone;
             }
             canvasFore.drawBitmap(imageBack,hpixels, vpixels,null);
             invalidate();
 
-        }else if(wipe.mode == 5 || wipe.mode == 6){ // VBlind
+        }else if(wipe.mode == TCanvas.WipeHTBlind || wipe.mode == TCanvas.WipeHBBlind){ // VBlind
             if(wipe.counter < 16){
                 int cntVBlind;
-                if (wipe.mode == 5) { // In
+                if (wipe.mode == TCanvas.WipeHTBlind) { // In
                     cntVBlind = wipe.counter;
                 }else {
                     cntVBlind = 16 - wipe.counter - 1;
@@ -294,28 +294,28 @@ public class TCanvasGamma extends View {
                 }
                 invalidate();
             }else{
-                wipe.mode = 0;
+                wipe.mode = TCanvas.WipeNone;
             }
-        }else if(wipe.mode == 7 || wipe.mode == 8){ // HBlind
+        }else if(wipe.mode == TCanvas.WipeVLBlind || wipe.mode == TCanvas.WipeVRBlind){ // HBlind
             if(wipe.counter < 16){
-                int cntVBlind;
-                if (wipe.mode == 7) { // In
-                    cntVBlind = wipe.counter;
+                int cntHBlind;
+                if (wipe.mode == TCanvas.WipeVLBlind) { // In
+                    cntHBlind = wipe.counter;
                 }else {
-                    cntVBlind = 16 - wipe.counter - 1;
+                    cntHBlind = 16 - wipe.counter - 1;
                 }
                 for(int x = 0;x < tss.canvasWidth;x+=WipeHBlindPitch){
-                    Rect rc = new Rect(x + cntVBlind,0,x + cntVBlind + 1,tss.canvasHeight);
+                    Rect rc = new Rect(x + cntHBlind,0,x + cntHBlind + 1,tss.canvasHeight);
                     canvasFore.drawBitmap(imageBack,rc,rc,null);
                 }
                 invalidate();
             }else{
-                wipe.mode = 0;
+                wipe.mode = TCanvas.WipeNone;
             }
-        }else if(wipe.mode == 9 || wipe.mode == 10){ // TBSlit
+        }else if(wipe.mode == TCanvas.WipeTtoB || wipe.mode == TCanvas.WipeBtoT){ // TBSlit
             if(wipe.counter < WipeTBCountMax ){
                 int cnt;
-                if (wipe.mode == 9) { // In
+                if (wipe.mode == TCanvas.WipeTtoB) { // In
                     cnt = wipe.counter;
                 }else {
                     cnt = WipeTBCountMax - wipe.counter - 1;
@@ -324,12 +324,12 @@ public class TCanvasGamma extends View {
                 canvasFore.drawBitmap(imageBack,rc,rc,null);
                 invalidate();
             }else{
-                wipe.mode = 0;
+                wipe.mode = TCanvas.WipeNone;
             }
-        }else if(wipe.mode == 11 || wipe.mode == 12){ // LRSlit
+        }else if(wipe.mode == TCanvas.WipeLtoR || wipe.mode == TCanvas.WipeRtoL){ // LRSlit
             if(wipe.counter < WipeLRCountMax ){
                 int cnt;
-                if (wipe.mode == 11) { // In
+                if (wipe.mode == TCanvas.WipeLtoR) { // In
                     cnt = wipe.counter;
                 }else {
                     cnt = WipeLRCountMax - wipe.counter - 1;
@@ -338,18 +338,18 @@ public class TCanvasGamma extends View {
                 canvasFore.drawBitmap(imageBack,rc,rc,null);
                 invalidate();
             }else{
-                wipe.mode = 0;
+                wipe.mode = TCanvas.WipeNone;
             }
-        }else if(wipe.mode == 13 || wipe.mode == 14){ // Hinout
+        }else if(wipe.mode == TCanvas.WipeHin || wipe.mode == TCanvas.WipeHout){ // Hinout
             if(wipe.counter < WipeHinoutCountMax ){
                 int cnt0;
-                if (wipe.mode == 13) { // In
+                if (wipe.mode == TCanvas.WipeHin) { // In
                     cnt0 = wipe.counter;
                 }else {
                     cnt0 = WipeHinoutCountMax - wipe.counter - 1;
                 }
                 int cnt1;
-                if (wipe.mode == 13) { // In
+                if (wipe.mode == TCanvas.WipeHin) { // In
                     cnt1 = WipeHinoutCountMax * 2 - wipe.counter - 1;
                 }else {
                     cnt1 = WipeHinoutCountMax + wipe.counter;
@@ -360,18 +360,18 @@ public class TCanvasGamma extends View {
                 canvasFore.drawBitmap(imageBack,rc1,rc1,null);
                 invalidate();
             }else{
-                wipe.mode = 0;
+                wipe.mode = TCanvas.WipeNone;
             }
-        }else if(wipe.mode == 15 || wipe.mode == 16){ // Vinout
+        }else if(wipe.mode == TCanvas.WipeVin || wipe.mode == TCanvas.WipeVout){ // Vinout
             if(wipe.counter < WipeVinoutCountMax ){
                 int cnt0;
-                if (wipe.mode == 15) { // In
+                if (wipe.mode == TCanvas.WipeVin) { // In
                     cnt0 = wipe.counter;
                 }else {
                     cnt0 = WipeVinoutCountMax - wipe.counter - 1;
                 }
                 int cnt1;
-                if (wipe.mode == 15) { // In
+                if (wipe.mode == TCanvas.WipeVin) { // In
                     cnt1 = WipeVinoutCountMax * 2 - wipe.counter - 1;
                 }else {
                     cnt1 = WipeVinoutCountMax + wipe.counter;
@@ -382,9 +382,9 @@ public class TCanvasGamma extends View {
                 canvasFore.drawBitmap(imageBack,rc1,rc1,null);
                 invalidate();
             }else{
-                wipe.mode = 0;
+                wipe.mode = TCanvas.WipeNone;
             }
-        }else if(wipe.mode == 17){ // Hshutter
+        }else if(wipe.mode == TCanvas.WipeHShutter){ // Hshutter
             if(wipe.counter <= WipeHShutterCountMax / 2 ){
                 int cnt0 = wipe.counter;
                 int cnt1 = WipeHShutterCountMax - wipe.counter - 1;
@@ -405,11 +405,11 @@ public class TCanvasGamma extends View {
                         invalidate();
                     }
                 }else{
-                    wipe.mode = 0;
+                    wipe.mode = TCanvas.WipeNone;
                 }
             }
 
-        } else if(wipe.mode == 18){ // Vshutter
+        } else if(wipe.mode == TCanvas.WipeVShutter){ // Vshutter
             if(wipe.counter < WipeVShutterCountMax / 2 ){
                 int cnt0 = wipe.counter;
                 int cnt1 = WipeVShutterCountMax - wipe.counter - 1;
@@ -430,25 +430,25 @@ public class TCanvasGamma extends View {
                         invalidate();
                     }
                 }else{
-                    wipe.mode = 0;
+                    wipe.mode = TCanvas.WipeNone;
                 }
             }
 
-        }else if(wipe.mode == 27){ // マスクワイプ
+        }else if(wipe.mode == TCanvas.WipeMaskStep){ // マスクワイプ
             if(wipe.counter == 0){
                 canvasFore.drawBitmap(imageBack,0, 0,null);
                 invalidate();
             }
-            int count = (int)((wipe.counter+1) * 8);
+            int count = (wipe.counter+1) * 8;
             wipeView.renderMask(count);
             wipeView.invalidate();
             if(count >= 160){
-                wipe.mode = 0;
+                wipe.mode = TCanvas.WipeNone;
                 wipeView.setVisibility(View.INVISIBLE);
                 wipeView.clearPixels();
                 wipeView.clearMask();
             }
-        }else if(wipe.mode == 28){ // マスクワイプ(sync)
+        }else if(wipe.mode == TCanvas.WipeMask){ // マスクワイプ(sync)
             if(wipe.counter == 0){
                 wipe.timerStart = SystemClock.uptimeMillis();
                 canvasFore.drawBitmap(imageBack,0, 0,null);
@@ -458,11 +458,11 @@ public class TCanvasGamma extends View {
             // 経過時間に比例してマスクを進める
             long now = SystemClock.uptimeMillis() - wipe.timerStart;
             if(now > wipe.time) now = wipe.time;
-            int count = (int)((now / (Long.valueOf(wipe.time).floatValue())) * 160);
+            int count = (int)((now / (float) wipe.time) * 160);
             wipeView.renderMask(count);
             wipeView.invalidate();
             if(now >= wipe.time){
-                wipe.mode = 0;
+                wipe.mode = TCanvas.WipeNone;
                 wipeView.setVisibility(View.INVISIBLE);
                 wipeView.clearPixels();
                 wipeView.clearMask();
@@ -481,8 +481,8 @@ public class TCanvasGamma extends View {
    */
   public void drawBackBuffer(){
        //背景描写
-     int _count = 7;
-     int[] _index = new int[7];
+     int _count = TData.ImageLayerCount;
+     int[] _index = new int[_count];
     // Zオーダー
     for(int i = 0;i < _count;i++) {
         _index[i] = i;
@@ -491,8 +491,8 @@ public class TCanvasGamma extends View {
     int _priority1;
     int _temp;
     // バブルソート
-    for (int i = 0;i < 6;i++) {
-        for(int j = i+1;j < 7;j++) {
+    for (int i = 0;i < _count - 1;i++) {
+        for(int j = i+1;j < _count;j++) {
             _priority0 = layer[_index[i]].getPriority();
             _priority1 = layer[_index[j]].getPriority();
             if (_priority0 > _priority1) {
@@ -534,7 +534,7 @@ public class TCanvasGamma extends View {
           }
       }
     // CGの描画（背景の layer 0 は除く）
-    for(int i = 6;i >= 0;i--){
+    for(int i = _count - 1;i >= 0;i--){
     if(_index[i] != 0) layer[_index[i]].render(canvasBack, now);
     }
   }
@@ -548,13 +548,11 @@ public class TCanvasGamma extends View {
   }
 
   public boolean loadBGImage(String filename) {
-      boolean bln = layer[0].loadImage(filename);
-      return bln;
+      return layer[0].loadImage(filename);
   }
 
     public boolean loadBGColor(int color) {
-        boolean bln = layer[0].loadImageColor(color);
-        return bln;
+        return layer[0].loadImageColor(color);
     }
 
     public void reloadBGImage() {
@@ -662,8 +660,7 @@ public class TCanvasGamma extends View {
 
     // layerNumberは 0-5で、layerは1-6にずれる
     public boolean loadCGImage(int layerNumber,String filename){
-        boolean bln = layer[layerNumber+1].loadImage(filename);
-        return bln;
+        return layer[layerNumber+1].loadImage(filename);
     }
 
     public void reloadCGImage() {
@@ -768,14 +765,14 @@ public class TCanvasGamma extends View {
     // ワイプ設定
     public void setWipe(int mode,String maskname,long time){
         int wipemode = mode;
-        if(!avg.globaldata.environment.getEffectMode()) wipemode = 1;
-        if(avg.getSkipFlag()) wipemode = 1;
+        if(!avg.globaldata.environment.getEffectMode()) wipemode = TCanvas.WipeFlash;
+        if(avg.getSkipFlag()) wipemode = TCanvas.WipeFlash;
         setWipe2(wipemode,maskname, time);
     }
 
   public void setWipe2(int mode, String maskname, long time) {
 
-      for (int i = 0;i < 7;i++) { // 背景含めて
+      for (int i = 0;i < TData.ImageLayerCount;i++) { // 背景含めて
           layer[i].setImageData();
       }
 
@@ -783,26 +780,26 @@ public class TCanvasGamma extends View {
       wipe.counter = -1;
       wipe.time = time;
       wipeView.setVisibility(View.INVISIBLE);
-      if (wipe.mode < 29) setRenewFlag();
+      if (wipe.mode < TCanvas.WipeShake) setRenewFlag();
 
       // マスクワイプ系
-      if(wipe.mode != 1) { // mode 1 がニュートラル
-          if (wipe.mode == 19) {
-              wipe.mode = 27;
+      if(wipe.mode != TCanvas.WipeFlash) { // mode 1 がニュートラル
+          if (wipe.mode == TCanvas.WipeBoxin) {
+              wipe.mode = TCanvas.WipeMaskStep;
               maskname = "maskcirclein";
-          } else if (wipe.mode == 20) {
-              wipe.mode = 27;
+          } else if (wipe.mode == TCanvas.WipeBoxout) {
+              wipe.mode = TCanvas.WipeMaskStep;
               maskname = "maskcircleout";
-          }else if (wipe.mode == 21) {
-              wipe.mode = 27;
+          }else if (wipe.mode == TCanvas.WipeRRotate) {
+              wipe.mode = TCanvas.WipeMaskStep;
               maskname = "maskrrotate";
-          }else if (wipe.mode == 22) {
-              wipe.mode = 27;
+          }else if (wipe.mode == TCanvas.WipeLRotate) {
+              wipe.mode = TCanvas.WipeMaskStep;
               maskname = "masklrotate";
           }
 
           // フェード系
-          if((wipe.mode == 2) || (maskname != null)) { // マスク系
+          if((wipe.mode == TCanvas.WipeFade) || (maskname != null)) { // マスク系
               wipeView.setImage(imageFore);
               wipeView.setVisibility(View.VISIBLE);
               wipeView.setAlpha(255);
@@ -818,10 +815,7 @@ public class TCanvasGamma extends View {
 
     // ワイプ中か
     public boolean isWipe(){
-        if(wipe.mode == 0)
-            return false;
-        else
-            return true;
+        return wipe.mode != TCanvas.WipeNone;
     }
 
     // アイコン表示
@@ -879,10 +873,10 @@ public class TCanvasGamma extends View {
           }
           if(bitmapDrawable != null) {
               bitmapDrawable.setAntiAlias(true);
-              int width = (int) ((float) bitmap.getWidth() * avg.tScreenStatus.magnification);
-              int height = (int) ((float) bitmap.getHeight() * avg.tScreenStatus.magnification);
-              int left = avg.tScreenStatus.left + avg.tScreenStatus.surfaceWidth - (int) ((float) bitmap.getWidth() * avg.tScreenStatus.magnification);
-              int top = avg.tScreenStatus.top + avg.tScreenStatus.surfaceHeight - (int) ((float) bitmap.getHeight() * avg.tScreenStatus.magnification);
+              int width = (int) (bitmap.getWidth() * avg.tScreenStatus.magnification);
+              int height = (int) (bitmap.getHeight() * avg.tScreenStatus.magnification);
+              int left = avg.tScreenStatus.left + avg.tScreenStatus.surfaceWidth - (int) (bitmap.getWidth() * avg.tScreenStatus.magnification);
+              int top = avg.tScreenStatus.top + avg.tScreenStatus.surfaceHeight - (int) (bitmap.getHeight() * avg.tScreenStatus.magnification);
               bitmapDrawable.setBounds(left, top, left + width, top + height);
               bitmapDrawable.draw(canvas);
           }
@@ -973,7 +967,7 @@ public class TCanvasGamma extends View {
           int cntY;
           int maskpos = 0;
           int base = 0;
-          int halfCanvasWidth = tss.canvasWidth;
+          int baseBelow = tss.canvasWidth;
           int halfWi = tss.canvasWidth / 2;
           int halfHe = tss.canvasHeight / 2;
           int d;
@@ -987,21 +981,21 @@ public class TCanvasGamma extends View {
                           pixelsMask[maskpos] = -1;
                           pixelsImage[base] = 0;
                           pixelsImage[base+1] = 0;
-                          pixelsImage[halfCanvasWidth] = 0;
-                          pixelsImage[halfCanvasWidth+1] = 0;
+                          pixelsImage[baseBelow] = 0;
+                          pixelsImage[baseBelow+1] = 0;
                       }else {
                           pixelsImage[base] = (pixelsImage[base] & 0x00ffffff) | (d << 24); // 透明度部分
                           pixelsImage[base+1] = (pixelsImage[base+1] & 0x00ffffff) | (d << 24); // 透明度部分
-                          pixelsImage[halfCanvasWidth] = (pixelsImage[halfCanvasWidth] & 0x00ffffff) | (d << 24); // 透明度部分
-                          pixelsImage[halfCanvasWidth+1] = (pixelsImage[halfCanvasWidth+1] & 0x00ffffff) | (d << 24); // 透明度部分
+                          pixelsImage[baseBelow] = (pixelsImage[baseBelow] & 0x00ffffff) | (d << 24); // 透明度部分
+                          pixelsImage[baseBelow+1] = (pixelsImage[baseBelow+1] & 0x00ffffff) | (d << 24); // 透明度部分
                       }
                   }
                   maskpos++;
                   base += 2;
-                  halfCanvasWidth += 2;
+                  baseBelow += 2;
               }
               base += tss.canvasWidth;
-              halfCanvasWidth += tss.canvasWidth;
+              baseBelow += tss.canvasWidth;
           }
           image.setPixels(pixelsImage, 0, tss.canvasWidth, 0, 0, tss.canvasWidth, tss.canvasHeight);
           canvas.drawPoint(0.0f, 0.0f, paint); // ダミー
@@ -1011,9 +1005,6 @@ public class TCanvasGamma extends View {
   public void makeScreenShot(String path) {
       int width = tss.canvasWidth;
       int height = tss.canvasHeight;
-      BitmapFactory.Options options = new BitmapFactory.Options();
-      options.inScaled = false;
-      options.inPreferredConfig = Bitmap.Config.ARGB_8888;
       Bitmap offBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       Canvas offScreen = new Canvas(offBitmap);
       offScreen.drawBitmap(imageFore, null, new Rect(0, 0, width, height), null);
@@ -1027,11 +1018,8 @@ public class TCanvasGamma extends View {
   }
 
   public void makeThumbnail(String path) {
-      int width = (int)(((float)(tss.surfaceWidth * ThumbnailHeight / tss.surfaceHeight)) * tss.magnification);
-      int height = (int)(((float)ThumbnailHeight ) * tss.magnification);
-      BitmapFactory.Options options = new BitmapFactory.Options();
-      options.inScaled = false;
-      options.inPreferredConfig = Bitmap.Config.ARGB_8888;
+      int width = (int)((tss.surfaceWidth * ThumbnailHeight / tss.surfaceHeight) * tss.magnification);
+      int height = (int)(ThumbnailHeight * tss.magnification);
       Bitmap offBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
       Canvas offScreen = new Canvas(offBitmap);
       offScreen.drawBitmap(imageFore, null, new Rect(0, 0, width, height), null);
@@ -1061,14 +1049,14 @@ public class TCanvasGamma extends View {
   }
 
     //アニメ
-    public void animationstart(long animationSet) {
-    for (int i = 0; i < 7; i++) {
-    layer[i].animeStart(animationSet);
+    public void animationstart(long startTime) {
+    for (int i = 0; i < TData.ImageLayerCount; i++) {
+    layer[i].animeStart(startTime);
     }
     animeWaitFlag = false;
     }
     public void animationstop() {
-    for (int i = 0; i < 7; i++) {
+    for (int i = 0; i < TData.ImageLayerCount; i++) {
     layer[i].stopAnime();
     }
   }

@@ -279,8 +279,8 @@ public class TImage {
 			int imageY1;	// 変化後のY座標
 			int a = opacity;	// 変化後の透明度
 			float s = scale;	// 変化後の表示倍率(%)
-			int width = (int)Math.floor(image.getWidth());
-			int height = (int)Math.floor(image.getHeight());
+			int width = image.getWidth();
+			int height = image.getHeight();
 
 			if (move == 1) {
 				/* 移動処理 */		
@@ -317,7 +317,7 @@ public class TImage {
 			if (zoom == 1) {
 				/* 拡大縮小処理 */
 				if (now < ttime_z) {
-					s = szoom + (tzoom - szoom) * Float.valueOf(now-stime_z) / Float.valueOf(ttime_z-stime_z);
+					s = szoom + (tzoom - szoom) * (float)(now-stime_z) / (ttime_z-stime_z);
 				} else {
 					// 終了
 					zoom = 0;
@@ -332,8 +332,8 @@ public class TImage {
 			 * 左右・上下の各辺に振り分ける
 			 */
 			if(s != 100.0) {
-				float mw = (float) ((int)(s * width / 100.0f - width));
-				float mh = (float) ((int)(s * height / 100.0f - height));
+				float mw = (int)(s * width / 100.0f - width);
+				float mh = (int)(s * height / 100.0f - height);
 				float ml = (float)(xcenter) / (float)width * mw;
 				float mr = (float)(width - xcenter) / (float)width * mw;
 				float mt = (float)(ycenter) / (float)height * mh;
@@ -560,12 +560,12 @@ public class TImage {
 		if (anime) {
 			/* リザーブアニメーション生成 */
 			stime = -1;
-			ttime = (long) dur;
+			ttime = dur;
 			move  = 2;
 		} else {
 			/* 通常アニメーション生成 */
 			stime = SystemClock.uptimeMillis() ; 
-			ttime = stime + (long) dur;
+			ttime = stime + dur;
 			x = newX;
 			y = newY;
 			move = 1;
@@ -601,12 +601,12 @@ public class TImage {
 		if (anime) {
 			/* リザーブアニメーション生成 */
 			stime_z = -1;
-			ttime_z = (long) dur;
+			ttime_z = dur;
 			zoom    = 2;
 		} else {
 			/* 通常アニメーション生成 */
 			stime_z = SystemClock.uptimeMillis() ; 
-			ttime_z = stime_z + (long)dur;
+			ttime_z = stime_z + dur;
 			scale = tzoom;
 			zoom = 1;
 		}
@@ -653,12 +653,12 @@ public class TImage {
 		if (anime) {
 			/* リザーブアニメーション生成 */
 			stime_a = -1;
-			ttime_a = (long) dur;
+			ttime_a = dur;
 			alpha = 2;
 		} else {
 			/* 通常アニメーション生成 */
 			stime_a = SystemClock.uptimeMillis() ; 
-			ttime_a = stime_a + (long) dur;
+			ttime_a = stime_a + dur;
 			alpha = 1;
 			opacity = talpha;
 		}
@@ -689,7 +689,7 @@ public class TImage {
 	 * @return true:移動アニメーション中、false:移動アニメーション中ない
 	 */
 	public boolean isMove() {
-		return move == 1 ? true : false;
+		return move == 1;
 	}
 	/**
 	 * 拡大縮小アニメーション中ならtrue
@@ -697,7 +697,7 @@ public class TImage {
 	 * @return true:拡大縮小アニメーション中、false:拡大縮小アニメーション中ない
 	 */
 	public boolean isZoom() {
-		return zoom == 1 ? true : false;
+		return zoom == 1;
 	}
 	/**
 	 * 半透明アニメーション中ならtrue
@@ -705,7 +705,7 @@ public class TImage {
 	 * @return true:半透明アニメーション中、false:半透明アニメーション中ない
 	 */
 	public boolean isAlpha() {
-		return alpha == 1 ? true : false;
+		return alpha == 1;
 	}
 	/**
 	 * アニメーション中ならtrue
@@ -713,19 +713,19 @@ public class TImage {
 	 * @return true:アニメーション中、false:アニメーション中ない
 	 */
 	public boolean isAnime() {
-		return (move == 1 ||
+		return move == 1 ||
 				zoom == 1 ||
-				alpha == 1 ) ? true : false;
+				alpha == 1;
 	}
 	
 	/**
 	 * リザーブアニメーションをスタート
 	 */
-	public void animeStart(long repeat) {
+	public void animeStart(long startTime) {
 		// アニメ中の画像は移動をフラグ制御している
 		if (move == 2) {
 			// 移動を開始していく(予めずらされていた分、開始処理をずらす)
-			stime = repeat;
+			stime = startTime;
 			ttime = stime + ttime;
 			x = getX();
 			y = getY();
@@ -733,14 +733,14 @@ public class TImage {
 		}
 		// 不透明度
 		if (alpha == 2) {
-			stime_a = repeat;
+			stime_a = startTime;
 			ttime_a = stime_a + ttime_a;
 			alpha = 1;
 			opacity = getAlpha();
 		} 
 		// 倍率
 		if (zoom == 2) {
-			stime_z = repeat;
+			stime_z = startTime;
 			ttime_z = stime_z + ttime_z;
 			scale   = getScale();
 			xcenter = getXcenter();
