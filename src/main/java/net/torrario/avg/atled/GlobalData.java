@@ -235,7 +235,7 @@ class GlobalData extends TData implements Serializable {
 			version = val;
 		}
 
-		public int getVerion() {
+		public int getVersion() {
 			return version;
 		}
 

@@ -239,7 +239,7 @@ class LocalData extends TData implements Serializable, Cloneable {
 
 		public Script() {
 			status = new ScriptStatus();
-			stack = new ScriptStatus[8];
+			stack = new ScriptStatus[CallStackSize];
 			for (int i = 0; i < stack.length; i++) {
 				stack[i] = new ScriptStatus();
 			}
@@ -443,8 +443,8 @@ class LocalData extends TData implements Serializable, Cloneable {
 
 	public LocalData(String imeienc, int localsize) {
 		this.id = imeienc;
-		this.image = new Image[7];
-		for (int i = 0; i < 7; i++) {
+		this.image = new Image[ImageLayerCount];
+		for (int i = 0; i < ImageLayerCount; i++) {
 			this.image[i] = new Image(i);
 		}
 		this.script = new Script();
@@ -452,7 +452,7 @@ class LocalData extends TData implements Serializable, Cloneable {
 	}
 
 	public void initialize() {
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < ImageLayerCount; i++) {
 			this.image[i].initialize(i);
 		}
 		this.script.initialize();
@@ -464,8 +464,8 @@ class LocalData extends TData implements Serializable, Cloneable {
 		LocalData o;
 		try {
 			o = (LocalData) super.clone();
-			o.image = new Image[7];
-			for (int i = 0; i < 7; i++) {
+			o.image = new Image[ImageLayerCount];
+			for (int i = 0; i < ImageLayerCount; i++) {
 				o.image[i] = this.image[i].clone();
 			}
 			o.script = this.script.clone();

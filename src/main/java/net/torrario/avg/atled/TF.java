@@ -58,8 +58,6 @@ public class TF
 	
 		for (int i = keta-1; i >= 0; i--)
 		{
-			array[i] = (byte)'0';
-	
 			array[i] = (byte)('0' + (val & 15));
 	
 			if (array[i] > '9')
