@@ -277,7 +277,7 @@ class GlobalData extends TData implements Serializable {
 	public GlobalData(String imeienc, int globalsize, int selectsize, int albumsize, int memorysize, int kidokusize, int titlemenusize) {
 		this.id = imeienc;
 		environment = new Environment();
-		environment.setMessageSpeed(1);		// メッセージスピード 0.早い 1.中 2.遅い
+		environment.setMessageSpeed(MesSpeedNormal);		// メッセージスピード 0.早い 1.中 2.遅い
 		environment.setAutoSpeed(1);
 		environment.setSkipMode(false);
 		environment.setEffectMode(true);
@@ -327,7 +327,7 @@ class GlobalData extends TData implements Serializable {
 				((Avg) context).settings.albumFlagSize,
 				((Avg) context).settings.memoryFlagSize,
 				((Avg) context).settings.kidokuFlagSize,
-				11);
+				TTitleMenu.MenuBufferCount);
 		}
 	}
 }

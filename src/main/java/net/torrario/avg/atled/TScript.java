@@ -348,7 +348,7 @@ public class TScript {
 					String path = null;
 					if (avg.settings.packDataType == Avg.Settings.PackDataTypeDefault) {
 						path = CGPath + this.scriptCommand[2] + CGExt;
-						if(avg.tstorage.isFileExistsPack(path)!=0){
+						if(avg.tstorage.isFileExistsPack(path)!=TStorage.FileExists){
 							path=BGPath+ this.scriptCommand[2] + BGExt;
 						}
 					} else if (avg.settings.packDataType == Avg.Settings.PackDataTypeTrokiss) {
