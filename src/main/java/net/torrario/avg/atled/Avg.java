@@ -125,7 +125,7 @@ public class Avg extends Activity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (isRepeat) {
-				doSomething();
+				frameTick();
 				handler.sendMessageDelayed(
 						obtainMessage(),
 						(nowait == true)? 0 : REPEAT_INTERVAL
@@ -142,7 +142,7 @@ public class Avg extends Activity {
 		Window window = getWindow();
 		window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			window.setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 			                WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
@@ -190,7 +190,7 @@ public class Avg extends Activity {
 		                            settings.albumFlagSize,
 		                            settings.memoryFlagSize,
 		                            settings.kidokuFlagSize,
-		                            11);
+		                            TTitleMenu.MenuBufferCount);
 		localdata  = new LocalData(settings.imeienc, settings.localFlagSize+settings.localFlagSize2);
 		albumdata  = new AlbumData(this);
 
@@ -260,7 +260,7 @@ public class Avg extends Activity {
 		tmovie   = new TMovie(this, absoluteLayout, tScreenStatus);
 		tmediaplayer = new TMediaPlayer(this);
 
-		phase = 45;
+		phase = TStatus.PScriptStart;
 		ttitlemenu = new TTitleMenu(this);
 		tMessage = new TMessage(this, tScreenStatus);
 		tScript = new TScript(this);
@@ -290,22 +290,22 @@ public class Avg extends Activity {
 			tDebug.showTextView();
 		}
 		if (tstorage.loadGlobalData() == false) {
-			phase = 37;
+			phase = TStatus.PGlobalSavedataFailWait;
 			delGlobalData();
 		}
 		if (storePackageFlag == false) {
 			globaldata.environment.setStoreMode(0);
 		}
-		if (phase != 37) {
+		if (phase != TStatus.PGlobalSavedataFailWait) {
 			tstorage.saveGlobalData();
 		}
 
-		avg(context).tmediaplayer.setVolume(0, globaldata.environment.getBGMVolume());
-		avg(context).tmediaplayer.setVolume(1, globaldata.environment.getSEVolume());
-		avg(context).tmediaplayer.setVolume(2, globaldata.environment.getSEVolume());
-		avg(context).tmediaplayer.setVolume(3, globaldata.environment.getSEVolume());
-		avg(context).tmediaplayer.setVolume(4, globaldata.environment.getSEVolume());
-		avg(context).tmediaplayer.setVolume(5, globaldata.environment.getVoiceVolume());
+		tmediaplayer.setVolume(TMediaPlayer.TrackBGM, globaldata.environment.getBGMVolume());
+		tmediaplayer.setVolume(TMediaPlayer.TrackSE0, globaldata.environment.getSEVolume());
+		tmediaplayer.setVolume(TMediaPlayer.TrackSE1, globaldata.environment.getSEVolume());
+		tmediaplayer.setVolume(TMediaPlayer.TrackSE2, globaldata.environment.getSEVolume());
+		tmediaplayer.setVolume(TMediaPlayer.TrackSE3, globaldata.environment.getSEVolume());
+		tmediaplayer.setVolume(TMediaPlayer.TrackVoice, globaldata.environment.getVoiceVolume());
 
 		tScript.loadInitialScript();
 	}
@@ -343,7 +343,7 @@ public class Avg extends Activity {
 			tHttp2.destroy();
 			tHttps.destroy();
 			if (bgmFilename != null) {
-				tmediaplayer.play(0, bgmFilename, false, bgmCount);
+				tmediaplayer.play(TMediaPlayer.TrackBGM, bgmFilename, false, bgmCount);
 			}
 			if(!isRepeat) {
 				isRepeat = true;
@@ -436,7 +436,7 @@ public class Avg extends Activity {
 		}
 	}
 
-	private void doSomething() {
+	private void frameTick() {
 		if (!tHttp.tick(phase) && !tHttp2.tick() && !tHttps.tick()) {
 			if (tmovie != null && tmovie.tick()) {
 				tmediaplayer.tick();
@@ -453,13 +453,13 @@ public class Avg extends Activity {
 	}
 
 	private void tick() {
-		if (tKey.getStatus() == 10 && Build.VERSION.SDK_INT >= 11) {
+		if (tKey.getStatus() == TKey.S_MultiTap && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			tKey.clear();
 			tKey.clearKeyCode();
 			openOptionsMenu();
 		}
 		else if (!tDownloadFiles2.tick()) {
-			if (phase >= 40 && phase < 64
+			if (phase >= TStatus.PScriptInitialStart && phase < TStatus.PWaitLast
 				&& !isMesOffFlag()
 				&& (tconfig == null || !tconfig.getVisible())
 				&& isGameMenuEnabled()
@@ -468,7 +468,7 @@ public class Avg extends Activity {
 				if (!getSkipFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
 					setSkipFlag(true);
 					setAutoFlag(false);
-					tcanvas.setIconMode(1);
+					tcanvas.setIconMode(TCanvas.ModeSkip);
 					tKey.clear();
 					tKey.clearKeyCode();
 				}
@@ -476,7 +476,7 @@ public class Avg extends Activity {
 				if (!getAutoFlag() && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
 					setSkipFlag(false);
 					setAutoFlag(true);
-					tcanvas.setIconMode(2);
+					tcanvas.setIconMode(TCanvas.ModeAuto);
 					tKey.clear();
 					tKey.clearKeyCode();
 				}
@@ -485,98 +485,98 @@ public class Avg extends Activity {
 				if ((getSkipFlag() || getAutoFlag()) && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
 					setSkipFlag(false);
 					setAutoFlag(false);
-					tcanvas.setIconMode(0);
+					tcanvas.setIconMode(TCanvas.ModeOff);
 					tKey.clear();
 					tKey.clearKeyCode();
 				}
 			}
 
 			if (!tcanvas.isWipe()) {
-				if (phase == 10) {
+				if (phase == TStatus.PDownloadFilesTick) {
 					if (tdownloadfiles.tick() == false) {
 						phase = tdownloadfiles.getReturnPhase();
 						tdownloadfiles = null;
 					}
 				}
 				else if (tlog.tick() == false && tconfig.tick() == false && isMesOffFlag() == false) {
-					if (phase == 40) {
+					if (phase == TStatus.PScriptInitialStart) {
 						initialStartScript();
 					}
-					else if (phase == 41) {
+					else if (phase == TStatus.PScriptInitialStart1) {
 						initialStartScript1();
 					}
-					else if (phase == 42) {
+					else if (phase == TStatus.PScriptLoadStart) {
 						loadStartScript();
 					}
-					else if (phase == 43) {
+					else if (phase == TStatus.PScriptLoad) {
 						loadScript();
 					}
-					else if (phase == 44) {
+					else if (phase == TStatus.PScriptMemoryStart) {
 						memoryStartScript();
 					}
-					else if (phase == 45) {
+					else if (phase == TStatus.PScriptStart) {
 						startScript();
 					}
-					else if (phase == 47) {
+					else if (phase == TStatus.PScriptWaitedToRead) {
 						waitedReadScript();
 					}
-					else if (phase == 46) {
+					else if (phase == TStatus.PScriptTick) {
 						tickScript(tKey);
 					}
-					else if (phase == 1) {
+					else if (phase == TStatus.PTitleStart) {
 						ttitlemenu.start(0);
-						phase = 6;
+						phase = TStatus.PTitleTick;
 					}
-					else if (phase == 5) {
+					else if (phase == TStatus.PTitleMemoryModeReturn) {
 						ttitlemenu.start(1);
-						phase = 6;
+						phase = TStatus.PTitleTick;
 					}
-					else if (phase == 6) {
+					else if (phase == TStatus.PTitleTick) {
 						ttitlemenu.tick(tKey);
 					}
-					else if (phase == 20) {
+					else if (phase == TStatus.PSaveLoadTick) {
 						tSaveLoad.tick();
 					}
-					else if (phase == 30) {
+					else if (phase == TStatus.PSelectTick) {
 						tSelect.tick(tKey);
 					}
-					else if (phase == 31) {
+					else if (phase == TStatus.PMapTick) {
 						tMap.tick(tKey);
 					}
-					else if (phase == 32) {
+					else if (phase == TStatus.PMapEnd) {
 						tMap.end();
 					}
-					else if (phase == 33) {
+					else if (phase == TStatus.PGeneralMapTick) {
 						tGeneralMap.tick(tKey);
 					}
-					else if (phase == 34) {
+					else if (phase == TStatus.PGeneralMapEnd) {
 						tGeneralMap.end();
 					}
-					else if (phase == 51) {
+					else if (phase == TStatus.PWaitTick) {
 						tickWait(tKey);
 					}
-					else if (phase == 52) {
+					else if (phase == TStatus.PWait2Tick) {
 						tickWait2(tKey);
 					}
-					else if (phase == 54) {
+					else if (phase == TStatus.PKeyWaitTick) {
 						tickKeyWait(tKey);
 					}
-					else if (phase == 55) {
+					else if (phase == TStatus.PSEWaitTick) {
 						tickSEWait(tKey);
 					}
-					else if (phase == 56) {
+					else if (phase == TStatus.PVoiceWaitTick) {
 						tickVoiceWait(tKey);
 					}
-					else if (phase == 57) {
+					else if (phase == TStatus.PMessageRestart) {
 						tMessage.restartMessage();
 					}
-					else if (phase == 58) {
+					else if (phase == TStatus.PMessageTick) {
 						tMessage.tickMessage(tKey);
 					}
-					else if (phase == 59) {
+					else if (phase == TStatus.PMessageWait) {
 						tMessage.tickMessageWait(tKey);
 					}
-					else if (phase == 64) {
+					else if (phase == TStatus.PStaffRollTick) {
 						tStaffRoll.tick(tKey);
 					}
 					else if (phase == 35) {
@@ -585,7 +585,7 @@ public class Avg extends Activity {
 					else if (phase == 36) {
 						authenticationFailWait();
 					}
-					else if (phase == 37) {
+					else if (phase == TStatus.PGlobalSavedataFailWait) {
 						globalSavedataFailWait();
 					}
 				}
@@ -593,7 +593,7 @@ public class Avg extends Activity {
 
 			if ((tconfig == null || !tconfig.getVisible()) && isGameMenuEnabled()) {
 				if (isMesOffFlag() == false) {
-					if (phase == 30 || (phase >= 40 && phase < 64)) 
+					if (phase == TStatus.PSelectTick || (phase >= TStatus.PScriptInitialStart && phase < TStatus.PWaitLast)) 
 					{
 						// ヒストリ画面を表示する
 						if (tlog.getVisible() == false && tKey.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
@@ -644,7 +644,7 @@ public class Avg extends Activity {
 	public void cleanScript() {
 		setSkipFlag(false);
 		setAutoFlag(false);
-		tcanvas.setIconMode(0);
+		tcanvas.setIconMode(TCanvas.ModeOff);
 		setMesOffFlag(false);
                             
 		memorymodeFlag = false;
@@ -658,7 +658,7 @@ public class Avg extends Activity {
 		tSelect.destroy();
                               
 		tMessage.meswin.setVisible(false);
-		tMessage.meswin.setMode(0);
+		tMessage.meswin.setMode(TMessage.Message.ModeWindow);
                               
 		tmediaplayer.stopall(true);
                               
@@ -667,7 +667,7 @@ public class Avg extends Activity {
 
 		// 各部エントリ消去
 		localdata.script.setMessage("");
-		localdata.script.setMessageMode(0);
+		localdata.script.setMessageMode(TMessage.Message.ModeWindow);
 		localdata.script.setVoice(null);
                               
 		tlog.clear();
@@ -677,19 +677,19 @@ public class Avg extends Activity {
 
 	private void initialStartScript() {
 		if (tScript.loadScript(settings.startupScript)) { // 初期スクリプトをロード
-			phase = 45;
+			phase = TStatus.PScriptStart;
 		} else {
 			cleanScript();
-			phase = 1;
+			phase = TStatus.PTitleStart;
 		}
 	}
 
 	private void initialStartScript1() {
 		if (tScript.loadScript(settings.startupScript01)) { // 初期スクリプトsub1をロード
-			phase = 45;
+			phase = TStatus.PScriptStart;
 		} else {
 			phaseStack = phase;
-			phase = 47; // ロードエラーになった場合タイトル画面に戻す
+			phase = TStatus.PScriptWaitedToRead; // ロードエラーになった場合タイトル画面に戻す
 		}
 	}
 
@@ -709,7 +709,7 @@ public class Avg extends Activity {
 			tMessage.meswin.clearString();
 			// メッセージ処理
 			LogUtil.log("settings.scriptLoadType:" + settings.scriptLoadType);
-			if (settings.scriptLoadType == 1 || messageMode == 1) { // メッセージも
+			if (settings.scriptLoadType == 1 || messageMode == TMessage.Message.ModeNovel) { // メッセージも
 				// 文字列取得
 				str = localdata.script.getMessage();
 				if (str != null) {
@@ -721,41 +721,41 @@ public class Avg extends Activity {
 			// BGM処理
 			String bgm = localdata.script.getBGM();
 			if (bgm != null && bgm.equals("") == false) {
-				tmediaplayer.play2(0, bgm, true, localdata.script.getBGMCount());
+				tmediaplayer.play2(TMediaPlayer.TrackBGM, bgm, true, localdata.script.getBGMCount());
 			} else {
-				tmediaplayer.stop(0, true);
+				tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 			}
 			// SE処理
 			String se = localdata.script.getSE();
 			if (se != null && se.equals("") == false && localdata.script
 				.getSECount() == 0) {
-				tmediaplayer.play(1, se, false, localdata.script.getSECount());
+				tmediaplayer.play(TMediaPlayer.TrackSE0, se, false, localdata.script.getSECount());
 			} else {
-				tmediaplayer.stop(1, true);
+				tmediaplayer.stop(TMediaPlayer.TrackSE0, true);
 			}
 			// 画像再ロード
 			tcanvas.reloadBGImage();
 			tcanvas.reloadCGImage();
 			// フェードイン開始
-			tcanvas.setWipe(2, null, 0);
+			tcanvas.setWipe(TCanvas.WipeFade, null, 0);
 			// Voice処理は無し
 			if (settings.scriptLoadType == 0) {
-				if (messageMode == 1)
-					phase = 59;
+				if (messageMode == TMessage.Message.ModeNovel)
+					phase = TStatus.PMessageWait;
 				else
-					phase = 46;
+					phase = TStatus.PScriptTick;
 			} else {
 				if (str != null)
-					phase = 59;
+					phase = TStatus.PMessageWait;
 				else
-					phase = 46;
+					phase = TStatus.PScriptTick;
 			}
 			setGameMenuEnabled(true);
 			tKey.clear();
 			tKey.clearKeyCode();
 		} else {
 			phaseStack = phase;
-			phase = 47; // ロードエラーになった場合タイトル画面に戻す
+			phase = TStatus.PScriptWaitedToRead; // ロードエラーになった場合タイトル画面に戻す
 		}
 	}
 
@@ -763,12 +763,12 @@ public class Avg extends Activity {
 		if (tScript.loadScript(localdata.script.getStatus().getName())) { // スクリプトをロード
 			// セーブしたカウンターをセットする（スクリプト先頭からスキップするため)
 			tScript.setScriptCounter(localdata.script.getStatus().getCounter());
-			phase = 46;
+			phase = TStatus.PScriptTick;
 			tKey.clear();
 			tKey.clearKeyCode();
 		} else {
 			phaseStack = phase;
-			phase = 47; // ロードエラーになった場合タイトル画面に戻す
+			phase = TStatus.PScriptWaitedToRead; // ロードエラーになった場合タイトル画面に戻す
 		}
 	}
 
@@ -778,24 +778,24 @@ public class Avg extends Activity {
 			if (memoryLabelName != null) {
 				tScript.gotoLabelorFile(memoryLabelName);
 			}
-			phase = 46;
+			phase = TStatus.PScriptTick;
 			memorymodeFlag = true;
 			setGameMenuEnabled(true);
 			tKey.clear();
 			tKey.clearKeyCode();
 		} else {
 			phaseStack = phase;
-			phase = 47; // ロードエラーになった場合タイトル画面に戻す
+			phase = TStatus.PScriptWaitedToRead; // ロードエラーになった場合タイトル画面に戻す
 		}
 	}
 
 	private void startScript() {
 		setGameMenuEnabled(true);
-		phase = 46;
+		phase = TStatus.PScriptTick;
 	}
 
 	private void waitedReadScript() {
-		if (tHttp.getErrorStatus() == 0) {
+		if (tHttp.getErrorStatus() == THttp.StatusNoError) {
 			phase = phaseStack;
 		} else {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(context);
@@ -803,20 +803,20 @@ public class Avg extends Activity {
 			dialog.setPositiveButton("確認", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					cleanScript();
-					phase = 1;
+					phase = TStatus.PTitleStart;
 				}
 			});
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() { 
 				@Override 
 				public void onCancel(final DialogInterface dialog) {
 					cleanScript();
-					phase = 1;
+					phase = TStatus.PTitleStart;
 				} 
 			});               	  
 			dialog.setCancelable(true);
 			dialog.create().show();  
 			
-			phase = 70;
+			phase = TStatus.PWaitedToDialog;
 		}
 	}
 
@@ -832,7 +832,7 @@ public class Avg extends Activity {
 			tScript.tick();
 			if (tScript.isLoading()) {
 				phaseStack = phase;
-				phase = 47; // スクリプト読み込み待ちモードに入る
+				phase = TStatus.PScriptWaitedToRead; // スクリプト読み込み待ちモードに入る
 			}
 			if (isSkip()) {
 				nowait = true;
@@ -841,11 +841,11 @@ public class Avg extends Activity {
 	}
 
 	public void setInitScriptTick() {
-		phase = 46;
+		phase = TStatus.PScriptTick;
 	}
 
 	private void tickWait(TKey tkey) {
-		if (!avg(context).globaldata.environment.getEffectMode()
+		if (!globaldata.environment.getEffectMode()
 			|| isSkip()
 			|| tScript.scriptWaitTimer <= System.currentTimeMillis()
 			|| tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
@@ -864,23 +864,23 @@ public class Avg extends Activity {
 
 	public void startKeyWait() {
 		autoTimer = System.currentTimeMillis();
-		phase = 54;
+		phase = TStatus.PKeyWaitTick;
 	}
 
 	private void tickKeyWait(TKey tkey) {
 		// AUTOモード
-		if (isAuto() && (autoTimer + (2-avg(context).globaldata.environment.getAutoSpeed())*1000 < System.currentTimeMillis())
-			&& !avg(context).tmediaplayer.isPlayingVoice()) {
-			avg(context).localdata.script.setVoice(null);
+		if (isAuto() && (autoTimer + (2-globaldata.environment.getAutoSpeed())*1000 < System.currentTimeMillis())
+			&& !tmediaplayer.isPlayingVoice()) {
+			localdata.script.setVoice(null);
 			setInitScriptTick();
 		}
 
 		if (tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || isSkip()) {
 			// 音声の停止
-			if (avg(context).tmediaplayer.isPlayingVoice()) {
-				avg(context).tmediaplayer.stopVoice(false);
+			if (tmediaplayer.isPlayingVoice()) {
+				tmediaplayer.stopVoice(false);
 			}
-			avg(context).localdata.script.setVoice(null);
+			localdata.script.setVoice(null);
 			setInitScriptTick();
 			tKey.clear();
 			tKey.clearKeyCode();
@@ -888,32 +888,32 @@ public class Avg extends Activity {
 	}
 
 	public void startSEWait() {
-		phase = 55;
+		phase = TStatus.PSEWaitTick;
 		tKey.clearKeyCode();
 	}
 
 	private void tickSEWait(TKey tkey) {
-		if (!avg(context).tmediaplayer.isPlayingSE()) {
+		if (!tmediaplayer.isPlayingSE()) {
 			setInitScriptTick();
 		} else if (tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || isSkip()) {
-			if (avg(context).tmediaplayer.isPlayingSE()) {
-				avg(context).tmediaplayer.stopSE(false);
+			if (tmediaplayer.isPlayingSE()) {
+				tmediaplayer.stopSE(false);
 			}
 			setInitScriptTick();
 		}
 	}
 
 	public void startVoiceWait() {
-		phase = 56;
+		phase = TStatus.PVoiceWaitTick;
 		tKey.clearKeyCode();
 	}
 
 	private void tickVoiceWait(TKey tkey) {
-		if (!avg(context).tmediaplayer.isPlayingVoice()) {
+		if (!tmediaplayer.isPlayingVoice()) {
 			setInitScriptTick();
 		} else if (tkey.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER || isSkip()) {
-			if (avg(context).tmediaplayer.isPlayingVoice()) {
-				avg(context).tmediaplayer.stopVoice(false);
+			if (tmediaplayer.isPlayingVoice()) {
+				tmediaplayer.stopVoice(false);
 			}
 			setInitScriptTick();
 		}
@@ -944,12 +944,11 @@ public class Avg extends Activity {
 
 	public boolean isSkip() {
 		return skipFlag 
-			|| tKey.getStatus() == 3 
-			|| tKey.getStatus() == 9;
+			|| tKey.getStatus() == TKey.S_LongPress 
+			|| tKey.getStatus() == TKey.S_LongMove;
 	}
 
 	public void setAutoFlag(boolean flag){
-		this.autoFlag = flag;
 		this.autoFlag = flag;
 		if (this.autoFlag == true) {
 			this.skipFlag = false;
@@ -982,17 +981,17 @@ public class Avg extends Activity {
 
 	public void setMesOffFlag(boolean value) {
 		this.mesOffFlag = value;
-		if (phase>=40 && phase<=64) {
+		if (phase>=TStatus.PScriptInitialStart && phase<=TStatus.PWaitLast) {
 			if (value == false) {
 				if (getSkipFlag()) {
-					tcanvas.setIconMode(1);
+					tcanvas.setIconMode(TCanvas.ModeSkip);
 				}
 				else if (getAutoFlag()) {
-					tcanvas.setIconMode(2);
+					tcanvas.setIconMode(TCanvas.ModeAuto);
 				}
 			}
 			else {
-				tcanvas.setIconMode(0);
+				tcanvas.setIconMode(TCanvas.ModeOff);
 			}
 		}
 	}
@@ -1057,7 +1056,7 @@ public class Avg extends Activity {
 			else if (settings.TwitterUse && tTwitterView != null && tTwitterView.getVisible()) {
 				tTwitterView.back();
 			}
-			else if (phase != 6) {
+			else if (phase != TStatus.PTitleTick) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 				dialog.setMessage("ゲームを終了しますか");
 				dialog.setPositiveButton("はい", new DialogInterface.OnClickListener() {
