@@ -55,7 +55,7 @@ public class TBgmMode {
     // Font size of the list captions
     private int fontSize;
 
-    private final AdapterView.OnItemClickListener logOnItemClickListener = new AdapterView.OnItemClickListener() {
+    private final AdapterView.OnItemClickListener bgmOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             if (!isAnime) {
@@ -67,7 +67,7 @@ public class TBgmMode {
             }
         }
     };
-    private final AdapterView.OnItemLongClickListener logOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
+    private final AdapterView.OnItemLongClickListener bgmOnItemLongClickListener = new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             return true;
@@ -121,8 +121,8 @@ public class TBgmMode {
         listView.setAdapter(listAdapter);
         listAdapter.notifyDataSetChanged();
 
-        listView.setOnItemClickListener(logOnItemClickListener);
-        listView.setOnItemLongClickListener(logOnItemLongClickListener);
+        listView.setOnItemClickListener(bgmOnItemClickListener);
+        listView.setOnItemLongClickListener(bgmOnItemLongClickListener);
         listView.setCacheColorHint(Color.TRANSPARENT);
         PaintDrawable colorDrawable = new PaintDrawable(BgmModeSelectCursorColor);
         listView.setSelector(colorDrawable);
@@ -303,7 +303,7 @@ public class TBgmMode {
 				show2();
 				break;
 			case PhasePlay:
-				((Avg) context).tmediaplayer.play2(0, loadFilename, true, 0);
+				((Avg) context).tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
 				phase = PhaseTick;
 				break;
 			case PhaseFinish:

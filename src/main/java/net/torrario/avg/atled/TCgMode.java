@@ -106,16 +106,16 @@ public class TCgMode {
 			ButtonHeight = (int) (32.0f * TCanvas.getPixelDensity(context));
 		}
 
-		if (((Avg) context).settings.packDataType == 0) {
+		if (((Avg) context).settings.packDataType == Avg.Settings.PackDataTypeDefault) {
 			ImagePath = "bg/";
 		}
-		else if (((Avg) context).settings.packDataType == 1) {
+		else if (((Avg) context).settings.packDataType == Avg.Settings.PackDataTypeTrokiss) {
 			ImagePath = "bg/";
 		}
-		else if (((Avg) context).settings.packDataType == 2) {
+		else if (((Avg) context).settings.packDataType == Avg.Settings.PackDataTypeBloodyRondo) {
 			ImagePath = "ev/";
 		}
-		else if (((Avg) context).settings.packDataType == 3) {
+		else if (((Avg) context).settings.packDataType == Avg.Settings.PackDataTypeKimihagu) {
 			ImagePath = "ev/";
 		}
 
@@ -125,7 +125,7 @@ public class TCgMode {
 
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setTextSize((int) (16 * ((Avg) context).tScreenStatus.magnification));
-		textPaint.setColor(android.graphics.Color.WHITE);
+		textPaint.setColor(Color.WHITE);
 		textPaint.setTypeface(Typeface.create(TCanvas.gpFontFamily, Typeface.NORMAL));
 		fontMetrics = textPaint.getFontMetrics();
 
@@ -135,7 +135,6 @@ public class TCgMode {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(CGModeBackgroundColor);
 
-		this.context = context;
 		cglistGestureDetector = new GestureDetector(context, cglistOnGestureListener);
 
 		gridCGModeAdapter = new GridCGModeAdapter(this.context);
@@ -431,7 +430,7 @@ public class TCgMode {
 			case PLoadImageCGView:
 				int nStatus = ((Avg) context).tHttp.getErrorStatus();
 				((Avg) context).tHttp.clearErrorStatus();
-				if (nStatus == 3) {
+				if (nStatus == THttp.StatusCancel) {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 						progressDialog = null;
@@ -441,7 +440,7 @@ public class TCgMode {
 				}
 				for (int iCount = 0; iCount < cgviewBitmaps.length; iCount++) {
 					if (((Avg) context).tstorage.isFileExistsPack(ImagePath
-							+ cgviewFiles[iCount] + ImageExt) != 0) {
+							+ cgviewFiles[iCount] + ImageExt) != TStorage.FileExists) {
 						((Avg) context).tHttp.executeCgi(
 								(ImagePath + cgviewFiles[iCount] + ImageExt).toLowerCase(), "this", "pack", true);
 						if (progressDialog == null) {
@@ -773,11 +772,11 @@ public class TCgMode {
 					String str = String.valueOf(nCount) + "/" + nMax;
 					int nVSpace = Math.abs(new Float(fontMetrics.top).intValue());
 					textPaint.setStrokeWidth(2);
-					textPaint.setColor(android.graphics.Color.BLACK);
+					textPaint.setColor(Color.BLACK);
 					textPaint.setStyle(android.graphics.Paint.Style.STROKE);
 					c.drawText(str, 3, nVSpace + 3, textPaint);
 					textPaint.setStrokeWidth(0);
-					textPaint.setColor(android.graphics.Color.WHITE);
+					textPaint.setColor(Color.WHITE);
 					textPaint.setStyle(android.graphics.Paint.Style.FILL);
 					c.drawText(str, 2, nVSpace + 2, textPaint);
 				}

@@ -201,8 +201,7 @@ public class TConfig {
     }
 
     public boolean getVisible() {
-        if (layout.getVisibility() == LinearLayout.VISIBLE) return true;
-        else return false;
+        return layout.getVisibility() == LinearLayout.VISIBLE;
     }
 
     public boolean tick() {
@@ -286,7 +285,7 @@ public class TConfig {
                     dialog.setMessage(R.string.config_reset_dialog_message);
                     dialog.setPositiveButton(R.string.config_reset_dialog_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            ((Avg) context).globaldata.environment.setMessageSpeed(1);
+                            ((Avg) context).globaldata.environment.setMessageSpeed(TData.MesSpeedNormal);
                             ((Avg) context).globaldata.environment.setAutoSpeed(1);
                             ((Avg) context).globaldata.environment.setSkipMode(false);
                             ((Avg) context).globaldata.environment.setEffectMode(true);
@@ -294,12 +293,12 @@ public class TConfig {
                             ((Avg) context).globaldata.environment.setVoiceMode(true);
                             ((Avg) context).globaldata.environment.setVoiceCut(false);
 
-                            ((Avg) context).tmediaplayer.setVolume(0, 50);
-                            ((Avg) context).tmediaplayer.setVolume(1, 50);
-                            ((Avg) context).tmediaplayer.setVolume(2, 50);
-                            ((Avg) context).tmediaplayer.setVolume(3, 50);
-                            ((Avg) context).tmediaplayer.setVolume(4, 50);
-                            ((Avg) context).tmediaplayer.setVolume(5, 50);
+                            ((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackBGM, 50);
+                            ((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE0, 50);
+                            ((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE1, 50);
+                            ((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE2, 50);
+                            ((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE3, 50);
+                            ((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackVoice, 50);
 
                             listConfigAdapter.notifyDataSetChanged();
                         }
@@ -542,7 +541,7 @@ public class TConfig {
                     sbVolume.setProgress(((Avg) context).globaldata.environment.getBGMVolume());
                     sbVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                            ((Avg) context).tmediaplayer.setVolume(0, progress);
+                            ((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackBGM, progress);
                         }
 
                         public void onStartTrackingTouch(SeekBar seekBar) {
@@ -564,7 +563,7 @@ public class TConfig {
                     sbVolume.setProgress(((Avg) context).globaldata.environment.getSEVolume());
                     sbVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                            ((Avg) context).tmediaplayer.setVolume(1, progress);
+                            ((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackSE0, progress);
                         }
 
                         public void onStartTrackingTouch(SeekBar seekBar) {
@@ -586,7 +585,7 @@ public class TConfig {
                     sbVolume.setProgress(((Avg) context).globaldata.environment.getVoiceVolume());
                     sbVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                            ((Avg) context).tmediaplayer.setVolume(5, progress);
+                            ((Avg) context).tmediaplayer.setVolume(TMediaPlayer.TrackVoice, progress);
                         }
 
                         public void onStartTrackingTouch(SeekBar seekBar) {

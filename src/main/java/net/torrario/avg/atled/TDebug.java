@@ -204,7 +204,7 @@ public class TDebug {
 			}
 		} else if(mode == ModeTitleFlagMenu) {
 			// Title Flag
-			for(int i = 0; i < 11; i++) {
+			for(int i = 0; i < TTitleMenu.MenuBufferCount; i++) {
 				listAdapter.addItem(null);
 			}
 		} else if(mode == ModeAlbumFlagMenu) {
@@ -406,7 +406,7 @@ public class TDebug {
 				} else if(mode == ModeScriptMenu) {
 					((Avg)context).tScript.nextScript(scriptJump, (int)intFlagMenu);
 					
-					((Avg)context).tmediaplayer.stop(0, true);
+					((Avg)context).tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 					((Avg)context).localdata.script.setBGM(null, 0);
 					
 					((Avg)context).tcanvas.destroyCGImage();
@@ -416,7 +416,7 @@ public class TDebug {
 					
 					((Avg)context).tcanvas.setBGPos(0, 0);
 					((Avg)context).tcanvas.loadBGColor(0xff000000);
-					((Avg)context).tcanvas.setWipe(2, null, 0);
+					((Avg)context).tcanvas.setWipe(TCanvas.WipeFade, null, 0);
 					
 					ScriptStatus data = new ScriptStatus();
 					data.name = ScriptMenuID[0];
@@ -563,20 +563,20 @@ public class TDebug {
 				// ０～９
 				if(intFlagMenu >= 0) {
 					intFlagMenu = intFlagMenu * 10 + num;
-					if(intFlagMenu > 2147483647) {
-						intFlagMenu = 2147483647;
+					if(intFlagMenu > Integer.MAX_VALUE) {
+						intFlagMenu = Integer.MAX_VALUE;
 					}
 				} else {
 					intFlagMenu = intFlagMenu * 10 - num;
-					if(intFlagMenu < -2147483648) {
-						intFlagMenu = -2147483648;
+					if(intFlagMenu < Integer.MIN_VALUE) {
+						intFlagMenu = Integer.MIN_VALUE;
 					}
 				}
 			} else if(num == 10) {
 				// 符号変更
 				intFlagMenu *= -1;
-				if(intFlagMenu > 2147483647) {
-					intFlagMenu = 2147483647;
+				if(intFlagMenu > Integer.MAX_VALUE) {
+					intFlagMenu = Integer.MAX_VALUE;
 				}
 			} else if(num == 11) {
 				// クリア

@@ -45,17 +45,17 @@ public class TGameMenu {
 	private static final int MenuIDScreenShot = 9;
 	private static final int MenuIDTwitter = 10;
 
-	private MenuItem menuItem0;
-	private MenuItem menuItem1;
-	private MenuItem menuItem2;
-	private MenuItem menuItem3;
-	private MenuItem menuItem4;
-	private MenuItem menuItem5;
-	private MenuItem menuItem6;
-	private MenuItem menuItem7;
-	private MenuItem menuItem8;
-	private MenuItem menuItem9;
-	private MenuItem menuItem10;
+	private MenuItem menuItemSave;
+	private MenuItem menuItemLoad;
+	private MenuItem menuItemConfig;
+	private MenuItem menuItemTitle;
+	private MenuItem menuItemCheckVersion;
+	private MenuItem menuItemDeleteData;
+	private MenuItem menuItemHelp;
+	private MenuItem menuItemInfomation;
+	private MenuItem menuItemDebug;
+	private MenuItem menuItemScreenShot;
+	private MenuItem menuItemTwitter;
 
 	private boolean visible;
 	private boolean isDialog;
@@ -66,39 +66,39 @@ public class TGameMenu {
 	}
 
 	public void initialize(Menu menu) {
-		menuItem0 = menu.add(Menu.NONE, MenuIDSave, Menu.NONE, MenuCaptionSave);
-		menuItem0.setIcon(R.drawable.ic_menu_save);
-		menuItem1 = menu.add(Menu.NONE, MenuIDLoad, Menu.NONE, MenuCaptionLoad);
-		menuItem1.setIcon(R.drawable.ic_menu_archive);
-		menuItem2 = menu.add(Menu.NONE, MenuIDConfig, Menu.NONE,
+		menuItemSave = menu.add(Menu.NONE, MenuIDSave, Menu.NONE, MenuCaptionSave);
+		menuItemSave.setIcon(R.drawable.ic_menu_save);
+		menuItemLoad = menu.add(Menu.NONE, MenuIDLoad, Menu.NONE, MenuCaptionLoad);
+		menuItemLoad.setIcon(R.drawable.ic_menu_archive);
+		menuItemConfig = menu.add(Menu.NONE, MenuIDConfig, Menu.NONE,
 				MenuCaptionConfig);
-		menuItem2.setIcon(R.drawable.ic_menu_preferences);
-		menuItem3 = menu.add(Menu.NONE, MenuIDTitle, Menu.NONE,
+		menuItemConfig.setIcon(R.drawable.ic_menu_preferences);
+		menuItemTitle = menu.add(Menu.NONE, MenuIDTitle, Menu.NONE,
 				MenuCaptionTitle);
-		menuItem3.setIcon(R.drawable.ic_menu_revert);
-		menuItem4 = menu.add(Menu.NONE, MenuIDCheckVersion, Menu.NONE,
+		menuItemTitle.setIcon(R.drawable.ic_menu_revert);
+		menuItemCheckVersion = menu.add(Menu.NONE, MenuIDCheckVersion, Menu.NONE,
 				MenuCaptionCheckVersion);
-		menuItem4.setIcon(R.drawable.ic_menu_search);
-		menuItem5 = menu.add(Menu.NONE, MenuIDDeleteData, Menu.NONE,
+		menuItemCheckVersion.setIcon(R.drawable.ic_menu_search);
+		menuItemDeleteData = menu.add(Menu.NONE, MenuIDDeleteData, Menu.NONE,
 				MenuCaptionDeleteData);
-		menuItem5.setIcon(R.drawable.ic_menu_delete);
-		menuItem6 = menu.add(Menu.NONE, MenuIDHelp, Menu.NONE, MenuCaptionHelp);
-		menuItem6.setIcon(R.drawable.ic_menu_help);
-		menuItem7 = menu.add(Menu.NONE, MenuIDInfomation, Menu.NONE,
+		menuItemDeleteData.setIcon(R.drawable.ic_menu_delete);
+		menuItemHelp = menu.add(Menu.NONE, MenuIDHelp, Menu.NONE, MenuCaptionHelp);
+		menuItemHelp.setIcon(R.drawable.ic_menu_help);
+		menuItemInfomation = menu.add(Menu.NONE, MenuIDInfomation, Menu.NONE,
 				MenuCaptionInfomation);
-		menuItem7.setIcon(R.drawable.ic_menu_info_details);
+		menuItemInfomation.setIcon(R.drawable.ic_menu_info_details);
 		if (((Avg) context).debugFlag) {
-			menuItem8 = menu.add(Menu.NONE, MenuIDDebug, Menu.NONE,
+			menuItemDebug = menu.add(Menu.NONE, MenuIDDebug, Menu.NONE,
 					MenuCaptionDebug);
-			menuItem8.setIcon(android.R.drawable.ic_menu_manage);
+			menuItemDebug.setIcon(android.R.drawable.ic_menu_manage);
 		}
 		if (((Avg) context).settings.TwitterUse) {
-			menuItem9 = menu.add(Menu.NONE, MenuIDScreenShot, Menu.NONE,
+			menuItemScreenShot = menu.add(Menu.NONE, MenuIDScreenShot, Menu.NONE,
 					MenuCaptionScreenShot);
-			menuItem9.setIcon(android.R.drawable.ic_menu_camera);
-			menuItem10 = menu.add(Menu.NONE, MenuIDTwitter, Menu.NONE,
+			menuItemScreenShot.setIcon(android.R.drawable.ic_menu_camera);
+			menuItemTwitter = menu.add(Menu.NONE, MenuIDTwitter, Menu.NONE,
 					MenuCaptionTwitter);
-			menuItem10.setIcon(R.drawable.ic_menu_twitter);
+			menuItemTwitter.setIcon(R.drawable.ic_menu_twitter);
 		}
 	}
 
@@ -114,15 +114,15 @@ public class TGameMenu {
 
 		int phase = ((Avg) context).getPhase();
 		// saving is only allowed in these game phases
-		boolean savePhase = phase == 46 || phase == 30
-				|| phase == 31
-				|| (phase >= 50 && phase <= 64);
+		boolean savePhase = phase == TStatus.PScriptTick || phase == TStatus.PSelectTick
+				|| phase == TStatus.PMapTick
+				|| (phase >= TStatus.PWaitStart && phase <= TStatus.PWaitLast);
 		if (savePhase) {
 			menu.findItem(MenuIDSave).setEnabled(true);
 		} else {
 			menu.findItem(MenuIDSave).setEnabled(false);
 		}
-		if (phase == 6) {
+		if (phase == TStatus.PTitleTick) {
 			menu.findItem(MenuIDInfomation).setVisible(true);
 			menu.findItem(MenuIDCheckVersion).setVisible(true);
 			menu.findItem(MenuIDCheckVersion).setEnabled(
@@ -136,19 +136,19 @@ public class TGameMenu {
 			menu.findItem(MenuIDDeleteData).setVisible(false);
 		}
 		if (!((Avg) context).isMemorymodeFlag()) {
-			if (((Avg) context).ttitlemenu.getMode() == 2) {
+			if (((Avg) context).ttitlemenu.getMode() == TTitleMenu.ModeStart1) {
 				menu.findItem(MenuIDSave).setEnabled(false);
 				menu.findItem(MenuIDLoad).setEnabled(false);
-				menuItem3.setTitle(MenuCaptionTitle);
+				menuItemTitle.setTitle(MenuCaptionTitle);
 			} else {
 				menu.findItem(MenuIDSave).setEnabled(savePhase);
 				menu.findItem(MenuIDLoad).setEnabled(true);
-				menuItem3.setTitle(MenuCaptionTitle);
+				menuItemTitle.setTitle(MenuCaptionTitle);
 			}
 		} else {
 			menu.findItem(MenuIDSave).setEnabled(false);
 			menu.findItem(MenuIDLoad).setEnabled(false);
-			menuItem3.setTitle(MenuCaptionMemoryMode);
+			menuItemTitle.setTitle(MenuCaptionMemoryMode);
 		}
 		if (!((Avg) context).isGameMenuEnabled()
 				|| ((Avg) context).tlog.getVisible()
@@ -266,13 +266,13 @@ public class TGameMenu {
 							alertDialogBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									((Avg)context).setPhase(6);
+									((Avg)context).setPhase(TStatus.PTitleTick);
 								}
 							});
 							alertDialogBuilder.setOnCancelListener(new OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
-									((Avg)context).setPhase(6);
+									((Avg)context).setPhase(TStatus.PTitleTick);
 								}
 							});
 							alertDialogBuilder.setCancelable(true);
@@ -339,13 +339,13 @@ public class TGameMenu {
 							alertDialogBuilder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									((Avg)context).setPhase(6);
+									((Avg)context).setPhase(TStatus.PTitleTick);
 								}
 							});
 							alertDialogBuilder.setOnCancelListener(new OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
-									((Avg)context).setPhase(6);
+									((Avg)context).setPhase(TStatus.PTitleTick);
 								}
 							});
 							alertDialogBuilder.setCancelable(true);
@@ -358,13 +358,13 @@ public class TGameMenu {
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							((Avg)context).setPhase(6);
+							((Avg)context).setPhase(TStatus.PTitleTick);
 						}
 					});
 			alertDialogBuilder.setOnCancelListener(new OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					((Avg)context).setPhase(6);
+					((Avg)context).setPhase(TStatus.PTitleTick);
 				}
 			});
 			alertDialogBuilder.setCancelable(true);
@@ -424,15 +424,15 @@ public class TGameMenu {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (!((Avg) context).isMemorymodeFlag()) {
-							((Avg) context).setPhase(1);
+							((Avg) context).setPhase(TStatus.PTitleStart);
 						} else {
 							((Avg) context).localdata.script
 									.setFrameImage(0);
-							((Avg) context).setPhase(5);
+							((Avg) context).setPhase(TStatus.PTitleMemoryModeReturn);
 						}
 						((Avg) context).cleanScript();
 						((Avg) context).tcanvas.setWipe(
-								2, null, 0L);
+								TCanvas.WipeFade, null, 0L);
 						visible = false;
 					}
 				});

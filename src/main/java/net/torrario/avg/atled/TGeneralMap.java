@@ -57,11 +57,11 @@ public class TGeneralMap
 	//マップモード開始
 	public void start()
 	{
-		((Avg) context).setPhase(33);
+		((Avg) context).setPhase(TStatus.PGeneralMapTick);
 		((Avg) context).setSkipFlag(false);
 		((Avg) context).setAutoFlag(false);
 		((Avg) context).tcanvas.loadBGImage(bgname);
-		((Avg) context).tcanvas.setWipe(2, null, 0L);
+		((Avg) context).tcanvas.setWipe(TCanvas.WipeFade, null, 0L);
 		show();
 	}
 
@@ -120,10 +120,10 @@ public class TGeneralMap
 
 			//画面を消去
 			((Avg) context).tcanvas.loadBGColor(0xff000000);
-			((Avg) context).tcanvas.setWipe(2, null, 0L);
+			((Avg) context).tcanvas.setWipe(TCanvas.WipeFade, null, 0L);
 
 			//次のフェーズへ移行
-			((Avg) context).setPhase(34);
+			((Avg) context).setPhase(TStatus.PGeneralMapEnd);
 		}
 	}
 
@@ -133,7 +133,7 @@ public class TGeneralMap
 		int status = key.getStatus();
 		switch (status)
 		{
-		case 1:
+		case TKey.S_Down:
 			{
 				TPoint point = key.getDownPoint();
 				for (int i = 0; i < items.length; i++)
@@ -150,9 +150,9 @@ public class TGeneralMap
 				}
 			}
 			break;
-		case 4:
-		case 5:
-		case 6:
+		case TKey.S_SingleTap:
+		case TKey.S_DoubleTap:
+		case TKey.S_LongTap:
 			{
 				int ret = -1;
 
@@ -174,7 +174,7 @@ public class TGeneralMap
 
 				return ret;
 			}
-		case 7:
+		case TKey.S_Fling:
 			{
 				TPoint point = key.getDownPoint();
 				for (int i = 0; i < items.length; i++)
@@ -196,8 +196,8 @@ public class TGeneralMap
 				}
 			}
 			break;
-		case 8:
-		case 9:
+		case TKey.S_Move:
+		case TKey.S_LongMove:
 			{
 				TPoint points = key.getDownPoint();
 				TPoint pointc = key.getCurrentPoint();

@@ -147,9 +147,6 @@ public class TKey extends GestureDetector.SimpleOnGestureListener  {
  }
  @Override
  public boolean onDoubleTapEvent(MotionEvent event) {
-  String actionName[] = { "ACTION_DOWN", "ACTION_UP", "ACTION_MOVE", "ACTION_OTHER" };
-  int action = event.getAction();
-  
   if(event.getAction() == MotionEvent.ACTION_UP) {
 	  upPoint = new TPoint((int)((event.getX()-tScreenStatus.left)/tScreenStatus.magnification),(int)((event.getY()-tScreenStatus.top)/tScreenStatus.magnification));
 	  status = S_DoubleTap;

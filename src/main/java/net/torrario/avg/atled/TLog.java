@@ -40,8 +40,6 @@ public class TLog {
 		public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 			final ListView listView=(ListView)a;
 			final Log log=(Log)listView.getItemAtPosition(position);
-			@SuppressWarnings("unused")
-			String message = log.getMessage();
 			playVoice(log.getVoice());
 		}
 	};

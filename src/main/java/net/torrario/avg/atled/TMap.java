@@ -52,7 +52,7 @@ public class TMap {
 	
 	public void start( int num ) {
 		mapPage=num;
-		((Avg)context).setPhase( 31 );
+		((Avg)context).setPhase( TStatus.PMapTick );
 		((Avg)context).setSkipFlag( false );
 		((Avg)context).setAutoFlag( false );
 		mapCursor=-1;
@@ -63,7 +63,7 @@ public class TMap {
 			}
 		}
 		((Avg)context).tcanvas.loadBGImage( "map"+mapPage );
-		((Avg)context).tcanvas.setWipe(2,null,0);
+		((Avg)context).tcanvas.setWipe(TCanvas.WipeFade,null,0);
 	}
 	
 	public void end() {
@@ -79,27 +79,26 @@ public class TMap {
 	}
 	
 	public void tick( TKey key ) {
-		int status=keyAction(key);
-		if( status>=0 ) {
+		int selected=keyAction(key);
+		if( selected>=0 ) {
 			if( mapCursor==6 ) {
 				// icon 6 flips between the two map pages
 				mapCursor=-1;
 				mapPage=(mapPage+1)&1;
 				((Avg)context).tcanvas.loadBGImage( "map"+mapPage );
-				((Avg)context).tcanvas.setWipe(2,null,0);
+				((Avg)context).tcanvas.setWipe(TCanvas.WipeFade,null,0);
 			} else {
 				hide();
 				((Avg)context).tcanvas.loadBGColor(0xff000000);
-				((Avg)context).tcanvas.setWipe(2,null,0);
-				((Avg)context).setPhase( 32 );
+				((Avg)context).tcanvas.setWipe(TCanvas.WipeFade,null,0);
+				((Avg)context).setPhase( TStatus.PMapEnd );
 			}
 		}
 	}
 	
 	private int keyAction( TKey key ) {
-		final int r=-1;
 		int status=key.getStatus();
-		if( status==1 ) {
+		if( status==TKey.S_Down ) {
 	    	TPoint point=key.getDownPoint();
 	    	int i;
 	    	int cursor=-1;
@@ -117,12 +116,12 @@ public class TMap {
 	    	}
 	    	if( mapCursor!=cursor ) {
 	    		mapCursor=cursor;
-	    		((Avg)context).tcanvas.setWipe(1, null, 0);
+	    		((Avg)context).tcanvas.setWipe(TCanvas.WipeFlash, null, 0);
 	    	}
-		} else if( status==4 || status==5 || status==6 ) {
+		} else if( status==TKey.S_SingleTap || status==TKey.S_DoubleTap || status==TKey.S_LongTap ) {
 			key.clear();
 	    	return mapCursor;
-		} else if( status==8 || status==9 ) {
+		} else if( status==TKey.S_Move || status==TKey.S_LongMove ) {
 	    	TPoint pd=key.getDownPoint();
 	    	TPoint p=key.getCurrentPoint();
 	    	int i;
@@ -143,10 +142,10 @@ public class TMap {
 	    	}
 	    	if( mapCursor!=cursor ) {
 	    		mapCursor=cursor;
-	    		((Avg)context).tcanvas.setWipe(1, null, 0);
+	    		((Avg)context).tcanvas.setWipe(TCanvas.WipeFlash, null, 0);
 	    	}
 		}
-		return r;
+		return -1;
 	}
 
 	public void render(Canvas canvas) {

@@ -87,10 +87,10 @@ public class TMemoryMode {
 		
 		//イメージパス(thum_○○の部分)
 		ImagePath = "bg/";
-		if(((Avg)context).settings.packDataType == 0) ImagePath = "bg/";
-		else if(((Avg)context).settings.packDataType == 1) ImagePath = "bg/";
-		else if(((Avg)context).settings.packDataType == 2) ImagePath = "ev/";
-		else if(((Avg)context).settings.packDataType == 3) ImagePath = "ev/";
+		if(((Avg)context).settings.packDataType == Avg.Settings.PackDataTypeDefault) ImagePath = "bg/";
+		else if(((Avg)context).settings.packDataType == Avg.Settings.PackDataTypeTrokiss) ImagePath = "bg/";
+		else if(((Avg)context).settings.packDataType == Avg.Settings.PackDataTypeBloodyRondo) ImagePath = "ev/";
+		else if(((Avg)context).settings.packDataType == Avg.Settings.PackDataTypeKimihagu) ImagePath = "ev/";
 		
 		if(((Avg)context).settings.fileExtIsImg)	ImageExt = ".img";
 
@@ -114,8 +114,8 @@ public class TMemoryMode {
 		listView.setLayoutParams(new AbsoluteLayout.LayoutParams(screeninfo.surfaceWidth, screeninfo.surfaceHeight-ButtonHeight, screeninfo.left, screeninfo.top));
 		listView.setAdapter(listAdapter);
 		listAdapter.notifyDataSetChanged();
-		listView.setOnItemClickListener(logOnItemClickListener);
-		listView.setOnItemLongClickListener(logOnItemLongClickListener);
+		listView.setOnItemClickListener(memoryOnItemClickListener);
+		listView.setOnItemLongClickListener(memoryOnItemLongClickListener);
 		listView.setCacheColorHint(0);
 		listView.setSelector(new PaintDrawable(MemoryModeSelectCursorColor));
 		
@@ -162,12 +162,12 @@ public class TMemoryMode {
 		
 		//テキストデータの最大個数チェック
 		int maxcount = 0;
-		int l1, i;
-		String l[];
+		int index, i;
+		String fields[];
 		for(i=0; i<al.size(); i++){
-			l = al.get(i).split(",");
-			l1 = Integer.parseInt(l[0]);
-			if(l1 > maxcount)	maxcount = l1;
+			fields = al.get(i).split(",");
+			index = Integer.parseInt(fields[0]);
+			if(index > maxcount)	maxcount = index;
 		}
 
 		//各テキスト個数決定
@@ -176,13 +176,13 @@ public class TMemoryMode {
 		int lastidx;
 		String curstr;
 		for(i=0; i<al.size(); i++){
-			curstr = (String)al.get(i);
+			curstr = al.get(i);
 			lastidx = curstr.indexOf(',');
-			l1 = Integer.parseInt(curstr.substring(0, lastidx));
+			index = Integer.parseInt(curstr.substring(0, lastidx));
 
 			//個別のリストを変更したときはここ変更
-			l = curstr.substring(lastidx+1).split(",");
-			tdatasingle[l1] = l;
+			fields = curstr.substring(lastidx+1).split(",");
+			tdatasingle[index] = fields;
 		}
 		
 		//テキストデータを取り込む
@@ -200,7 +200,7 @@ public class TMemoryMode {
 	}
 
 	//リストの個別コントロール変更
-	private final OnItemClickListener logOnItemClickListener = new OnItemClickListener(){
+	private final OnItemClickListener memoryOnItemClickListener = new OnItemClickListener(){
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
@@ -212,14 +212,14 @@ public class TMemoryMode {
 				((Avg)context).memoryLabelName = s.getLabel();
 				hide();
 				
-				((Avg)context).tmediaplayer.stop(0, true);
+				((Avg)context).tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
 				((Avg)context).localdata.script.setBGM(null, 0);
 				((Avg)context).tcanvas.loadBGColor(Color.BLACK);
-				((Avg)context).tcanvas.setWipe(2, null, 0);
+				((Avg)context).tcanvas.setWipe(TCanvas.WipeFade, null, 0);
 			}
 		}
 	};
-	private final OnItemLongClickListener logOnItemLongClickListener = new OnItemLongClickListener() {
+	private final OnItemLongClickListener memoryOnItemLongClickListener = new OnItemLongClickListener() {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view,
 				int position, long id) {
@@ -310,19 +310,19 @@ public class TMemoryMode {
 		case PhaseStart:
 			//ファイルの存在チェック(pack)
 			switch(((Avg)context).tstorage.isFileExistsPack(loadFilename)){
-			case 1:
+			case TStorage.FileNotExists:
 				//通信待ち状態に
 				phase = PhaseStart;
 				break;
-			case 0:
+			case TStorage.FileExists:
 				//OK、再生
-				((Avg)context).tmediaplayer.play2(0, loadFilename, true, 0);
+				((Avg)context).tmediaplayer.play2(TMediaPlayer.TrackBGM, loadFilename, true, 0);
 				phase = PhaseTick;
 				break;
 			default:
 				int status = ((Avg)context).tHttp.getErrorStatus();
 				((Avg)context).tHttp.clearErrorStatus();
-				if(status == 3){
+				if(status == THttp.StatusCancel){
 					//再生不可能、ひとまずOKとしておく
 					phase = PhaseTick;
 				}

@@ -84,7 +84,7 @@ public class TSaveLoad {
 	public void showSave(int returnPhase) {
 		this.returnPhase = returnPhase;
 		saveload = new SaveLoad(SaveLoad.ModeSave);
-		((Avg) context).setPhase(20);
+		((Avg) context).setPhase(TStatus.PSaveLoadTick);
 		phase = PhaseShow;
 	}
 
@@ -92,7 +92,7 @@ public class TSaveLoad {
 		this.returnPhase = returnPhase;
 		localdata = null;
 		saveload = new SaveLoad(SaveLoad.ModeLoad);
-		((Avg) context).setPhase(20);
+		((Avg) context).setPhase(TStatus.PSaveLoadTick);
 		phase = PhaseShow;
 	}
 
@@ -144,7 +144,7 @@ public class TSaveLoad {
 			if (downloadList != null && downloadList.size() > 0) {
 				String path = downloadList.get(0);
 				int packstatus = ((Avg) context).tstorage.isFileExistsPack(path);
-				if (packstatus == 2) {
+				if (packstatus == TStorage.FileNotImported) {
 					((Avg) context).tHttp.executeCgi(path, "this", "pack", true);
 					phase = PhaseLoadDL2;
 				} else {
@@ -157,7 +157,7 @@ public class TSaveLoad {
 		case PhaseLoadDL2:
 			int status = ((Avg) context).tHttp.getErrorStatus();
 			((Avg) context).tHttp.clearErrorStatus();
-			if (status == 3) {
+			if (status == THttp.StatusCancel) {
 				((Avg) context).setPhase(returnPhase);
 				saveload = null;
 				downloadList = null;
@@ -170,8 +170,8 @@ public class TSaveLoad {
 			((Avg) context).ttitlemenu.hide();
 			((Avg) context).cleanScript();
 			((Avg) context).localdata = localdata.clone();
-			((Avg) context).setPhase(42);
-			((Avg) context).tcanvas.setWipe(2, null, 0);
+			((Avg) context).setPhase(TStatus.PScriptLoadStart);
+			((Avg) context).tcanvas.setWipe(TCanvas.WipeFade, null, 0);
 			saveload = null;
 			downloadList = null;
 			break;
@@ -334,8 +334,8 @@ public class TSaveLoad {
 							tScreenStatus.left, tScreenStatus.top));
 			listView.setAdapter(listAdapter);
 			listAdapter.notifyDataSetChanged();
-			listView.setOnItemClickListener(logOnItemClickListener);
-			listView.setOnItemLongClickListener(logOnItemLongClickListener);
+			listView.setOnItemClickListener(saveLoadOnItemClickListener);
+			listView.setOnItemLongClickListener(saveLoadOnItemLongClickListener);
 			listView.setCacheColorHint(0);
 			listView.setSelector(new PaintDrawable(mode == ModeSave ? SaveSelectorColor
 					: LoadSelectorColor));
@@ -676,7 +676,7 @@ public class TSaveLoad {
 			}
 		}
 
-		private final OnItemClickListener logOnItemClickListener = new OnItemClickListener() {
+		private final OnItemClickListener saveLoadOnItemClickListener = new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent,
 					View view, int position, long id) {
@@ -728,7 +728,7 @@ public class TSaveLoad {
 			}
 		};
 
-		private final OnItemLongClickListener logOnItemLongClickListener = new OnItemLongClickListener() {
+		private final OnItemLongClickListener saveLoadOnItemLongClickListener = new OnItemLongClickListener() {
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent,

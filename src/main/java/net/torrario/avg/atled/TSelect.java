@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -54,16 +55,16 @@ public class TSelect extends View {
 	}
 	
 	public void tick(TKey key) {
-		int status = keyAction(key);
-		if (status != -1) {
+		int selected = keyAction(key);
+		if (selected != -1) {
 			items = null;
-			((Avg)context).tScript.decidedSelectMenu(status);
+			((Avg)context).tScript.decidedSelectMenu(selected);
 		}
 	}
 
     private int keyAction(TKey key) {
         int status = key.getStatus();
-        if (status == 1) {
+        if (status == TKey.S_Down) {
             TPoint pos = key.getDownPoint();
             for (int i = 0 ; i < items.length ; i++) {
                 if (items[i] != null && pos != null && items[i].checkPos(pos.x, pos.y)) {
@@ -71,7 +72,7 @@ public class TSelect extends View {
                     break;
                 }
             }
-        } else if (status == 4 || status == 5 || status == 6) {
+        } else if (status == TKey.S_SingleTap || status == TKey.S_DoubleTap || status == TKey.S_LongTap) {
             int decidedItem = -1;
             for (int i = 0; i < items.length; i++) {
                 if (items[i] != null) {
@@ -84,7 +85,7 @@ public class TSelect extends View {
             key.clear();
             key.clearKeyCode();
             return decidedItem;
-        } else if (status == 8 || status == 9) {
+        } else if (status == TKey.S_Move || status == TKey.S_LongMove) {
             TPoint pointDown = key.getDownPoint();
             TPoint pointCur = key.getCurrentPoint();
             for (int i = 0; i < items.length; i++) {
@@ -101,7 +102,7 @@ public class TSelect extends View {
                     }
                 }
             }
-        } else if (status == 7) {
+        } else if (status == TKey.S_Fling) {
             TPoint pointDown = key.getDownPoint();
             for (int i = 0; i < items.length; i++) {
                 if (items[i] != null) {
@@ -162,12 +163,12 @@ public class TSelect extends View {
 		private static final int FontSize = 20;
 		private static final int SelectPitch = 40;
 		private static final int SelectCenter = 180;
-		private static final int FocusedFrameColor = -256;
-		private static final int EnabledFrameColor = -1;
-		private static final int DisabledFrameColor = -8355712;
-		private static final int BackGroundColor = -2147483648;
-		private static final int EnabledFontColor = -1;
-		private static final int DisabledFontColor = -8355712;
+		private static final int FocusedFrameColor = Color.YELLOW;
+		private static final int EnabledFrameColor = Color.WHITE;
+		private static final int DisabledFrameColor = 0xFF808080;
+		private static final int BackGroundColor = 0x80000000;
+		private static final int EnabledFontColor = Color.WHITE;
+		private static final int DisabledFontColor = 0xFF808080;
 
 		private SelectCaptionImage(Context context, int top, String caption, boolean enabled) {
 			this.context = context;

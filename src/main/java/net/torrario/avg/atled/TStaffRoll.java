@@ -40,7 +40,7 @@ public class TStaffRoll {
 	}
 	
 	public void tick(TKey key) {
-		if (key.getStatus() == 3) {
+		if (key.getStatus() == TKey.S_LongPress) {
 			key.clear();
 			key.clearKeyCode();
 			count = -1;

@@ -59,7 +59,7 @@ public class TTitleMenu {
     private String bgm = null, bgm2 = null, se = null, se2 = null;
     private int page;
 
-    public String getFlagName(int get){
+    public String getFlagName(int index){
     	String[] str={
     			"Start",
     			"Continue",
@@ -73,15 +73,15 @@ public class TTitleMenu {
     			"Return",
     			"Start1"
     	};
-    	if(get<str.length){
-    		return str[get];
+    	if(index<str.length){
+    		return str[index];
     	} else {
     		return null;
     	}
     }
     
-    TTitleMenu(Context io) {
-        context = io;
+    TTitleMenu(Context context) {
+        this.context = context;
         int type;
         String tag;
 
@@ -138,7 +138,7 @@ public class TTitleMenu {
     private void setTMenu(int index, String data) {
         String[] param = data.split(",");
         items[index] = new TMenu(((Avg)context).tstorage.loadImage(param[0]), Integer.parseInt(param[1]), Integer.parseInt(param[2]));
-        ((Avg)context).globaldata.flags.setTitleMenuFlag(index, (param[3].equals("true")) ? true : false);
+        ((Avg)context).globaldata.flags.setTitleMenuFlag(index, param[3].equals("true"));
     }
 
     public void start(int mode) {
@@ -201,7 +201,7 @@ public class TTitleMenu {
         case PNone:
             break;
         case PInitialize:
-            ((Avg)context).tcanvas.setWipe(2, null, 0);
+            ((Avg)context).tcanvas.setWipe(TCanvas.WipeFade, null, 0);
             if (checkDownLaod == false) {
                 phase = PLoadBGM;
                 boolean bought = ((Avg)context).authentication.bought;
@@ -270,8 +270,8 @@ public class TTitleMenu {
             }
             break;
         case PLoadBGM:
-            	((Avg)context).tmediaplayer.play(0, bgm, true, 0);
-            	if (((Avg)context).settings.TitleSeFlagNumUse) ((Avg)context).tmediaplayer.play(1, se2, false, 1);
+            	((Avg)context).tmediaplayer.play(TMediaPlayer.TrackBGM, bgm, true, 0);
+            	if (((Avg)context).settings.TitleSeFlagNumUse) ((Avg)context).tmediaplayer.play(TMediaPlayer.TrackSE0, se2, false, 1);
             phase = PTick;
             break;
         case PTick:
@@ -287,7 +287,7 @@ public class TTitleMenu {
     	    if (key.getKeyCode() == KeyEvent.KEYCODE_BACK) {
     			if (page == 1) {
                     page = 0;
-                    ((Avg)context).tcanvas.setWipe(1, null, 0);
+                    ((Avg)context).tcanvas.setWipe(TCanvas.WipeFlash, null, 0);
                     break;
     			}
                 ((Avg)context).avgFinish();
@@ -295,16 +295,16 @@ public class TTitleMenu {
     	    }
             switch (keyAction(key)) {
             case MenuStart:
-                ((Avg)context).tmediaplayer.stop(0, true);
+                ((Avg)context).tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
                 bg = null;
                 tview.visible = false;
                 ((Avg)context).cleanScript();
                 ((Avg)context).tcanvas.loadBGColor(0xFF000000);
-                ((Avg)context).tcanvas.setWipe(2, null, 0);
-                ((Avg)context).setPhase(40);
+                ((Avg)context).tcanvas.setWipe(TCanvas.WipeFade, null, 0);
+                ((Avg)context).setPhase(TStatus.PScriptInitialStart);
                 break;
             case MenuContinue:
-                ((Avg)context).tSaveLoad.showLoad(6);
+                ((Avg)context).tSaveLoad.showLoad(TStatus.PTitleTick);
                 break;
             case MenuCGMode:
                 ((Avg)context).tcgmode.show();
@@ -334,12 +334,12 @@ public class TTitleMenu {
             	page = 0;
                 break;
             case MenuStart1:
-                ((Avg)context).tmediaplayer.stop(0, true);
+                ((Avg)context).tmediaplayer.stop(TMediaPlayer.TrackBGM, true);
                 bg = null;
                 tview.visible = false;
-                ((Avg)context).tcanvas.setWipe(2, null, 0);
+                ((Avg)context).tcanvas.setWipe(TCanvas.WipeFade, null, 0);
                 ((Avg)context).cleanScript();
-                ((Avg)context).setPhase(41);
+                ((Avg)context).setPhase(TStatus.PScriptInitialStart1);
                 mode = ModeStart1;
                 break;
             default:
@@ -358,7 +358,7 @@ public class TTitleMenu {
             r = ((Avg)context).tmemorymode.tick(key);
             if (r == false) {
                 if (((Avg)context).memoryScriptFile != null) {
-                    ((Avg)context).setPhase(44);
+                    ((Avg)context).setPhase(TStatus.PScriptMemoryStart);
                     bg = null;
                     tview.visible = false;
                 } else {
@@ -376,7 +376,7 @@ public class TTitleMenu {
 
     private int keyAction(TKey key) {
         int status = key.getStatus();
-        if (status == 1) {
+        if (status == TKey.S_Down) {
     	     TPoint point = key.getDownPoint();
     	     for(int i=0;i<items.length;i++){
     	    	 if(null!=items[i] && ((Avg)context).globaldata.flags.getTitleMenuFlag(i)) {
@@ -388,7 +388,7 @@ public class TTitleMenu {
     	    		 }
     	    	 }
     	     }
-        } else if (status == 4 || status == 5 || status == 6) {
+        } else if (status == TKey.S_SingleTap || status == TKey.S_DoubleTap || status == TKey.S_LongTap) {
    		    int ret=-1;
    		    for(int i=0;i<items.length;i++){
    		    	if(null!=items[i] && ((Avg)context).globaldata.flags.getTitleMenuFlag(i)){
@@ -403,7 +403,7 @@ public class TTitleMenu {
             key.clear();
             key.clearKeyCode();
             return ret;
-        } else if (status == 8 || status == 9) {
+        } else if (status == TKey.S_Move || status == TKey.S_LongMove) {
    		     TPoint down = key.getDownPoint();
    		     TPoint move = key.getCurrentPoint();
    		     for(int i=0;i<items.length;i++){
@@ -421,7 +421,7 @@ public class TTitleMenu {
    		    		 }
    		    	 }
    		     }
-        } else if (status == 7) {
+        } else if (status == TKey.S_Fling) {
     		 TPoint point = key.getDownPoint();
     		 for(int i=0;i<items.length;i++){
     			 if(null!=items[i] && ((Avg)context).globaldata.flags.getTitleMenuFlag(i)){
@@ -524,7 +524,7 @@ public class TTitleMenu {
         }
 
         public void setFocused(boolean iFocus) {
-            if (focus != iFocus) ((Avg)context).tcanvas.setWipe(1, null, 0);
+            if (focus != iFocus) ((Avg)context).tcanvas.setWipe(TCanvas.WipeFlash, null, 0);
             focus = iFocus;
         }
 
