@@ -162,7 +162,7 @@ public class THttp {
 		task.execute(((Avg)context).settings.serverURL+"test.cgi",filename,mode,"add",param);
 	}
 
-	public boolean tick(int cmd) {
+	public boolean tick(int phase) {
 		long readsize;
 		long contentlength;
 		int percent;
@@ -201,7 +201,7 @@ public class THttp {
 			}
 
 			// パケットダウンロード中なら進捗を反映
-			if ((cmd == 10) && (((Avg)context).tdownloadfiles != null)) {
+			if ((phase == TStatus.PDownloadFilesTick) && (((Avg)context).tdownloadfiles != null)) {
 				((Avg)context).tdownloadfiles.setProgress(percent);
 			}
 
@@ -303,7 +303,7 @@ public class THttp {
 	}
 
 	public boolean isBusy() {
-                return task != null ? true : false;
+                return task != null;
         }
 
 	public int getErrorStatus() {
@@ -503,7 +503,7 @@ public class THttp {
 						// 転送エラーが発生したら削除
 						if (writepacksize!=0 &&  writepacksize== contentlength && errorStatus == StatusNoError) {
 							LogUtil.log(writepacksize+":"+contentlength+":"+errorStatus);
-							((Avg)context).tstorage.setImportedFalgPack(filestrage);
+							((Avg)context).tstorage.setImportedFlagPack(filestrage);
 						}else {
 							((Avg)context).tstorage.deleteFilePack(filestrage);
 						}

@@ -866,32 +866,32 @@ public class TStorage {
 	}
 
 	public void saveGlobalData() {
-		FileOutputStream fis = null;
-		ObjectOutputStream ois = null;
+		FileOutputStream fos = null;
+		ObjectOutputStream oos = null;
 
 		String filename = storagePath + GlobalFileName;
 		mkdir(filename.substring(0, filename.lastIndexOf('/')));
 
 		try {
-			fis = new FileOutputStream(filename);
-			ois = new ObjectOutputStream(fis);
-			((Avg) context).globaldata.save(ois);
+			fos = new FileOutputStream(filename);
+			oos = new ObjectOutputStream(fos);
+			((Avg) context).globaldata.save(oos);
 		} catch (IOException e) {
 			Toast.makeText(context, "save error:global data",
 					Toast.LENGTH_SHORT).show();
 
 			LogUtil.log("TStorage#saveGlobalData IOException:" + e);
 		} finally {
-			if (ois != null) {
+			if (oos != null) {
 				try {
-					ois.close();
+					oos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
-			if (fis != null) {
+			if (fos != null) {
 				try {
-					fis.close();
+					fos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1250,8 +1250,7 @@ public class TStorage {
 	}
 
 	public void initializePack(String packname) {
-		PackManager pack = packManager.get(packname);
-		pack = new PackManager();
+		PackManager pack = new PackManager();
 		packManager.put(packname, pack);
 	}
 
@@ -1420,27 +1419,25 @@ public class TStorage {
 
 	public RandomAccessFile openPack(String packname, String filename)
 			throws FileNotFoundException {
-		PackManager Pack = packManager.get(packname);
-		if (Pack == null) {
+		PackManager pack = packManager.get(packname);
+		if (pack == null) {
 			throw new FileNotFoundException();
 		}
-		RandomAccessFile fd = null;
-		fd = Pack.openFile(filename, "rw");
-		return fd;
+		return pack.openFile(filename, "rw");
 	}
 
-	public void setImportedFalgPack(String filename) {
+	public void setImportedFlagPack(String filename) {
 		String[] arr = filename.split("/");
 
-		setImportedFalgPack(arr[0], arr[1]);
+		setImportedFlagPack(arr[0], arr[1]);
 	}
 
-	public void setImportedFalgPack(String packname, String filename) {
-		PackManager Pack = packManager.get(packname);
-		if (Pack != null) {
-			int id = Pack.getFileId(filename);
+	public void setImportedFlagPack(String packname, String filename) {
+		PackManager pack = packManager.get(packname);
+		if (pack != null) {
+			int id = pack.getFileId(filename);
 			if (id != -1) {
-				Pack.setImported(id);
+				pack.setImported(id);
 			}
 		}
 	}
@@ -1452,21 +1449,21 @@ public class TStorage {
 	}
 
 	public  void deleteFilePack(String packname, String filename) {
-		PackManager Pack = packManager.get(packname);
-		if(Pack != null) {
-			Pack.deleteFile(filename);
+		PackManager pack = packManager.get(packname);
+		if(pack != null) {
+			pack.deleteFile(filename);
 		}
 	}
 
 	public int isFileExistsPack(String filename) {
 		String[] arr = filename.split("/");
-		PackManager Pack = packManager.get(arr[0]);
-		if (Pack != null) {
-			int id = Pack.getFileId(arr[1]);
+		PackManager pack = packManager.get(arr[0]);
+		if (pack != null) {
+			int id = pack.getFileId(arr[1]);
 			LogUtil.log("isFileExistsPack:" + arr[0] + "," + arr[1] + ",id:"
 					+ id);
 			if (id != -1) {
-				if (Pack.isImported(id)) {
+				if (pack.isImported(id)) {
 					LogUtil.log("FileExists");
 					return FileExists;
 				} else {
@@ -1485,10 +1482,10 @@ public class TStorage {
 
 	public String getVersionPack(String filename) {
 		String[] arr = filename.split("/");
-		PackManager Pack = packManager.get(arr[0]);
+		PackManager pack = packManager.get(arr[0]);
 
-		if (Pack != null) {
-			return Pack.getVersion();
+		if (pack != null) {
+			return pack.getVersion();
 		}
 		return null;
 	}
