@@ -25,7 +25,7 @@ public class TDownloadFiles {
 	private static final int PhaseListWait = 15;
 	private static final int PhaseListEnd = 16;
 	private static final int PhaseInitializePack = 17;
-	private static final int PhaseNoSspaceLeftOnDevice = 18;
+	private static final int PhaseNoSpaceLeftOnDevice = 18;
 	private static final int PhaseFileStart = 19;
 	private static final int PhaseFileMessage = 20;
 	private static final int PhaseFileList = 21;
@@ -149,7 +149,7 @@ public class TDownloadFiles {
 			{
 				int err = ((Avg)context).tHttp.getErrorStatus();
 				((Avg)context).tHttp.clearErrorStatus();
-				if(err == 0)
+				if(err == THttp.StatusNoError)
 				{
 					// ファイルを読み込み
 					List<String> verList = ((Avg)context).tstorage.loadTextCache(ListFileName);
@@ -173,11 +173,11 @@ public class TDownloadFiles {
 										if(sub2[0].equals(sub0) == true)
 										{
 											String t2 = "";
-											t2 += (char)sub2[1].charAt(0);
-											t2 += (char)sub2[1].charAt(1);
+											t2 += sub2[1].charAt(0);
+											t2 += sub2[1].charAt(1);
 											t2 += ".";
-											t2 += (char)sub2[1].charAt(2);
-											t2 += (char)sub2[1].charAt(3);
+											t2 += sub2[1].charAt(2);
+											t2 += sub2[1].charAt(3);
 											if(sub2[1].equals(ver) == true)
 											{
 												t2 = "";
@@ -188,11 +188,11 @@ public class TDownloadFiles {
 											}
 											String t = sub0;
 											t += " ";
-											t += (char)ver.charAt(0);
-											t += (char)ver.charAt(1);
+											t += ver.charAt(0);
+											t += ver.charAt(1);
 											t += ".";
-											t += (char)ver.charAt(2);
-											t += (char)ver.charAt(3);
+											t += ver.charAt(2);
+											t += ver.charAt(3);
 											t += t2;
 											list2.add(t);
 										}
@@ -327,7 +327,7 @@ public class TDownloadFiles {
 					if(((Avg)context).tstorage.checkFile(file) == false)
 					{
 						int err = ((Avg)context).tHttp.getErrorStatus();
-						if(err == 2)
+						if(err == THttp.StatusIOError)
 						{
 							showErrorDialog3();
 						}
@@ -390,7 +390,7 @@ public class TDownloadFiles {
 				setProgress(data);
 			}
 			break;
-		case PhaseNoSspaceLeftOnDevice:
+		case PhaseNoSpaceLeftOnDevice:
 			showErrorDialog3();	
 			break;
 		case PhaseFileStart:
@@ -436,7 +436,7 @@ public class TDownloadFiles {
 				{
 					int err = ((Avg)context).tHttp.getErrorStatus();
 					((Avg)context).tHttp.clearErrorStatus();
-					if(err != 0)
+					if(err != THttp.StatusNoError)
 					{
 						result = ResultCancel;
 						showErrorDialog();
@@ -817,7 +817,7 @@ public class TDownloadFiles {
 			LogUtil.log("TDownLoadFiles Task#onPostExecute");
 			
 			if(result == -1){
-				phase = PhaseNoSspaceLeftOnDevice;
+				phase = PhaseNoSpaceLeftOnDevice;
 			}else{
 				phase = PhaseListEnd;
 			}

@@ -91,7 +91,7 @@ public class TDownloadFiles2 {
                 if (!((Avg) this.context).tHttp.isBusy()) {
                     int status = ((Avg) this.context).tHttp.getErrorStatus();
                     ((Avg) this.context).tHttp.clearErrorStatus();
-                    if (status != 0) {
+                    if (status != THttp.StatusNoError) {
                         this.retryPhase = PhaseGetList;
                         showErrorDialog2();
                         break;
@@ -122,7 +122,7 @@ public class TDownloadFiles2 {
                 String item = this.files.get(this.filesCounter);
                 this.array = item.split(",");
                 {
-                    int pos = this.array[0].lastIndexOf(46);
+                    int pos = this.array[0].lastIndexOf('.');
                     if (pos >= 0) {
                         if (this.array[0].substring(pos).equals(".mkh")) {
                             long localsize;
@@ -139,9 +139,7 @@ public class TDownloadFiles2 {
                                 removeMKP = true;
                             } else {
                                 flag = checkVersion(this.array[1]);
-                                if (flag) {
-                                    flag = true;
-                                } else {
+                                if (!flag) {
                                     removeMKH = true;
                                     removeMKP = true;
                                 }
@@ -181,7 +179,7 @@ public class TDownloadFiles2 {
                 item = this.files.get(this.filesCounter);
                 this.array = item.split(",");
                 {
-                    int pos = this.array[0].lastIndexOf(46);
+                    int pos = this.array[0].lastIndexOf('.');
                     if (pos >= 0) {
                         if (this.array[0].substring(pos).equals(".mkp")) {
                             long localsize;
@@ -220,7 +218,7 @@ public class TDownloadFiles2 {
                 item = this.files.get(this.filesCounter);
                 this.array = item.split(",");
                 {
-                    int pos = this.array[0].lastIndexOf(46);
+                    int pos = this.array[0].lastIndexOf('.');
                     if (pos >= 0) {
                         if (!this.array[0].substring(pos).equals(".mkh") &&
                                 !this.array[0].substring(pos).equals(".mkp")) {
@@ -274,7 +272,7 @@ public class TDownloadFiles2 {
                     int status = ((Avg) this.context).tHttp2.getErrorStatus();
                     ((Avg) this.context).tHttp2.clearErrorStatus();
                     LogUtil.log("PhaseFileDownloadWait:status:" + status);
-                    if (status == 0) {
+                    if (status == THttp2.StatusNoError) {
                         setProgressMessage(Message0 + (this.filesCounter + 1) + "/" + this.filesDl.size() + Message3 + (((Avg) this.context).debugFlag ? this.array[1] : ""));
                         this.phase = PhaseFileCheck;
                     } else {
@@ -282,7 +280,7 @@ public class TDownloadFiles2 {
                         if (this.retry > 3) {
                             this.retry = 0;
                             this.retryPhase = PhaseFileDownload;
-                            if (status == 2) {
+                            if (status == THttp2.StatusIOError) {
                                 showErrorDialog3();
                             } else {
                                 showErrorDialog2();
@@ -330,7 +328,7 @@ public class TDownloadFiles2 {
                     if (this.task.getStatus() == AsyncTask.Status.FINISHED) {
                         if (this.task.getResult()) {
                             LogUtil.log("MD5 ok");
-                            int pos = this.array[0].lastIndexOf(46);
+                            int pos = this.array[0].lastIndexOf('.');
                             if (pos > 0) {
                                 // パックを初期化する
                                 if (this.array[0].substring(pos).equals(".mkh")) {
@@ -612,10 +610,10 @@ public class TDownloadFiles2 {
             filename = filename.substring(pos + 1);
         }
 
-        String[] tmp = filename.split("\\.");
-        if (tmp.length >= 3 && ("." + tmp[2]).equals(".mkh")) {
-            String tmp2 = ((Avg) this.context).tstorage.getVersionPack2(tmp[0] + "." + tmp[2]);
-            result = tmp[1].equals(tmp2);
+        String[] parts = filename.split("\\.");
+        if (parts.length >= 3 && ("." + parts[2]).equals(".mkh")) {
+            String localVersion = ((Avg) this.context).tstorage.getVersionPack2(parts[0] + "." + parts[2]);
+            result = parts[1].equals(localVersion);
         }
 
         return result;

@@ -87,9 +87,7 @@ public class THttp2 {
 				visible = true;
 				break;
 			case Task.STATUS_DOWNLOAD:
-				long readsize = task.getReadsize();
 				long contentlength = task.getContentLength();
-				int percent = (int)(readsize * 100 / ((contentlength == 0) ? 1 : contentlength));
 				if ( contentlength > 0 ){
 					message.setText("通信中");
 				}
@@ -179,7 +177,7 @@ public class THttp2 {
 		}
 
 		@Override
-		protected Boolean doInBackground(String... filepath) {
+		protected Boolean doInBackground(String... params) {
 			HttpURLConnection http = null;
 			InputStream inputStream = null;
 			FileOutputStream fileStream = null;
@@ -188,9 +186,9 @@ public class THttp2 {
 
 			long fileoffset = 0;
 			
-			String url = filepath[0];
-			String fileLocalPath = filepath[1];
-			String fileServerPath = filepath[2];
+			String url = params[0];
+			String fileLocalPath = params[1];
+			String fileServerPath = params[2];
 
 			File f;
 			String savepath = ((Avg)context).tstorage.storagePath + fileLocalPath;
