@@ -56,9 +56,9 @@ public class TTwitterView{
 	private EditText edit;
 	private TextView hashtagView;
 	private ImageButton oauthButton;
-	private ImageButton button1;
-	private ImageButton button2;
-	private ImageButton button3;
+	private ImageButton tweetImageButton;
+	private ImageButton screenShotImageButton;
+	private ImageButton backImageButton;
 
 	ProgressDialog   waitDialog;
 
@@ -187,8 +187,8 @@ public class TTwitterView{
         buttomlayoutW = tss.surfaceWidth;
     	buttomlayoutH = tss.surfaceHeight / 4;//TODO マジックナンバー！！！
 
-    	int padWidth = (int)(tss.surfaceWidth / 160);
-    	int padHeight = (int)(tss.surfaceWidth / 160);
+    	int padWidth = tss.surfaceWidth / 160;
+    	int padHeight = tss.surfaceWidth / 160;
 
         edit = new EditText(context);
         edit.setId(EDIT_TEXT_ID);
@@ -227,43 +227,43 @@ public class TTwitterView{
    	 	int buttonWidth = buttonSize * 3;
    	 	int buttonHeight = buttonSize * 2;
 
-   	 	button1 =new ImageButton(context);
-   	 	button2 =new ImageButton(context);
-   	 	button3 =new ImageButton(context);
-   	 	button1.setId(TWEETBUTTON_ID);
-   	 	button2.setId(SCREENSHOT_ID);
-   	 	button3.setId(BACKBUTTON_ID);
-   	 	button1.setBackgroundColor(Color.TRANSPARENT);
-   	 	button2.setBackgroundColor(Color.TRANSPARENT);
-   	 	button3.setBackgroundColor(Color.TRANSPARENT);
+   	 	tweetImageButton =new ImageButton(context);
+   	 	screenShotImageButton =new ImageButton(context);
+   	 	backImageButton =new ImageButton(context);
+   	 	tweetImageButton.setId(TWEETBUTTON_ID);
+   	 	screenShotImageButton.setId(SCREENSHOT_ID);
+   	 	backImageButton.setId(BACKBUTTON_ID);
+   	 	tweetImageButton.setBackgroundColor(Color.TRANSPARENT);
+   	 	screenShotImageButton.setBackgroundColor(Color.TRANSPARENT);
+   	 	backImageButton.setBackgroundColor(Color.TRANSPARENT);
 
    	 	Bitmap tweetButton = BitmapFactory.decodeResource(res, R.drawable.twitter_01);
 		Bitmap scrButton = BitmapFactory.decodeResource(res, R.drawable.twitter_02);
 		Bitmap backButton = BitmapFactory.decodeResource(res, R.drawable.twitter_03);
 
 		tweetButton = Bitmap.createScaledBitmap(tweetButton, buttonWidth, buttonHeight, true);
-		button1.setImageBitmap(tweetButton);
+		tweetImageButton.setImageBitmap(tweetButton);
 		scrButton = Bitmap.createScaledBitmap(scrButton, buttonWidth, buttonHeight, true);
-		button2.setImageBitmap(scrButton);
+		screenShotImageButton.setImageBitmap(scrButton);
 		backButton = Bitmap.createScaledBitmap(backButton, buttonWidth, buttonHeight, true);
-		button3.setImageBitmap(backButton);
+		backImageButton.setImageBitmap(backButton);
 
 		RelativeLayout.LayoutParams param4 = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
 		param4.addRule(RelativeLayout.CENTER_VERTICAL);
 		param4.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		buttomlayout_front.addView(button3, param4);
+		buttomlayout_front.addView(backImageButton, param4);
 		RelativeLayout.LayoutParams param3 = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
 		param3.addRule(RelativeLayout.CENTER_VERTICAL);
 		param3.addRule(RelativeLayout.LEFT_OF,BACKBUTTON_ID);
-		buttomlayout_front.addView(button2, param3);
+		buttomlayout_front.addView(screenShotImageButton, param3);
 		RelativeLayout.LayoutParams param2 = new RelativeLayout.LayoutParams(buttonWidth, buttonHeight);
 		param2.addRule(RelativeLayout.CENTER_VERTICAL);
 		param2.addRule(RelativeLayout.LEFT_OF,SCREENSHOT_ID);
-		buttomlayout_front.addView(button1, param2);
+		buttomlayout_front.addView(tweetImageButton, param2);
 
-		button1.setOnClickListener(clicked);
-   	 	button2.setOnClickListener(clicked);
-   	 	button3.setOnClickListener(clicked);
+		tweetImageButton.setOnClickListener(clicked);
+   	 	screenShotImageButton.setOnClickListener(clicked);
+   	 	backImageButton.setOnClickListener(clicked);
 
 		buttomlayout_back.addView(buttomlayout_front, new LinearLayout.LayoutParams(buttomlayoutW, buttomlayoutH));
     	TranslateAnimation translate2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f, Animation.RELATIVE_TO_SELF,0.0f);
@@ -304,9 +304,9 @@ public class TTwitterView{
 
 		String [] user = twitMain.getUserInfo();
 
-		Bitmap res = getTwitterIcon();
-		if(res != null) {
-			profileimgv.setImageBitmap(res);
+		Bitmap profileImage = getTwitterIcon();
+		if(profileImage != null) {
+			profileimgv.setImageBitmap(profileImage);
 		}else {
 			URL imageURL;
 			try {
@@ -314,11 +314,11 @@ public class TTwitterView{
 
 				try {
 					InputStream icon = imageURL.openConnection().getInputStream();
-					res = BitmapFactory.decodeStream(icon);
+					profileImage = BitmapFactory.decodeStream(icon);
 					icon.close();
-					if(res != null){
-						profileimgv.setImageBitmap(res);
-						setTwitterIcon(res);
+					if(profileImage != null){
+						profileimgv.setImageBitmap(profileImage);
+						setTwitterIcon(profileImage);
 					}
 				} catch (IOException e) {}
 			} catch (NullPointerException e){
@@ -444,14 +444,14 @@ public class TTwitterView{
 
 							Bitmap scrButton = BitmapFactory.decodeResource(res, R.drawable.twitter_02_1);
 							scrButton = Bitmap.createScaledBitmap(scrButton, buttonWidth, buttonHeight, true);
-							button2.setImageBitmap(scrButton);
+							screenShotImageButton.setImageBitmap(scrButton);
 							scrflag = true;
 						}else{//スクリーンショット削除するとき
 							scrdelete();
 							showToast("スクリーンショットを削除しました");
 							Bitmap scrButton = BitmapFactory.decodeResource(res, R.drawable.twitter_02);
 							scrButton = Bitmap.createScaledBitmap(scrButton, buttonWidth, buttonHeight, true);
-							button2.setImageBitmap(scrButton);
+							screenShotImageButton.setImageBitmap(scrButton);
 						}
 					break;
 				}
@@ -573,7 +573,7 @@ public class TTwitterView{
     private void scrdelete(){
     	((Avg) this.context).tstorage.rm(scrpath);
 		storage_scrpath = "";
-		button2.setBackgroundColor(Color.TRANSPARENT);
+		screenShotImageButton.setBackgroundColor(Color.TRANSPARENT);
 		scrflag = false;
     }
 

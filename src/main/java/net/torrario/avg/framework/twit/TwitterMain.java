@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import net.torrario.avg.atled.R;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import twitter4j.Twitter;
@@ -17,7 +18,7 @@ import twitter4j.TwitterException;
 import twitter4j.User;
 
 public class TwitterMain {
-	private TwitterSettings twitconst;
+	private TwitterSettings twitterSettings;
 	private Context context;
 	private Twitter mTwitter;
 	private  User user;
@@ -25,36 +26,36 @@ public class TwitterMain {
 	public TwitterMain(Context context) {
 		this.context = context;
 		Log.v("twitter", "create");
-		twitconst = new TwitterSettings();
+		twitterSettings = new TwitterSettings();
 		XmlResourceParser twitparser = context.getResources().getXml(
 				R.xml.xml_twitter);
 
 		try {
 			int event = twitparser.getEventType();
-			while (event != twitparser.END_DOCUMENT) {
-				if (event == twitparser.START_TAG) {
+			while (event != XmlPullParser.END_DOCUMENT) {
+				if (event == XmlPullParser.START_TAG) {
 					if (twitparser.getName().equals("consumer_key"))
-						twitconst.consumer_key = twitparser.nextText();
+						twitterSettings.consumer_key = twitparser.nextText();
 					else if (twitparser.getName().equals("consumer_secret"))
-						twitconst.consumer_secret = twitparser.nextText();
+						twitterSettings.consumer_secret = twitparser.nextText();
 					else if (twitparser.getName().equals("callback_url"))
-						twitconst.callback_url = twitparser.nextText();
+						twitterSettings.callback_url = twitparser.nextText();
 					else if (twitparser.getName().equals("param_oauth_token"))
-						twitconst.param_oauth_token = twitparser.nextText();
+						twitterSettings.param_oauth_token = twitparser.nextText();
 					else if (twitparser.getName().equals(
 							"param_oauth_verifier"))
-						twitconst.param_oauth_verifier = twitparser.nextText();
+						twitterSettings.param_oauth_verifier = twitparser.nextText();
 					else if (twitparser.getName().equals("pref_key"))
-						twitconst.pref_key = twitparser.nextText();
+						twitterSettings.pref_key = twitparser.nextText();
 					else if (twitparser.getName()
 							.equals("sub_key_oauth_token"))
-						twitconst.sub_key_oauth_token = twitparser.nextText();
+						twitterSettings.sub_key_oauth_token = twitparser.nextText();
 					else if (twitparser.getName().equals(
 							"sub_key_oauth_token_secret"))
-						twitconst.sub_key_oauth_token_secret = twitparser
+						twitterSettings.sub_key_oauth_token_secret = twitparser
 								.nextText();
 					else if (twitparser.getName().equals("hash_tag"))
-						twitconst.hash_tag = twitparser
+						twitterSettings.hash_tag = twitparser
 								.nextText();
 				}
 				event = twitparser.next();
@@ -66,7 +67,7 @@ public class TwitterMain {
 		}
 		twitparser.close();
 
-		mTwitter = TwitterUtils.getTwitterInstance(context, twitconst);
+		mTwitter = TwitterUtils.getTwitterInstance(context, twitterSettings);
 	}
 
 	/**
@@ -77,7 +78,7 @@ public class TwitterMain {
 	public boolean twitOauth() {
 		if (!twitOauthCheck()) {
 			Intent intent = new Intent(context, TwitterOauth.class);
-			intent.putExtra("TwitterSettings", twitconst);
+			intent.putExtra("TwitterSettings", twitterSettings);
 			context.startActivity(intent);
 		}
 		return true;
@@ -99,7 +100,6 @@ public class TwitterMain {
 		TwitterUtils.deleteAccessToken(context);
 		TwitterUtils.deleteUserInfo(context);
 		showToast("ログアウトしました。");
-		return;
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class TwitterMurmurs {
 
 		try {
 			StatusUpdate status = new StatusUpdate(comment);
-			if (getFile(img_file))
+			if (fileExists(img_file))
 				status.media(new File(img_file));
 			mTwitter.updateStatus(status);
 		} catch (TwitterException e) {
@@ -108,13 +108,10 @@ public class TwitterMurmurs {
 	 *            たしかめてるやつ
 	 * @return 存在したら true
 	 */
-	private static boolean getFile(String path) {
+	private static boolean fileExists(String path) {
 		if (path.length() > 0) {
 			File file = new File(path);
-			if (!file.exists())
-				return false;
-			else
-				return true;
+			return file.exists();
 
 		} else
 			return false;

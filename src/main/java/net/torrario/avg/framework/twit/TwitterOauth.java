@@ -16,24 +16,24 @@ import twitter4j.auth.RequestToken;
 public class TwitterOauth extends Activity {
 	private Twitter mTwitter;
 	private RequestToken mRequestToken;
-	private TwitterSettings twitconst;
+	private TwitterSettings twitterSettings;
 	private boolean intentflag = false;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		twitconst = (TwitterSettings) intent
+		twitterSettings = (TwitterSettings) intent
 				.getSerializableExtra("TwitterSettings");
 
-		mTwitter = TwitterUtils.getTwitterInstance(this, twitconst);
-		startAuthorize2();
+		mTwitter = TwitterUtils.getTwitterInstance(this, twitterSettings);
+		startAuthorize();
 	}
 
 	/**
 	 * 認証を開始
 	 * 
 	 */
-	private void startAuthorize2() {
+	private void startAuthorize() {
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 			@Override
 			protected String doInBackground(Void... params) {
@@ -41,7 +41,7 @@ public class TwitterOauth extends Activity {
 
 				try {
 					mRequestToken = mTwitter
-							.getOAuthRequestToken(twitconst.callback_url);
+							.getOAuthRequestToken(twitterSettings.callback_url);
 					url = mRequestToken.getAuthorizationURL();
 				} catch (TwitterException e) {
 					e.printStackTrace();
@@ -72,7 +72,7 @@ public class TwitterOauth extends Activity {
 		Log.v("oauth", "newintent");
 		intentflag = true;
 		if (intent == null || intent.getData() == null
-				|| !intent.getData().toString().startsWith(twitconst.callback_url))
+				|| !intent.getData().toString().startsWith(twitterSettings.callback_url))
 			return;
 
 		String verifier = intent.getData().getQueryParameter(

@@ -14,12 +14,12 @@ public class TwitterUtils {
 	static String pref_key;
 	static String twit_username;
 
-	public static Twitter getTwitterInstance(Context context,TwitterSettings twitterconst) {
-		String consumer_key = twitterconst.consumer_key;
-		String consumer_secret = twitterconst.consumer_secret;
-		pref_key = twitterconst.pref_key;
-		oauth_token = twitterconst.param_oauth_token;
-		oauth_token_secret = twitterconst.param_oauth_verifier;
+	public static Twitter getTwitterInstance(Context context,TwitterSettings twitterSettings) {
+		String consumer_key = twitterSettings.consumer_key;
+		String consumer_secret = twitterSettings.consumer_secret;
+		pref_key = twitterSettings.pref_key;
+		oauth_token = twitterSettings.param_oauth_token;
+		oauth_token_secret = twitterSettings.param_oauth_verifier;
 
 		TwitterFactory tfactory = new TwitterFactory();
 		Twitter mTwitter = tfactory.getInstance();
