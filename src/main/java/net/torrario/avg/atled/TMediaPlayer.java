@@ -98,7 +98,7 @@ public class TMediaPlayer {
             mediaStatus[track].path = ((Avg)context).tstorage.storagePath + filename;
         } else {
             final int idx = filename.lastIndexOf( '.' );
-            if( idx > 0 && track == 1 && ".resogg".equals( filename.substring( idx ) ) ) {
+            if( idx > 0 && track == TrackSE0 && ".resogg".equals( filename.substring( idx ) ) ) {
                 mediaStatus[track].path = ((Avg)context).tstorage.copyFilePack2( filename );
             } else {
                 // パック内から適当な所に一時的にコピー

@@ -109,7 +109,7 @@ public class TMovie{
 
 	//再生しているかどうか
 	public boolean isPlaying(){
-		return view != null ? (view.getStatus() < TMovieView.StatusPlayEnd ? true : view.isPlaying()) : false;
+		return view != null && (view.getStatus() < TMovieView.StatusPlayEnd || view.isPlaying());
 	}
 
 	public class TMovieView extends SurfaceView implements OnBufferingUpdateListener,
@@ -165,7 +165,7 @@ public class TMovie{
 		}
 
 		public boolean isPlaying(){
-			return mediaPlayer != null ? mediaPlayer.isPlaying() : false;  
+			return mediaPlayer != null && mediaPlayer.isPlaying();  
 		}
 
 		public void play(String filename) {
