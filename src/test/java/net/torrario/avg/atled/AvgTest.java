@@ -41,6 +41,16 @@ public class AvgTest {
 		assertEquals(0xC82828, AvgLauncher.pixel(avg, 480, 20));
 		TextView message = ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message);
 		assertTrue(message.getText().toString().contains("ダウンロード"));
+
+		// once the data is there, a finger on an entry shows its focused frame
+		Player.click(DialogInterface.BUTTON_POSITIVE);
+		AvgLauncher.waitUntil(() -> !avg.tDownloadFiles2.isBusy(), 2000);
+		Player.toTitle(avg);
+		long down = SystemClock.uptimeMillis();
+		Player.touch(avg, MotionEvent.ACTION_DOWN, down, down, 250, 360);
+		AvgLauncher.tick(3);
+		assertEquals(0xE6B43C, AvgLauncher.pixel(avg, 250, 360));
+		assertEquals(0x5A6EAA, AvgLauncher.pixel(avg, 250, 310));
 	}
 
 	static int s(Avg avg, int index) {
