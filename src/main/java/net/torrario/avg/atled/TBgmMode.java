@@ -130,6 +130,7 @@ public class TBgmMode {
         // Close button
         button = new Button(context);
         button.setBackgroundResource(R.drawable.xml_close_button);
+        button.setText("閉じる");
         button.setHeight(height);
         button.setWidth((int)(80.0f*(height/48.0f)));
         button.setOnClickListener(new View.OnClickListener() {

@@ -170,6 +170,7 @@ public class TCgMode {
 		button = new Button(context);
 		// 添加 按钮背景
 		button.setBackgroundResource(R.drawable.xml_close_button);
+		button.setText("閉じる");
 
 		button.setHeight(ButtonHeight);
 		button.setWidth((int) (80.0f * (ButtonHeight / 48.0f)));

@@ -113,6 +113,7 @@ public class TConfig {
 
         button = new Button(context);
         button.setBackgroundResource(R.drawable.xml_close_button);
+        button.setText("閉じる");
         button.setHeight(ButtonHeight);
         button.setWidth((int) (80 * (ButtonHeight / 48.0f)));
         button.setOnClickListener(new View.OnClickListener() {

@@ -101,6 +101,7 @@ public class TLog {
         layout1.setLayoutParams( new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT) );
         button=new Button(c);
         button.setBackgroundResource( R.drawable.xml_close_button );
+        button.setText( "閉じる" );
         button.setHeight( ButtonHeight );
         float size=ButtonHeight/48.0f;
         button.setWidth( (int)(80.0f*size) );

@@ -122,6 +122,7 @@ public class TMemoryMode {
 		//ボタンの設定
 		button = new Button(context);
 		button.setBackgroundResource(R.drawable.xml_close_button);
+		button.setText("閉じる");
 		button.setHeight(ButtonHeight);
 		button.setWidth((int)(80 * ((float)ButtonHeight / 48)));
 		button.setOnClickListener(new OnClickListener(){

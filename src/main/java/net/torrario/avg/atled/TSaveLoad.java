@@ -341,6 +341,7 @@ public class TSaveLoad {
 					: LoadSelectorColor));
 			button = new Button(context);
 			button.setBackgroundResource(R.drawable.xml_close_button);
+			button.setText("閉じる");
 			button.setHeight(ButtonHeight);
 			button.setWidth((int)(80 * ((float)ButtonHeight / 48)));
 			button.setOnClickListener(new View.OnClickListener() {
